@@ -1,0 +1,8 @@
+package com.soltarix.android.enginelink;
+
+/**
+ * A marker interface with no members.
+ */
+public interface IEngineLink {
+
+}

@@ -1,0 +1,25 @@
+package com.soltarix.android.grandpianofree;
+
+import com.soltarix.android.dialog.DialogManager;
+import com.soltarix.android.dialog.DialogResult;
+import com.soltarix.android.store.StoreManager;
+
+final class PlayLayout$1 implements DialogManager.ResultListener{
+	final PlayLayout layout;
+	
+	PlayLayout$1(PlayLayout h) {
+		super();
+		this.layout = h;
+	}
+
+	@Override
+	public final void onResult(boolean paramBoolean, DialogResult result) {
+		// Only a confirm resets the store and marks the settings to sync again; other results are
+		// ignored.
+		if(result.getCode() == DialogResult.ResultCode.CONFIRM){
+			StoreManager.getInstance().getStore().onReset();
+			MainApp.getInstance().settings.markSyncFirstTime();
+
+		}
+	}
+}

@@ -1,0 +1,148 @@
+package com.soltarix.android.grandpianofree;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.RelativeLayout;
+
+import com.soltarix.android.grandpianofree.core.AppEngine;
+import com.soltarix.android.grandpianofree.core.CoreBridge;
+import com.soltarix.android.grandpianofree.fragments.BaseFragment;
+import com.soltarix.android.grandpianofree.fragments.HelpFragment;
+import com.soltarix.android.grandpianofree.fragments.MixerFragment;
+import com.soltarix.android.grandpianofree.fragments.PlayerFragment;
+import com.soltarix.android.grandpianofree.fragments.SettingsFragment;
+import com.soltarix.android.grandpianofree.panels.ModePanel;
+import com.soltarix.android.grandpianofree.widget.GPControlText;
+import com.soltarix.android.utils.ScreenScaler;
+
+/**
+ * Root play view: a full-size overlay frame for fragments, the keyboard panel and a floating
+ * parameter label. init() must be called after construction, since the constructor builds nothing.
+ */
+public final class PlayLayout extends RelativeLayout implements
+		AppEngine.EngineWrapperListener, CoreBridge.EventListener{
+
+    Context context;
+    ModePanel keyboardView;
+    private FrameLayout overlayFrame;
+    private GPControlText parameterText;
+    RelativeLayout parentLayout;
+
+    public void init(){
+        this.context = getContext();
+        setupGUI(this);
+    }
+    
+    public PlayLayout(Context context) {
+        super(context);
+    }
+    
+    @Override
+    public void onUpdateParameters(int param, float value, float random) {}
+        
+    @Override
+    public void onUpdateParameterText(int id, String text) {
+        // Only id 0 updates the label; once shown it is never hidden here.
+        if(id == 0){
+            parameterText.setText(text);
+            parameterText.setVisibility(View.VISIBLE);
+        }
+    }
+
+
+    private void setupGUI(RelativeLayout layout) {
+        parentLayout = layout;
+        
+        overlayFrame = new FrameLayout(this.context);
+        // Fixed id so showFragment can target this frame in fragment transactions; it must be
+        // unique within the activity layout.
+        overlayFrame.setId(20500);
+        // Added first, so the keyboard and label are drawn above it.
+        layout.addView(overlayFrame);
+        LayoutParams lp = new LayoutParams(
+                LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        overlayFrame.setLayoutParams(lp);
+
+
+        keyboardView = new ModePanel(context);
+        layout.addView(keyboardView);
+
+        parameterText = new GPControlText(context);
+        parameterText.setTextColor(Color.WHITE);
+        parameterText.setVisibility(GONE);
+        parameterText.setTextSize(ScreenScaler.getInstance().scaleDp(25));
+        parameterText.setGravity(Gravity.CENTER);
+        // Shifts the label 600 design units right, scaled to the screen; at scale 1.5 this is 900
+        // px.
+        parameterText.setTranslationX((int)(600 * ScreenScaler.getInstance().getScale()));
+
+        LayoutParams params = new LayoutParams(
+                LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        parameterText.setLayoutParams(params);
+        layout.addView(parameterText);
+
+    }
+    
+    /**
+     * Values are compared as floats from onValueChanged; unknown values show nothing and leave the
+     * current fragment in place.
+     */
+    void showFragment(float fragType){
+    	BaseFragment fragment = null;
+    	if(fragType == 2003){
+    		fragment = MixerFragment.newInstance();
+    	}else if(fragType == 2002){
+            fragment = PlayerFragment.newInstance();
+    	}else if(fragType == 2001){
+            fragment = SettingsFragment.newInstance();
+        }else if(fragType == 2004){
+            fragment = HelpFragment.newInstance();
+        }
+    	if(fragment != null){
+    		Activity activity = getActivity();
+    		if(activity != null){
+    			// Replacing under one tag keeps at most one overlay fragment; nothing happens
+    			// while no activity is attached.
+    			getActivity().getFragmentManager().beginTransaction()
+    			.replace(overlayFrame.getId(), fragment, "CURRENT_FRAGMENT").commit();
+    		}
+    	}
+    }
+    
+    /**
+     * Unregisters from the engine and bridge so the detached layout gets no further events.
+     */
+    public void destroy(){
+        keyboardView.detach();
+        MainApp.getInstance().getEngine().removeListener(this);
+        CoreBridge.getInstance().removeListener(this);
+    }
+
+    @Override
+    protected void onLayout(boolean a, int b, int c, int d, int e){
+    	super.onLayout(a, b, c, d, e);
+    }
+    
+	@Override
+	public void onValueChanged(int param, float value) {
+		// Only parameter 2000 is handled; its value selects the fragment.
+		switch(param){
+			case 2000:
+				showFragment(value);
+				break;
+		}
+	}
+
+	public Activity getActivity() {
+		return MainApp.getInstance().appController.getActivity();
+	}
+	
+	public void setPlugin(boolean f){
+		keyboardView.setPlugin(f);
+	}
+	
+}

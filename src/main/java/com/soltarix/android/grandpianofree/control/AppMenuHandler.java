@@ -1,0 +1,267 @@
+package com.soltarix.android.grandpianofree.control;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.soltarix.android.dialog.DialogConfig;
+import com.soltarix.android.dialog.DialogDebugger;
+import com.soltarix.android.dialog.DialogManager;
+import com.soltarix.android.dialog.DialogResult;
+import com.soltarix.android.grandpianofree.MainApp;
+import com.soltarix.android.grandpianofree.SettingsActivity;
+import com.soltarix.android.grandpianofree.support.AppPreferences;
+import com.soltarix.android.media.Player;
+import com.soltarix.android.nativemenu.LinkInfo;
+import com.soltarix.android.nativemenu.NativeMenuManager;
+import com.soltarix.android.nativemenu.SettingItem;
+import com.soltarix.android.nativemenu.api.MenuApi;
+import com.soltarix.android.news.NewsEntry;
+import com.soltarix.android.news.NewsManager;
+import com.soltarix.android.settings.AppSettings;
+import com.soltarix.android.store.GenericStore;
+import com.soltarix.android.store.StoreItem;
+import com.soltarix.android.store.StoreManager;
+import com.soltarix.android.utils.DeveloperDebugActivity;
+import com.soltarix.android.utils.ReportBuilder;
+
+import java.util.HashMap;
+import java.util.Iterator;
+
+public final class AppMenuHandler implements MenuApi
+{
+	private Player player;
+
+    private Player.Listener playerListener = new Player.Listener()
+    {
+        @Override
+        public void onVolume(float value)
+        {
+            NativeMenuManager.instance.menuCallbacks.onVolume((float)value);
+        }
+
+        @Override
+        public void onStatus(boolean isPlaying, String fileName)
+        {
+            NativeMenuManager.instance.menuCallbacks.onStatus(isPlaying, fileName);
+        }
+
+        @Override
+        public void onIdle()
+        {
+            // The state is read into a local and then dropped.
+            int current = Player.state;
+        }
+    };
+
+    public AppMenuHandler()
+    {
+    	player = new Player();
+    	player.listener = playerListener;
+    }
+
+    @Override
+    public void init()
+    {
+        StoreManager.instance.loadStoreData(true);
+    }
+
+    @Override
+    public void selectMenu(String theme)
+    {
+        // When in-app billing is unavailable, the user is asked whether to simulate the purchase;
+        // only an OK answer requests it.
+        if (AppSettings.instance.isInAppUnavailable())
+        {
+            final String menu = theme;
+
+            DialogManager.ResultListener listener = new DialogManager.ResultListener()
+            {
+                @Override
+                public void onResult(boolean cancelled, DialogResult result)
+                {
+                    if (result.code == DialogResult.ResultCode.OK)
+                    {
+                        StoreManager.instance.onPurchaseRequested(menu);
+                    }
+                }
+            };
+
+            final int type = 10002;
+            final String title = "Attention";
+            final String description = "In-app purchase not available at the moment. Simulate product shop and buy item?";
+
+            DialogConfig cfg = new DialogConfig(type, title, description);
+
+            // The button labels follow the locale: Chinese when DialogDebugger reports a Chinese
+            // locale, English otherwise.
+            String yes = DialogDebugger.isChineseLocale() ? "\u662f" : "Yes";
+            cfg.positiveText = yes;
+            String no = DialogDebugger.isChineseLocale() ? "\u5426" : "No";
+            cfg.negativeText = no;
+
+            DialogDebugger.showDialog(cfg, listener);
+            // The return stops the real purchase request below from also running.
+            return;
+        }
+
+        StoreManager.instance.onPurchaseRequested(theme);
+    }
+
+    @Override
+    public void setStatus(int position)
+    {
+        NewsManager.instance.markSeen(position);
+    }
+
+    @Override
+    public HashMap<String,LinkInfo> getActions()
+    {
+        HashMap<String,LinkInfo> actions = new HashMap<String,LinkInfo>();
+
+        // Only unseen entries are listed, keyed by their entryId as a string, for example id 7
+        // gives the key "7"; a null map gives an empty result.
+        HashMap<String, NewsEntry> entries = NewsManager.instance.entries;
+        if (entries != null)
+        {
+            Iterator<String> iter = entries.keySet().iterator();
+            while (iter.hasNext())
+            {
+                String key = iter.next();
+                NewsEntry r = entries.get(key);
+                if (!NewsManager.instance.isSeen(r.entryId))
+                {
+                    LinkInfo sc = new LinkInfo();
+                    sc.label = r.title;
+                    sc.url = r.body;
+                    sc.icon = r.tag;
+                    sc.position = r.entryId;
+
+                    actions.put("" + r.entryId, sc);
+                }
+            }
+        }
+        return actions;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        StoreManager.instance.store.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void openMenu(Activity activity, String path)
+    {
+        player.playback(activity, path);
+    }
+
+    @Override
+    public void attach(Activity activity)
+    {
+        MainApp.getInstance().appController.attachActivity(activity);
+    }
+
+    @Override
+    public void setActive(Activity activity, boolean loaded)
+    {
+        // Despite the method name, a true value detaches the activity from the controller and
+        // false does nothing.
+        if (loaded)
+        {
+            MainApp.getInstance().appController.detachActivity(activity);
+        }
+    }
+
+    @Override
+    public void release()
+    {
+        NativeMenuManager.instance.menuCallbacks.stop();
+    }
+
+    @Override
+    public void setTheme(int position)
+    {
+        NewsManager.instance.markSeen(position);
+    }
+
+
+    @Override
+    public Intent createIntent(Activity activity, String path)
+    {
+        if ("appevent://settings".equalsIgnoreCase(path))
+        {
+            return new Intent(activity, SettingsActivity.class);
+        }
+        else if ("appevent://debug".equalsIgnoreCase(path))
+        {
+            // The four slots are device info, the dialog report, the player report and the menu
+            // report, in the order DeveloperDebugActivity receives them under "DEBUG_LOG".
+            String[] items = new String[4];
+
+            items[0] = AppSettings.instance.getDeviceInfo();
+
+            // The debugger is created lazily so that getDebugReport has an instance to read.
+            if (DialogDebugger.instance == null)
+            {
+                DialogDebugger.instance = new DialogDebugger();
+            }
+            items[1] = DialogDebugger.getDebugReport();
+
+            // media player state report
+            ReportBuilder.getInstance().reset();
+            ReportBuilder.getInstance().addSection("MEDIAPLAYER CONFIGURATION", false);
+            ReportBuilder.getInstance().addEntry("Current Data Source", player.dataSource);
+            ReportBuilder.getInstance().addEntry("Is Playing", "" + player.isPlaying);
+            items[2] = ReportBuilder.getInstance().buildHtml();
+            items[3] = NativeMenuManager.instance.menuCallbacks.getDebugReport();
+
+            Intent x = new Intent(activity, DeveloperDebugActivity.class);
+
+            Bundle bundle = new Bundle();
+            bundle.putStringArray("DEBUG_LOG", items);
+            x.putExtras(bundle);
+
+            return x;
+        }
+        // Any path other than the two appevent URIs, compared case-insensitively, yields no
+        // intent.
+        return null;
+    }
+
+    @Override
+    public HashMap<String, SettingItem> getItems()
+    {
+        HashMap<String, SettingItem> result = new HashMap<String, SettingItem>();
+        for (StoreItem item : StoreManager.instance.store.getNonHiddenItems())
+        {
+            {
+                SettingItem mi = new SettingItem();
+                // The key slot holds the price, and the map is keyed by item name, so duplicate
+                // names overwrite earlier entries.
+                mi.key = item.price;
+                mi.enabled = StoreManager.instance.isUnlocked(item.sku);
+
+                // visibility comes from the item's group entry
+                GenericStore store = StoreManager.instance.store;
+                StoreItem groupItem = store.findItem(store.resolveGroupKey(item.sku));
+                // An item is visible only if its resolved group entry is a group and the store
+                // marks it visible; a null group item throws here.
+                mi.visible = groupItem.isGroup ? store.isItemVisible(groupItem) : false;
+                mi.summary = item.description;
+
+                result.put(item.name, mi);
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public void loadMenus(Context context, String[] menus)
+    {
+    	AppPreferences prefs = new AppPreferences(context);
+    	prefs.saveHardwareItems(menus);
+	}
+
+}

@@ -1,0 +1,109 @@
+package com.soltarix.android.nativemenu;
+
+import android.content.Context;
+
+import java.io.BufferedOutputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+public final class MenuDownloader {
+	Context context;
+	int downloadId;
+	private DownloadListener listener;
+	com.c.a.a.a_2 httpClient;
+
+	/**
+	 * Writes the whole response body to filePath and then reports the outcome to the
+	 * DownloadListener.
+	 */
+	final class DownloadResponseHandler extends com.c.a.a.d{
+		private final String filePath;
+		private DownloadResponseHandler(String[] contentTypes, String filePath) {
+			super(contentTypes);
+			this.filePath = filePath;
+		}
+		
+		@Override
+		public final void a(int statusCode, byte[] binaryData, Throwable error) {
+			new StringBuilder("onFailure").append(statusCode).append(" ").append(filePath);
+			
+			if (listener != null) {
+				listener.onFailure();
+			}
+		}
+		
+		@Override
+		public final void a(long progress, long total) {
+			new StringBuilder("onProgress id:").append(downloadId).append(" ").append(progress).append("/").append(total);
+			if (listener != null) {
+				listener.onProgress(progress, total);
+			}
+		}
+		
+		@Override
+		public final void a(byte[] data) {
+			try {
+				// Replaces any existing file at filePath. onSuccess fires only after the stream
+				// has been closed.
+				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
+				out.write(data);
+				out.flush();
+				out.close();
+				
+				if (listener != null) {
+					listener.onSuccess();
+				}
+				new StringBuilder("onSuccess").append(filePath);
+				
+			} catch (FileNotFoundException e) {
+				new StringBuilder("FileNotFoundException").append(e);
+				
+				if (listener != null) {
+					listener.onFailure();
+				}
+				
+			} catch (IOException e) {
+				new StringBuilder("IOException").append(e);
+				
+				if (listener != null) {
+					listener.onFailure();
+				}
+				
+			}
+		}
+	} 
+	
+	public interface DownloadListener {
+		void onSuccess();
+		void onProgress(long progress, long total);
+		void onFailure();
+	}
+	
+	public MenuDownloader(Context context, DownloadListener listener){
+		this.context = context;
+		this.listener = listener;
+	}
+	
+	/**
+	 * Response content types the handler will accept as a download.
+	 */
+	static String[] contentTypes = new String[] {
+		"application/octet-stream",
+		"text/xml",
+		"application/zip",
+		"application/x-javascript"
+	};
+	
+	
+	public void download(String url, String filePath){
+		this.downloadId = 0;
+		
+		httpClient = new com.c.a.a.a_2();
+	    com.c.a.a.l params = new com.c.a.a.l();
+	    // With no URL, no request is made and no listener callback ever fires.
+	    if (url == null || url.isEmpty()) return;
+		com.c.a.a.d handler = new DownloadResponseHandler(contentTypes, filePath);
+		httpClient.a(context, url, params, handler);
+	}
+}

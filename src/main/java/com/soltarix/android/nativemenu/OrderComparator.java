@@ -1,0 +1,27 @@
+package com.soltarix.android.nativemenu;
+
+import java.util.Comparator;
+
+/**
+ * Compares menu items by their order
+ *
+ */
+public final class OrderComparator implements Comparator {
+
+    final MenuManager menuManager;
+
+    public OrderComparator(MenuManager mgr) {
+        this.menuManager = mgr;
+
+    }
+
+    @Override
+    public final int compare(Object menu1, Object menu2) {
+        MenuItem2 menuItem1 = (MenuItem2) menu1;
+        MenuItem2 menuItem2 = (MenuItem2) menu2;
+
+        // Ascending by order; equal orders compare as 0, so their relative order is left to the
+        // sort.
+        return Integer.valueOf(menuItem1.order).compareTo(menuItem2.order);
+    }
+}

@@ -1,0 +1,44 @@
+package com.soltarix.android.news;
+
+import com.soltarix.android.utils.JsonHelper;
+
+/**
+ * Response handler for the start-up item. Both success and failure go on to fetch the news list.
+ */
+public final class NewsManager$2 extends com.c.a.a.c {
+    final NewsManager manager;
+
+    public NewsManager$2(NewsManager manager) {
+        super();
+
+        this.manager = manager;
+    }
+
+    @Override
+    public final void a(int statusCode, byte[] responseBody, Throwable error) {
+        String response = "response: " + error.getMessage();
+        manager.fetchNews();
+    }
+
+    @Override
+    public final void a(byte[] responseBody) {
+        try {
+            String newsChapterXml = new String(responseBody, "UTF-8");
+            NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsChapterXml, NewsItem.class);
+
+            // A null parse returns early, skipping the news fetch and refresh.
+            if(newsItemResponse == null) return;
+
+            this.manager.currentItem = newsItemResponse;
+        } catch(Exception ex) {
+            ex.printStackTrace();
+        }
+
+        this.manager.fetchNews();
+
+        // Refreshes the UI only while an activity is tracked.
+        if(manager.getActivity() != null) {
+            manager.refresh();
+        }
+    }
+}
