@@ -1,5 +1,7 @@
 package com.soltarix.android.dialog;
 
+import com.soltarix.android.utils.ReportBuilder;
+
 /**
  * A {@link DialogRegistry} implementation for debug retrieval purposes.
  *
@@ -32,15 +34,14 @@ public final class DialogDebugger extends DialogRegistry {
 		try {
 			String notSet = "NULL";
 
-			// Build a debug composer instance to create these debug elements
-			Class<?> debugComposerClass = Class.forName("com.soltarix.android.utils.DebugComposer");
-			Object debugComposer = debugComposerClass.newInstance();
+			// The report builder creates these debug elements
+			ReportBuilder debugComposer = ReportBuilder.getInstance();
 
 			// Initialize a new List instance to contain any lines
-			debugComposerClass.getMethod("createNewList").invoke(debugComposer);
+			debugComposer.clear();
 
 			// Retrieve the standard values
-			String missingTag = (String)debugComposerClass.getDeclaredField("MISSING_TAG").get(null);
+			String missingTag = "MISSING";
 
 			// Draw basic dialog info
 			boolean managerPresent = manager != null;
@@ -51,22 +52,17 @@ public final class DialogDebugger extends DialogRegistry {
 			String actFrag = activityPresent? manager.getActivity().toString().substring(manager.getActivity().toString().lastIndexOf(".")) : notSet;
 
 			// Title
-			debugComposerClass.getDeclaredMethod("addTitle", String.class, boolean.class).
-					invoke(debugComposer, "COMMON FACTORY DIALOGS CONFIGURATION", false);
+			debugComposer.addSection("COMMON FACTORY DIALOGS CONFIGURATION", false);
 
 			// Manager info
-			debugComposerClass.getDeclaredMethod("addLine", String.class, String.class, String.class).
-					invoke(debugComposer, "Dialog Manager", registryClass, !managerPresent? missingTag : null);
+			debugComposer.addEntryWithTag("Dialog Manager", registryClass, !managerPresent? missingTag : null);
 
 			// Activity info
-			debugComposerClass.getDeclaredMethod("addLine", String.class, String.class, String.class).
-					invoke(debugComposer, "Activity attached", actFrag, !activityPresent? missingTag : null);
+			debugComposer.addEntryWithTag("Activity attached", actFrag, !activityPresent? missingTag : null);
 
 			// End report
-			return (String)debugComposerClass.getMethod("getList").invoke(debugComposer);
+			return debugComposer.buildHtml();
 		} catch (Exception e) {
-			// Any reflection failure, including a missing method or field, falls through to return
-			// null.
 			e.printStackTrace();
 		}
 

@@ -2,8 +2,8 @@ package com.soltarix.android.gallery;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -21,9 +21,9 @@ public final class GalleryPager extends ViewPager {
         // A fixed view id is set, presumably so fragment pages can attach to this pager by id.
         setId(101010);
         setOverScrollMode(View.OVER_SCROLL_NEVER);
-        setOnPageChangeListener(new ViewPager.e() {
+        setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void a(int position) {
+            public final void onPageSelected(int position) {
                 // Kept in step with swipes so getIndex reflects the visible page.
                 GalleryPager.this.index = position; // zero-based page index
                 if (GalleryPager.this.listener != null) {
@@ -40,7 +40,7 @@ public final class GalleryPager extends ViewPager {
 
     public final int getMediaGallerySize() {
         // Throws if called before adapter is assigned.
-        return this.adapter.c();
+        return this.adapter.getCount();
     }
 
     public final void setDefaultImage(int i) {
@@ -49,7 +49,7 @@ public final class GalleryPager extends ViewPager {
 
     public final void setIndex(int i) {
         this.index = i;
-        setCurrentItem$2563266(this.index);
+        setCurrentItem(this.index);
     }
 
     public final void setListener(OnIndexChangeListener onIndexChangeListener) {
@@ -64,11 +64,11 @@ public final class GalleryPager extends ViewPager {
      * Holds either path strings or resource ids, never both; the type of the first element
      * decides.
      */
-    public final class ImagePagerAdapter extends l {
+    public final class ImagePagerAdapter extends FragmentStatePagerAdapter {
         private ArrayList<Integer> integerItems;
         private ArrayList<String> stringItems;
 
-        public ImagePagerAdapter(i fragmentManager, ArrayList<?> items) {
+        public ImagePagerAdapter(FragmentManager fragmentManager, ArrayList<?> items) {
             super(fragmentManager);
             // A null or empty list is kept as the string list, so the page count is 0 when it is
             // null.
@@ -80,7 +80,7 @@ public final class GalleryPager extends ViewPager {
         }
 
         @Override
-        public final int c() {
+        public final int getCount() {
             ArrayList<?> arrayList;
             if (this.stringItems != null) {
                 arrayList = this.stringItems;
@@ -94,7 +94,7 @@ public final class GalleryPager extends ViewPager {
         }
 
         @Override
-        public final Fragment a(int i) {
+        public final Fragment getItem(int i) {
             if (this.stringItems == null) {
                 // Returns null when neither list was set.
                 return this.integerItems == null ? null : ImageFragment.newInstanceWithResource(this.integerItems.get(i));

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -21,7 +22,7 @@ public final class ImageFragment extends Fragment {
         ImageFragment imageFragment = new ImageFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("extra_int_image_data", imageResId.intValue());
-        imageFragment.a(bundle);
+        imageFragment.setArguments(bundle);
         return imageFragment;
     }
     
@@ -29,12 +30,12 @@ public final class ImageFragment extends Fragment {
         ImageFragment imageFragment = new ImageFragment();
         Bundle bundle = new Bundle();
         bundle.putString("extra_string_image_data", path);
-        imageFragment.a(bundle);
+        imageFragment.setArguments(bundle);
         return imageFragment;
     }
 
     @Override
-    public final View a(LayoutInflater layoutInflater) {
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
         RelativeLayout relativeLayout = new RelativeLayout(layoutInflater.getContext());
         relativeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
         this.imageView = new RecyclingImageView(layoutInflater.getContext());
@@ -46,31 +47,31 @@ public final class ImageFragment extends Fragment {
     }
 
     @Override
-    public final void b(Bundle bundle) {
+    public final void onCreate(Bundle bundle) {
         Bundle arguments = null;
-        super.b(bundle);
+        super.onCreate(bundle);
         // A path argument takes priority over a resource id when the image is loaded.
-        this.imagePath = this.h != null ? this.h.getString("extra_string_image_data") : null;
-        if (this.h != null) {
-            arguments = this.h;
+        this.imagePath = getArguments() != null ? getArguments().getString("extra_string_image_data") : null;
+        if (getArguments() != null) {
+            arguments = getArguments();
         }
         // With no arguments, the resource id is 0.
         this.resourceId = arguments != null ? arguments.getInt("extra_int_image_data") : 0;
     }
 
     @Override
-    public final void d(Bundle bundle) {
-        super.d(bundle);
+    public final void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         // A null decode result leaves the view empty rather than failing.
-        Bitmap bitmap = this.imagePath != null ? decodeFile(this.imagePath) : BitmapFactory.decodeResource(c(), this.resourceId);
+        Bitmap bitmap = this.imagePath != null ? decodeFile(this.imagePath) : BitmapFactory.decodeResource(getResources(), this.resourceId);
         if (bitmap != null) {
-            this.imageView.setImageDrawable(new RecyclingBitmapDrawable(c(), bitmap));
+            this.imageView.setImageDrawable(new RecyclingBitmapDrawable(getResources(), bitmap));
         }
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (this.imageView != null) {
             // Clearing the drawable releases its reference count so the bitmap can be recycled.
             this.imageView.setImageDrawable(null);

@@ -45,7 +45,7 @@ public final class PermissionChecker {
         // sensitive are ignored.
         for (String permission : this.requestedPermissions) {
             if (!isSensitivePermission(permission)) continue;
-            if (android.support.v4.content.a_2.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (context.checkPermission(permission, android.os.Process.myPid(), android.os.Process.myUid()) != PackageManager.PERMISSION_GRANTED) {
                 isAllow = false;
                 break;
             }

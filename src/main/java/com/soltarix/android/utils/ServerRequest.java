@@ -210,7 +210,7 @@ public final class ServerRequest {
 
 		String t1 = HashUtils.md5Hex(v3);
 
-		String t2 = org.a.a.a.a.a_2.b(v2.getBytes());
+		String t2 = org.apache.commons.codec.binary.Base64.encodeBase64String(v2.getBytes());
 
 		String RET = v1 + "?A=" + t1 + "&B=" + t2;
 
@@ -277,7 +277,7 @@ public final class ServerRequest {
 
 	/**
 	 * Empty unless analytics are on and a hardware JSON is stored; the JSON bytes are passed
-	 * through a_2.a before use.
+	 * through Base64.encodeBase64 before use.
 	 */
 	private static String getHardwareInfo() {
 		String v = "";
@@ -285,7 +285,7 @@ public final class ServerRequest {
 		if (prefs.isAnalyticsEnabled()) {
 			String json = prefs.getHardwareInfosJson();
 			if (json != null) {
-				byte[] bb = org.a.a.a.a.a_2.a(json.getBytes());
+				byte[] bb = org.apache.commons.codec.binary.Base64.encodeBase64(json.getBytes());
 				v = new String(bb);
 			}
 		}

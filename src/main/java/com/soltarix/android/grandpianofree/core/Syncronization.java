@@ -199,17 +199,18 @@ public final class Syncronization {
 
                     ProgressDialogFragment dlgFrag = null;
                     ProgressDialogConfig config = new ProgressDialogConfig();
-                    config.cancelButtonId = R.id.btn_cancel;
+                    config.layoutResId = R.layout.dialog_progress;
+                    config.cancelResId = R.id.btn_cancel;
                     config.cancelText = cancelText;
-                    config.actionViewId = R.id.txt_action;
-                    config.actionText = actionText;
-                    config.descriptionViewId = R.id.txt_description;
-                    config.descriptionText = description;
-                    config.progressBarId = R.id.pgrbar_dialog;
-                    config.progressStart = 0;
-                    config.progressMax = 1000;
-                    config.titleViewId = R.id.txt_title;
-                    config.titleText = title;
+                    config.actionResId = R.id.txt_action;
+                    config.action = actionText;
+                    config.descriptionResId = R.id.txt_description;
+                    config.description = description;
+                    config.progressResId = R.id.pgrbar_dialog;
+                    config.currentProgress = 0;
+                    config.maxProgress = 1000;
+                    config.titleResId = R.id.txt_title;
+                    config.title = title;
                     config.progressDrawableResId = R.drawable.progress_color_electric;
 
                     // Without a dialog manager no dialog is shown, progressDialog becomes null,
