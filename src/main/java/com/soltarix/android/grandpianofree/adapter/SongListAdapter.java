@@ -151,7 +151,7 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
         final InstrumentInfo info = getItemAt(position);
 
         	holder.titleText.setText(info.title);
-        	String maniText = showFirstLine?info.firstLine:info.secondLine;
+        	String maniText = showFirstLine?info.musicalDuration:info.absoluteDuration;
         	holder.subtitleText.setText(maniText);
         	// The preview shows on only for the selected row while preview is enabled.
         	boolean state = (previewEnabled && info.id == selectedId);

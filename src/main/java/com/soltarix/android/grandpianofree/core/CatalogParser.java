@@ -29,7 +29,7 @@ public final class CatalogParser {
                 // and spaces, '+' and '-' turned into underscores. "Grand-Piano +" becomes
                 // "gallery_grand_piano__label_on".
                 instrumentInfo.labelResId = ResourceLookup.getIconResId("gallery_" + instrumentInfo.title.toLowerCase().replace("'", "").replace(" ", "_").replace("+", "_").replace("-", "_") + "_label_on");
-                instrumentInfo.pack = obj.getString("pack");
+                instrumentInfo.inAppCode = obj.getString("pack");
                 instrumentInfoList.add(instrumentInfo);
             }
         } catch (JSONException e) {
@@ -50,8 +50,8 @@ public final class CatalogParser {
                 instrumentInfo.title = obj.getString("title");
                 // min and max are stored as strings; a non-numeric value throws
                 // NumberFormatException, which the JSONException handler does not catch.
-                instrumentInfo.min = Float.parseFloat(obj.getString("min"));
-                instrumentInfo.max = Float.parseFloat(obj.getString("max"));
+                instrumentInfo.minValue = Float.parseFloat(obj.getString("min"));
+                instrumentInfo.maxValue = Float.parseFloat(obj.getString("max"));
                 controlInfoList.add(instrumentInfo);
             }
         } catch (JSONException e) {

@@ -50,8 +50,8 @@ public final class ActionBarPanel extends PanelBase {
 		int initialMargin = (int)(12 * ScreenScaler.instance.getScale());
 		
 		panel.editButton = new GPControlButton(panel.container.getContext());
-		panel.editButton.setStateImage(R.drawable.actionbar_edit_off, 0);
-		panel.editButton.setStateImage(R.drawable.actionbar_edit_on, 1);
+		panel.editButton.setFaceImage(R.drawable.actionbar_edit_off, 0);
+		panel.editButton.setFaceImage(R.drawable.actionbar_edit_on, 1);
         RelativeLayout.LayoutParams editParams = new RelativeLayout.LayoutParams((int)(66 * ScreenScaler.instance.getScale()), (int)(54 * ScreenScaler.instance.getScale()));
         editParams.setMargins(initialMargin, 0, 0, 0);
         panel.editButton.setLayoutParams(editParams);
@@ -60,8 +60,8 @@ public final class ActionBarPanel extends PanelBase {
 		
 		// Created but not added to the container
 		panel.metronomeButton = new GPControlButton(panel.container.getContext());
-		panel.metronomeButton.setStateImage(R.drawable.actionbar_metronome_off, 0);
-		panel.metronomeButton.setStateImage(R.drawable.actionbar_metronome_on, 1);
+		panel.metronomeButton.setFaceImage(R.drawable.actionbar_metronome_off, 0);
+		panel.metronomeButton.setFaceImage(R.drawable.actionbar_metronome_on, 1);
         RelativeLayout.LayoutParams metronomeParams = new RelativeLayout.LayoutParams((int)(66 * ScreenScaler.instance.getScale()), (int)(54 * ScreenScaler.instance.getScale()));
         // Multiplied by zero, so this margin is always 0.
         metronomeParams.setMargins(buttonMargin * 0, 0, 0, 0);
@@ -69,8 +69,8 @@ public final class ActionBarPanel extends PanelBase {
         panel.metronomeButton.setListener(panel.listener);
 		
 		panel.recButton = new GPControlButton(panel.container.getContext());
-		panel.recButton.setStateImage(R.drawable.actionbar_rec_off, 0);
-		panel.recButton.setStateImage(R.drawable.actionbar_rec_on, 1);
+		panel.recButton.setFaceImage(R.drawable.actionbar_rec_off, 0);
+		panel.recButton.setFaceImage(R.drawable.actionbar_rec_on, 1);
         RelativeLayout.LayoutParams recParams = new RelativeLayout.LayoutParams((int)(66 * ScreenScaler.instance.getScale()), (int)(54 * ScreenScaler.instance.getScale()));
         // Rec sits one buttonMargin from the left edge; all buttons share the container's top-left
         // origin and are placed only by left margin.
@@ -81,8 +81,8 @@ public final class ActionBarPanel extends PanelBase {
 		
 		// Created but not added to the container
 		panel.tooltipsButton = new GPControlButton(panel.container.getContext());
-		panel.tooltipsButton.setStateImage(R.drawable.actionbar_tooltips_off, 0);
-		panel.tooltipsButton.setStateImage(R.drawable.actionbar_tooltips_on, 1);
+		panel.tooltipsButton.setFaceImage(R.drawable.actionbar_tooltips_off, 0);
+		panel.tooltipsButton.setFaceImage(R.drawable.actionbar_tooltips_on, 1);
         RelativeLayout.LayoutParams tooltipsParams = new RelativeLayout.LayoutParams((int)(66 * ScreenScaler.instance.getScale()), (int)(54 * ScreenScaler.instance.getScale()));
         // Same left margin as rec, so this button would overlap rec if it were added.
         tooltipsParams.setMargins(buttonMargin * 1, 0, 0, 0);
@@ -91,7 +91,7 @@ public final class ActionBarPanel extends PanelBase {
 		
 		panel.menuButton = new GPControlButton(panel.container.getContext());
 		// Only an off-state image is set, so the menu button has no distinct pressed look.
-		panel.menuButton.setStateImage(R.drawable.actionbar_menu_off, 0);
+		panel.menuButton.setFaceImage(R.drawable.actionbar_menu_off, 0);
         RelativeLayout.LayoutParams menuParams = new RelativeLayout.LayoutParams((int)(66 * ScreenScaler.instance.getScale()), (int)(54 * ScreenScaler.instance.getScale()));
         // Short side minus 78 units puts the 66-unit button 12 units from the right edge,
         // mirroring the edit button's left inset.

@@ -510,14 +510,14 @@ public final class ElectricEditPanel extends PanelBase
 					// it keeps its proportion to the 166.17-unit button.
 					panel.effectButton.getLabel().setTextSize(PanelBase.scaleToFloat(30));
 					panel.effectButton.getLabel().setTextColor(0xffffffff);
-					panel.effectButton.setStateImage(R.drawable.electric_edit_effect_selector, 0);
-					RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
+					panel.effectButton.setFaceImage(R.drawable.electric_edit_effect_selector, 0);
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 						(int) PanelBase.scaleToPixels(166.17f),
 						(int) PanelBase.scaleToPixels(60.85f));
 					// 20.285 is (101.42 - 60.85) / 2, so the 60.85-unit selector is vertically
 					// centered within the 101.42-unit dial row.
-					lp0.setMargins(left, PanelBase.scaleToPixels(20.285f) + PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f), 0, 0);
-					panel.effectButton.setLayoutParams(lp0);
+					lp1.setMargins(left, PanelBase.scaleToPixels(20.285f) + PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f), 0, 0);
+					panel.effectButton.setLayoutParams(lp1);
 					// Button events go to the listener given to create.
 					panel.effectButton.setListener(panel.listener);
 					layout0.addView(panel.effectButton);
@@ -700,15 +700,15 @@ public final class ElectricEditPanel extends PanelBase
 					panel.variationA.setVariationIndex(0);
 					// Image slots 0, 1 and 2 hold the empty, edit and full states. All three must
 					// be set for each button.
-					panel.variationA.setVariationImage(R.drawable.electric_loaded_instrument_variation_a_empty, 0);
-					panel.variationA.setVariationImage(R.drawable.electric_loaded_instrument_variation_a_edit, 1);
-					panel.variationA.setVariationImage(R.drawable.electric_loaded_instrument_variation_a_full, 2);
+					panel.variationA.setFaceImage(R.drawable.electric_loaded_instrument_variation_a_empty, 0);
+					panel.variationA.setFaceImage(R.drawable.electric_loaded_instrument_variation_a_edit, 1);
+					panel.variationA.setFaceImage(R.drawable.electric_loaded_instrument_variation_a_full, 2);
 
-					RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 						(int) PanelBase.scaleToPixels((float) displayWidth),
 						(int) PanelBase.scaleToPixels((float) displayHeight));
-					lp0.setMargins(left, top, 0, 0);
-					panel.variationA.setLayoutParams(lp0);
+					lp1.setMargins(left, top, 0, 0);
+					panel.variationA.setLayoutParams(lp1);
 					layout0.addView(panel.variationA);
 				}
 				{
@@ -716,15 +716,15 @@ public final class ElectricEditPanel extends PanelBase
 					int top = (panel.compactScreen ? PanelBase.scaleToPixels(panel.controlTop + 65.0f) + PanelBase.scaleToPixels((101.42f - displayHeight)/2.0f) : PanelBase.scaleToPixels(panel.variationTop) + PanelBase.scaleToPixels(65.0f));
 					panel.variationB = new VariationButton(panel.root.getContext());
 					panel.variationB.setVariationIndex(1);
-					panel.variationB.setVariationImage(R.drawable.electric_loaded_instrument_variation_b_empty, 0);
-					panel.variationB.setVariationImage(R.drawable.electric_loaded_instrument_variation_b_edit, 1);
-					panel.variationB.setVariationImage(R.drawable.electric_loaded_instrument_variation_b_full, 2);
+					panel.variationB.setFaceImage(R.drawable.electric_loaded_instrument_variation_b_empty, 0);
+					panel.variationB.setFaceImage(R.drawable.electric_loaded_instrument_variation_b_edit, 1);
+					panel.variationB.setFaceImage(R.drawable.electric_loaded_instrument_variation_b_full, 2);
 
-					RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 						(int) PanelBase.scaleToPixels((float) displayWidth),
 						(int) PanelBase.scaleToPixels((float) displayHeight));
-					lp0.setMargins(left, top, 0, 0);
-					panel.variationB.setLayoutParams(lp0);
+					lp1.setMargins(left, top, 0, 0);
+					panel.variationB.setLayoutParams(lp1);
 					layout0.addView(panel.variationB);
 				}
 				{
@@ -732,15 +732,15 @@ public final class ElectricEditPanel extends PanelBase
 					int top = (panel.compactScreen ? PanelBase.scaleToPixels(panel.controlTop + 65.0f) + PanelBase.scaleToPixels((101.42f - displayHeight)/2.0f) : PanelBase.scaleToPixels(panel.variationTop) + PanelBase.scaleToPixels(65.0f));
 					panel.variationC = new VariationButton(panel.root.getContext());
 					panel.variationC.setVariationIndex(2);
-					panel.variationC.setVariationImage(R.drawable.electric_loaded_instrument_variation_c_empty, 0);
-					panel.variationC.setVariationImage(R.drawable.electric_loaded_instrument_variation_c_edit, 1);
-					panel.variationC.setVariationImage(R.drawable.electric_loaded_instrument_variation_c_full, 2);
+					panel.variationC.setFaceImage(R.drawable.electric_loaded_instrument_variation_c_empty, 0);
+					panel.variationC.setFaceImage(R.drawable.electric_loaded_instrument_variation_c_edit, 1);
+					panel.variationC.setFaceImage(R.drawable.electric_loaded_instrument_variation_c_full, 2);
 
-					RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 						(int) PanelBase.scaleToPixels((float) displayWidth),
 						(int) PanelBase.scaleToPixels((float) displayHeight));
-					lp0.setMargins(left, top, 0, 0);
-					panel.variationC.setLayoutParams(lp0);
+					lp1.setMargins(left, top, 0, 0);
+					panel.variationC.setLayoutParams(lp1);
 					layout0.addView(panel.variationC);
 				}
 				{
@@ -748,15 +748,15 @@ public final class ElectricEditPanel extends PanelBase
 					int top = (panel.compactScreen ? PanelBase.scaleToPixels(panel.controlTop + 65.0f) + PanelBase.scaleToPixels((101.42f - displayHeight)/2.0f) : PanelBase.scaleToPixels(panel.variationTop) + PanelBase.scaleToPixels(65.0f));
 					panel.variationD = new VariationButton(panel.root.getContext());
 					panel.variationD.setVariationIndex(3);
-					panel.variationD.setVariationImage(R.drawable.electric_loaded_instrument_variation_d_empty, 0);
-					panel.variationD.setVariationImage(R.drawable.electric_loaded_instrument_variation_d_edit, 1);
-					panel.variationD.setVariationImage(R.drawable.electric_loaded_instrument_variation_d_full, 2);
+					panel.variationD.setFaceImage(R.drawable.electric_loaded_instrument_variation_d_empty, 0);
+					panel.variationD.setFaceImage(R.drawable.electric_loaded_instrument_variation_d_edit, 1);
+					panel.variationD.setFaceImage(R.drawable.electric_loaded_instrument_variation_d_full, 2);
 
-					RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
 						(int) PanelBase.scaleToPixels((float) displayWidth),
 						(int) PanelBase.scaleToPixels((float) displayHeight));
-					lp0.setMargins(left, top, 0, 0);
-					panel.variationD.setLayoutParams(lp0);
+					lp1.setMargins(left, top, 0, 0);
+					panel.variationD.setLayoutParams(lp1);
 					layout0.addView(panel.variationD);
 				}
 

@@ -55,7 +55,7 @@ public final class KeyboardOverlayPanel extends PanelBase {
 		
 		// Background fittizio
 		panel.galleryBackground = new GPControlButton(panel.root.getContext());
-		panel.galleryBackground.setStateImage(ResourceLookup.getIconResId("gallery_background"), 0);
+		panel.galleryBackground.setFaceImage(ResourceLookup.getIconResId("gallery_background"), 0);
 	    panel.galleryBackground.setScaleType(ImageView.ScaleType.FIT_XY);
 	    panel.galleryBackground.setListener(panel.listener);
 		// Hidden while locked; still gets the listener so touches on it reach the controller when
@@ -73,7 +73,7 @@ public final class KeyboardOverlayPanel extends PanelBase {
 		
 		// Assign Frame
 	    panel.midiFrame = new ImageControl(panel.root.getContext());
-		panel.midiFrame.setStateImage(R.drawable.background_midi_frame, 0);
+		panel.midiFrame.setFaceImage(R.drawable.background_midi_frame, 0);
         RelativeLayout.LayoutParams midiFrameParams = new RelativeLayout.LayoutParams(KeyboardPanel.scaleToPixels(478), KeyboardPanel.scaleToPixels(240));
         // Centres the 478-unit frame horizontally; the margin is negative if the short side is
         // narrower than the frame.
@@ -115,8 +115,8 @@ public final class KeyboardOverlayPanel extends PanelBase {
 		// Bottoni
 		int offset = KeyboardPanel.scaleToPixels(12);
 	    panel.expandButton = new GPControlButton(panel.root.getContext());
-		panel.expandButton.setStateImage(ResourceLookup.getIconResId("keyboard_expand_off"), 0);
-		panel.expandButton.setStateImage(ResourceLookup.getIconResId("keyboard_expand_on"), 1);
+		panel.expandButton.setFaceImage(ResourceLookup.getIconResId("keyboard_expand_off"), 0);
+		panel.expandButton.setFaceImage(ResourceLookup.getIconResId("keyboard_expand_on"), 1);
         RelativeLayout.LayoutParams expandParams = new RelativeLayout.LayoutParams(KeyboardPanel.scaleToPixels(66), KeyboardPanel.scaleToPixels(54));
         expandParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         expandParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -129,8 +129,8 @@ public final class KeyboardOverlayPanel extends PanelBase {
         panel.expandButton.setListener(panel.listener);
         
         panel.learnButton = new GPControlButton(panel.root.getContext());
-		panel.learnButton.setStateImage(R.drawable.keyboard_learn_off, 0);
-		panel.learnButton.setStateImage(R.drawable.keyboard_learn_on, 1);
+		panel.learnButton.setFaceImage(R.drawable.keyboard_learn_off, 0);
+		panel.learnButton.setFaceImage(R.drawable.keyboard_learn_on, 1);
         RelativeLayout.LayoutParams learnParams = new RelativeLayout.LayoutParams(KeyboardPanel.scaleToPixels(66), KeyboardPanel.scaleToPixels(54));
         learnParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         learnParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -142,8 +142,8 @@ public final class KeyboardOverlayPanel extends PanelBase {
         
         
         panel.lockButton = new GPControlButton(panel.root.getContext());
-		panel.lockButton.setStateImage(ResourceLookup.getIconResId("keyboard_lock_off"), 0);
-		panel.lockButton.setStateImage(ResourceLookup.getIconResId("keyboard_lock_on"), 1);
+		panel.lockButton.setFaceImage(ResourceLookup.getIconResId("keyboard_lock_off"), 0);
+		panel.lockButton.setFaceImage(ResourceLookup.getIconResId("keyboard_lock_on"), 1);
         RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(KeyboardPanel.scaleToPixels(66), KeyboardPanel.scaleToPixels(54));
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         closeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

@@ -85,7 +85,7 @@ public final class KeyboardPanel extends PanelBase {
 		// depend on the previous step.
 		keys.updateContentWidth();
 		keys.buildKeys();
-		keys.updateScrollEnabled();
+		keys.updateScrollEnabled(false);
         keys.createOverlays();
 		keys.layoutCollapsed();
 		
@@ -117,7 +117,7 @@ public final class KeyboardPanel extends PanelBase {
 		// in compact mode, all scaled.
 		int feltTop = (int)(scaleFactor * ((scaleToPixels(10) - feltHeight / 2) + (panel.wide ? 0 : scaleToPixels(40))));
 		panel.feltView = new ImageControl(panel.root.getContext());
-		panel.feltView.setStateImage(ResourceLookup.getIconResId("keyboard_feltro"), 0);
+		panel.feltView.setFaceImage(ResourceLookup.getIconResId("keyboard_feltro"), 0);
 		RelativeLayout.LayoutParams feltLayoutParams = new RelativeLayout.LayoutParams(feltWidth, feltHeight);
 		feltLayoutParams.setMargins(0, feltTop, 0, 0);
 		panel.feltView.setLayoutParams(feltLayoutParams);
@@ -125,7 +125,7 @@ public final class KeyboardPanel extends PanelBase {
 		
 		// Assign Frame (not added to the root here)
 	    panel.assignFrame = new ImageControl(panel.root.getContext());
-		panel.assignFrame.setStateImage(R.drawable.background_midi_frame, 0);
+		panel.assignFrame.setFaceImage(R.drawable.background_midi_frame, 0);
         RelativeLayout.LayoutParams assignFrameParams = new RelativeLayout.LayoutParams(KeyboardPanel.scaleToPixels(478), KeyboardPanel.scaleToPixels(240));
         // Centres the frame within the panel height below the 44-unit band; the caller attaches
         // it.

@@ -127,8 +127,8 @@ public final class MetronomePanel extends PanelBase {
 
         p.tempoPlusButton = new GPControlButton(p.container.getContext());
         // State 0 has no image, so the button only shows its plus drawable in state 1.
-        p.tempoPlusButton.setStateImage(0, 0);
-        p.tempoPlusButton.setStateImage(R.drawable.metronome_plus, 1);
+        p.tempoPlusButton.setFaceImage(0, 0);
+        p.tempoPlusButton.setFaceImage(R.drawable.metronome_plus, 1);
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(88) - scaleToPixels(12),
                 scaleToPixels(59));
@@ -146,8 +146,8 @@ public final class MetronomePanel extends PanelBase {
 
         // TEMPO MINUS
         p.tempoMinusButton = new GPControlButton(p.container.getContext());
-        p.tempoMinusButton.setStateImage(0, 0);
-        p.tempoMinusButton.setStateImage(R.drawable.metronome_minus, 1);
+        p.tempoMinusButton.setFaceImage(0, 0);
+        p.tempoMinusButton.setFaceImage(R.drawable.metronome_minus, 1);
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(88) - scaleToPixels(12),
                 scaleToPixels(59));
@@ -167,8 +167,8 @@ public final class MetronomePanel extends PanelBase {
         l = l + scaleToPixels(256) + scaleToPixels(20);
 
         p.playButton = new GPControlButton(p.container.getContext());
-        p.playButton.setStateImage(R.drawable.metronome_play_off, 0);
-        p.playButton.setStateImage(R.drawable.metronome_play_on, 1);
+        p.playButton.setFaceImage(R.drawable.metronome_play_off, 0);
+        p.playButton.setFaceImage(R.drawable.metronome_play_on, 1);
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(140),
                 scaleToPixels(160));
@@ -183,8 +183,8 @@ public final class MetronomePanel extends PanelBase {
 
         l = l + scaleToPixels(140) + scaleToPixels(20);
         p.volumeButton = new GPControlButton(p.container.getContext());
-        p.volumeButton.setStateImage(R.drawable.metronome_volume_off, 0);
-        p.volumeButton.setStateImage(R.drawable.metronome_volume_on, 1);
+        p.volumeButton.setFaceImage(R.drawable.metronome_volume_off, 0);
+        p.volumeButton.setFaceImage(R.drawable.metronome_volume_on, 1);
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(140),
                 scaleToPixels(160));
@@ -213,8 +213,8 @@ public final class MetronomePanel extends PanelBase {
 
 
         p.volumePlusButton = new GPControlButton(p.container.getContext());
-        p.volumePlusButton.setStateImage(0, 0);
-        p.volumePlusButton.setStateImage(R.drawable.metronome_plus, 1);
+        p.volumePlusButton.setFaceImage(0, 0);
+        p.volumePlusButton.setFaceImage(R.drawable.metronome_plus, 1);
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(88) - scaleToPixels(12),
                 scaleToPixels(59));
@@ -230,8 +230,8 @@ public final class MetronomePanel extends PanelBase {
 
         // VOLUME MINUS
         p.volumeMinusButton = new GPControlButton(p.container.getContext());
-        p.volumeMinusButton.setStateImage(0, 0);
-        p.volumeMinusButton.setStateImage(R.drawable.metronome_minus, 1);
+        p.volumeMinusButton.setFaceImage(0, 0);
+        p.volumeMinusButton.setFaceImage(R.drawable.metronome_minus, 1);
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(88) - scaleToPixels(12),
                 scaleToPixels(59));
@@ -266,8 +266,8 @@ public final class MetronomePanel extends PanelBase {
         p.lockButton = new GPControlButton(p.container.getContext());
         // Lock drawables are looked up by name so the same code works whichever keyboard artwork
         // set is bundled.
-        p.lockButton.setStateImage(p.pickDrawable("grandpiano_keyboard_lock_off", "electric_keyboard_lock_off"), 0);
-        p.lockButton.setStateImage(p.pickDrawable("grandpiano_keyboard_lock_on", "electric_keyboard_lock_on"), 1);
+        p.lockButton.setFaceImage(p.pickDrawable("grandpiano_keyboard_lock_off", "electric_keyboard_lock_off"), 0);
+        p.lockButton.setFaceImage(p.pickDrawable("grandpiano_keyboard_lock_on", "electric_keyboard_lock_on"), 1);
 
         params = new RelativeLayout.LayoutParams(
                 scaleToPixels(70),

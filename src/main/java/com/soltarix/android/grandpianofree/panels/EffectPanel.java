@@ -91,7 +91,7 @@ public final class EffectPanel extends BasePanel implements KnobView.KnobListene
         controls.variationD.setVariationListener(this);
         controls.knobSection.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public final void a(int state) {
+            public final void onPageSelected(int state) {
                 // Reports the new page index through parameter 2013 so other listeners can follow.
                 synth.setParam(2013, (float) state);
             }
@@ -247,7 +247,7 @@ public final class EffectPanel extends BasePanel implements KnobView.KnobListene
         engine.addTickListener(this);
         MidiController controller = knobMap;
         controller.engine.addListener(controller);
-        controller.synth.addListener(controller);
+        controller.settings.addListener(controller);
         // Requests the current control ranges, knob values and variation states so the panel fills
         // in after attach.
         AppEngine.sendParameter(500, 0, 0.0f);
@@ -258,7 +258,7 @@ public final class EffectPanel extends BasePanel implements KnobView.KnobListene
     public final void detach() {
         MidiController controller = knobMap;
         controller.engine.removeListener(controller);
-        controller.synth.removeListener(controller);
+        controller.settings.removeListener(controller);
         synth.removeListener(this);
         engine.removeListener(this);
         engine.removeTickListener(this);

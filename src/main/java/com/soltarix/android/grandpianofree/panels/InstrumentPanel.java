@@ -30,7 +30,7 @@ import java.util.Iterator;
 public final class InstrumentPanel extends BasePanel implements CoreBridge.EventListener, InstrumentStrip.SelectionListener {
     private KeyboardOverlayPanel views;
     private boolean isPlugin;
-    private int selectedParam;
+    private int selectedParam = -1;
     private final Context context;
 
     public InstrumentPanel(Context context, boolean isPlugin) {
@@ -175,20 +175,20 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                         String fileName = text2;
                         Syncronization sync = bridge.syncManager;
                         // The file list is loaded lazily on first use.
-                        if (sync.availableFiles == null || sync.availableFiles.isEmpty()) {
-                            sync.loadAvailableFiles();
+                        if (sync.listing == null || sync.listing.isEmpty()) {
+                            sync.parseListing();
                         }
-                        Syncronization.RemoteFile requested = null;
-                        for (Syncronization.RemoteFile file : sync.availableFiles) {
-                            if (!file.fileName.equals(fileName)) {
+                        Syncronization.DownloadItem requested = null;
+                        for (Syncronization.DownloadItem file : sync.listing) {
+                            if (!file.originalName.equals(fileName)) {
                                 continue;
                             }
                             // If the default Rhodes file is missing, it is queued as well, without
                             // adding a duplicate entry.
-                            if (!new File(sync.storagePaths.getInstDir() + "/Rhodes NEW.stt").exists()) {
-                                for (Syncronization.RemoteFile other : sync.availableFiles) {
-                                    if (other.fileName.equals("Rhodes NEW.stt") && !sync.downloadQueue.contains(other)) {
-                                        sync.downloadQueue.add(other);
+                            if (!new File(sync.pathProvider.getInstDir() + "/Rhodes NEW.stt").exists()) {
+                                for (Syncronization.DownloadItem other : sync.listing) {
+                                    if (other.originalName.equals("Rhodes NEW.stt") && !sync.pendingFiles.contains(other)) {
+                                        sync.pendingFiles.add(other);
                                     }
                                 }
                             }
@@ -196,21 +196,21 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                             break;
                         }
                         if (requested != null) {
-                            if (!sync.downloadQueue.contains(requested)) {
-                                sync.downloadQueue.add(requested);
+                            if (!sync.pendingFiles.contains(requested)) {
+                                sync.pendingFiles.add(requested);
                             }
-                            if (sync.downloadQueue != null && !sync.downloadQueue.isEmpty()) {
-                                sync.runTask(Syncronization.TASK_DOWNLOAD, false);
+                            if (sync.pendingFiles != null && !sync.pendingFiles.isEmpty()) {
+                                sync.handleStatus(Syncronization.STATUS_PENDING, false);
                             }
-                            sync.updateState();
+                            sync.syncNext();
                         }
                     }
                 }
             };
-            String title = DialogFactory.getString2(ctx, R.string.dialog_download_tank_title);
-            String message = DialogFactory.getString2(ctx, R.string.dialog_download_tank_description);
-            String yes = DialogFactory.getString2(ctx, R.string.dialog_download_tank_positive_button);
-            String no = DialogFactory.getString2(ctx, R.string.dialog_download_tank_negative_button);
+            String title = DialogFactory.getString(ctx, R.string.dialog_download_tank_title);
+            String message = DialogFactory.getString(ctx, R.string.dialog_download_tank_description);
+            String yes = DialogFactory.getString(ctx, R.string.dialog_download_tank_positive_button);
+            String no = DialogFactory.getString(ctx, R.string.dialog_download_tank_negative_button);
             String message2 = String.format(message, new Object[] { instrumentName });
             DialogConfig config = new DialogConfig(104, title, message2);
             config.setButtonTexts(yes, no);
@@ -235,7 +235,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
     public final void attach() {
         synth.addListener(this);
         engine.addListener(this);
-        engine.addListener(views.galleryView);
+        engine.addTickListener(views.galleryView);
         synth.applySettings();
         // Asks for the instrument catalog, which arrives as 401 text.
         AppEngine.sendParameter(400, 0, 0.0f);
@@ -249,7 +249,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
         if (f > -1.0f && isStateCurrent()) {
             synth.setParam(2015, f);
         }
-        engine.removeListener(views.galleryView);
+        engine.removeTickListener(views.galleryView);
         synth.removeListener(this);
         engine.removeListener(this);
     }

@@ -148,7 +148,7 @@ public final class ListScreen extends BasePanel implements SongListAdapter.Liste
         } else if (aID == 215) {
             // Any aParam1 other than 1 marks selection inactive.
             selectionActive = aParam1 == 1;
-            adapter.previewActive = aParam1 == 1;
+            adapter.previewEnabled = aParam1 == 1;
             adapter.notifyDataSetChanged();
         }
     }

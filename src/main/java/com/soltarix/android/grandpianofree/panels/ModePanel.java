@@ -4,12 +4,10 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.soltarix.android.grandpianofree.AppController;
 import com.soltarix.android.grandpianofree.MainApp;
 import com.soltarix.android.grandpianofree.core.CoreBridge;
 import com.soltarix.android.grandpianofree.panel.ActionBarPanel;
 import com.soltarix.android.grandpianofree.widget.GPControlButton;
-import com.soltarix.android.nativemenu.controller.menu.NativeMenu;
 
 /**
  * Mode bar: mirrors parameter 2000 onto the action-bar buttons and writes 2000 when one is tapped.
@@ -62,9 +60,7 @@ public final class ModePanel extends BasePanel implements CoreBridge.EventListen
             } else if (v.equals(buttons.recButton)) {
                 synth.setParam(2000, 2004.0f);
             } else if (v.equals(buttons.menuButton)) {
-                AppController controller = MainApp.getInstance().appController;
-                NativeMenu.setActivity(controller.activity);
-                NativeMenu.show(controller.getMenuConfig());
+                MainApp.getInstance().appController.openMenu();
             }
         }
     }
@@ -74,6 +70,7 @@ public final class ModePanel extends BasePanel implements CoreBridge.EventListen
         // rather than the one captured at construction.
         synth = CoreBridge.getInstance();
         synth.addListener(this);
+        updateSelection(synth.getValue(2000));
     }
 
     public final void detach() {

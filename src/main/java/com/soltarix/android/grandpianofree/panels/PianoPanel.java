@@ -25,7 +25,7 @@ public final class PianoPanel extends BasePanel {
     @Override
     protected final void init() {
         galleryButton = new GPControlButton(getContext());
-        galleryButton.setFaceResource(ResourceLookup.getIconResId("gallery_background"), 0);
+        galleryButton.setFaceImage(ResourceLookup.getIconResId("gallery_background"), 0);
         galleryButton.setScaleType(ImageView.ScaleType.FIT_XY);
         galleryButton.setListener(this);
         addView(galleryButton);

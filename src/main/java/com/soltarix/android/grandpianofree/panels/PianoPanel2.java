@@ -61,7 +61,7 @@ public final class PianoPanel2 extends BasePanel {
         // panel.keyboardView.
         panel = KeyboardPanel.create(this, this, compact);
         panel.keyboardView.setZoomed(showRealSize);
-        panel.keyboardView.setLabelsVisible(MainApp.getInstance().settings.getLabelMode() == 1);
+        panel.keyboardView.showAllOctaveLabels(MainApp.getInstance().settings.getLabelsMode() == 1);
         
         panel.keyboardView.setKeyboardListener(new PianoKeyboard.KeyboardListener() {
             @Override
@@ -126,16 +126,16 @@ public final class PianoPanel2 extends BasePanel {
         StoreItem upgradeItem = null;
         // Only the first visible catalog item is checked; with none visible, 602 reports not
         // purchased (0).
-        for (StoreItem item : StoreManager.instance.catalog.items) {
+        for (StoreItem item : StoreManager.instance.store.items) {
             if (item.isVisible) {
                 upgradeItem = item;
                 break;
             }
         }
-        boolean isPurchased = upgradeItem != null ? StoreManager.instance.isPurchased(upgradeItem.sku) : false;
+        boolean isPurchased = upgradeItem != null ? StoreManager.instance.isUnlocked(upgradeItem.sku) : false;
         AppEngine.sendParameter(602, isPurchased ? 1 : 0, 0);
         // Refreshing last lets the newly added listeners receive current values.
-        synth.refresh();
+        synth.applySettings();
     }
 
     /**
@@ -147,7 +147,7 @@ public final class PianoPanel2 extends BasePanel {
         engine.removeTickListener(panel.keyboardView);
         // State is saved only in the non-zoomed layout, in step with the scroll handling in init.
         if (!panel.keyboardView.zoomed) {
-            saveState();
+            synth.setParam(2011, panel.keyboardView.getScrollX());
         }
     }
 
@@ -164,8 +164,8 @@ public final class PianoPanel2 extends BasePanel {
         } else if (aID == 204) {
             PianoKeyboard keyboardView = panel.keyboardView;
             // Every key whose MIDI ID matches is released, not only the first.
-            for (int i = keyboardView.keys.size() - 1; i >= 0; i--) {
-                PianoKey key = keyboardView.keys.get(i);
+            for (int i = keyboardView.allKeys.size() - 1; i >= 0; i--) {
+                PianoKey key = keyboardView.allKeys.get(i);
                 if (key.getMidiID() == aParam1) {
                     key.release(true);
                 }
@@ -175,15 +175,15 @@ public final class PianoPanel2 extends BasePanel {
             // Notes outside the left/right bound range are dropped without marking any key.
             boolean filtered = aParam1 < keyboardView.leftBoundNote || aParam1 > keyboardView.rightBoundNote;
             if (!filtered) {
-                for (int i = keyboardView.keys.size() - 1; i >= 0; i--) {
-                    PianoKey key = keyboardView.keys.get(i);
+                for (int i = keyboardView.allKeys.size() - 1; i >= 0; i--) {
+                    PianoKey key = keyboardView.allKeys.get(i);
                     if (key.getMidiID() == aParam1) {
                         key.pressed = true;
-                        key.refreshState();
-                        // A key without an owner is marked pressed but not added to any
-                        // pressedKeys set.
-                        if (key.owner != null) {
-                            key.owner.pressedKeys.add(key);
+                        key.showPressed();
+                        // A key without a keyboard is marked pressed but not added to its
+                        // activeKeys list.
+                        if (key.keyListener != null) {
+                            key.keyListener.activeKeys.add(key);
                         }
                     }
                 }

@@ -26,7 +26,7 @@ public final class PluginPanel extends BasePanel {
         instrumentPanel = new InstrumentPanel(getContext(), false);
         addView(instrumentPanel);
         // Built after pianoPanel because it takes its scale from that panel's knob section.
-        effectPanel = new EffectPanel(getContext(), pianoPanel.panel.knobSection.getScaleFactor());
+        effectPanel = new EffectPanel(getContext(), pianoPanel.panel.keyboardView.getScaleFactor());
         addView(effectPanel);
     }
 

@@ -131,7 +131,7 @@ implements CountdownTimer.TickListener {
 	
 	public final void refreshAlphas(){
 		for(InstrumentView instrument : instruments){
-			instrument.setAlpha(StoreManager.instance.isPurchased(instrument.getInAppCode()) ? 1f : 0.5f);
+			instrument.setAlpha(StoreManager.instance.isUnlocked(instrument.getInAppCode()) ? 1f : 0.5f);
 		}
 	}
 	

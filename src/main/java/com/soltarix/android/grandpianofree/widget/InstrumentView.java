@@ -22,12 +22,12 @@ public final class InstrumentView extends RelativeLayout {
     public InstrumentView(final Context context, InstrumentInfo instrumentEntry) {
         super(context, null);
         
-        param = instrumentEntry.param;
+        param = instrumentEntry.id;
         inAppCode = instrumentEntry.inAppCode;
-        pianoName = instrumentEntry.pianoName;
+        pianoName = instrumentEntry.title;
         spotlightId = R.drawable.instrument_spotlight;
-        thumbnailId = instrumentEntry.thumbnailId;
-        artworkId = instrumentEntry.artworkId;
+        thumbnailId = instrumentEntry.labelResId;
+        artworkId = instrumentEntry.imageResId;
         missingImageId = R.drawable.gallery_missing_image;
             
         spotlight = new RecyclingImageView(context);

@@ -12,8 +12,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.soltarix.android.grandpianofree.support.ResourceLookup;
-import com.soltarix.android.utils.Ticker;
-import com.soltarix.android.utils.display.ScreenScale;
+import com.soltarix.android.utils.CountdownTimer;
+import com.soltarix.android.utils.ScreenScaler;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -24,7 +24,7 @@ import java.util.List;
  * lowestNote to highestNote. It has a collapsed and an expanded key size, and a zoomed mode that
  * scales every key so the whole range fits the view width.
  */
-public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickListener {
+public class PianoKeyboard extends HorizontalScrollView implements CountdownTimer.TickListener {
 
 	private int contentWidth;
 	private float widthRatio;
@@ -188,7 +188,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 			PianoKey testKey = findKeyAt(event, i);
 			PianoKey prevKey = keysByPointer.get(pointerId);
 			int viewHeight = testKey != null ? testKey.getHeight() : height;
-			int touchHeight = (int) ((((float) (event.getY()) / (float) viewHeight) * (float) (trackHeight - trackOffset)) + (float) trackOffset);
+			int touchHeight = (int) ((((float) (event.getY(i)) / (float) viewHeight) * (float) (trackHeight - trackOffset)) + (float) trackOffset);
 			touchHeight = Math.min(trackHeight,
 					Math.max((int) touchHeight, trackOffset));
 
@@ -221,7 +221,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 			// The drag zone is the strip below the 44dp top margin and as tall as the overlay bar
 			// ((white key height - 44dp) / 3.5). A touch starting there scrolls instead of
 			// playing.
-			if (event.getY() > (int) (44 * ScreenScale.getScale()) && event.getY() < (getWhiteKeyExpandedHeight() - (int) (44 * ScreenScale.getScale())) / 3.5f + (int) (44 * ScreenScale.getScale())) {
+			if (event.getY() > (int) (44 * ScreenScaler.instance.getScale()) && event.getY() < (getWhiteKeyExpandedHeight() - (int) (44 * ScreenScaler.instance.getScale())) / 3.5f + (int) (44 * ScreenScaler.instance.getScale())) {
 				newInDragZone = true; 
 			}
 
@@ -400,7 +400,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 			params.width = (getBlackKeyExpandedWidth());
 			params.height = getBlackKeyExpandedHeight();
 			keyView.setLayoutParams(params);
-			keyView.setTranslationY((int) (44 * ScreenScale.getScale()));
+			keyView.setTranslationY((int) (44 * ScreenScaler.instance.getScale()));
 			keyView.setWideKeyboard(true);
 
 			// layout this black key
@@ -419,17 +419,17 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 					- (int) ((float) lowestNote / 12f);
 			int correctionOffset = findIndex(blackKeyOffsets, midiID % 12);
 
-			keyView.setTranslationX((expandedBlackKeyX[correctionOffset] * ScreenScale.getScale())
+			keyView.setTranslationX((expandedBlackKeyX[correctionOffset] * ScreenScaler.instance.getScale())
 					+ (octaveWidth * octaveIndex) + lowestOctaveCorrection);
-			keyView.setTranslationY((int) (44 * ScreenScale.getScale()));
+			keyView.setTranslationY((int) (44 * ScreenScaler.instance.getScale()));
 		}
 
 		for (ImageView label : octaveLabels) {
 			RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) label
 					.getLayoutParams();
 			labelParams.width = getWhiteKeyExpandedWidth();
-			labelParams.height = (int) (56 * ScreenScale.getScale());
-			label.setTranslationY(-(int) (15 * ScreenScale.getScale()));
+			labelParams.height = (int) (56 * ScreenScaler.instance.getScale());
+			label.setTranslationY(-(int) (15 * ScreenScaler.instance.getScale()));
 			label.setLayoutParams(labelParams);
 		}
 		scrollTo(savedScrollX, 0);
@@ -499,13 +499,13 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 
 						int correctionOffset = findIndex(blackKeyOffsets,
 								assignedPitch % 12);
-						float accumulatedXOffset = (collapsedBlackKeyX[correctionOffset] * ScreenScale.getScale());
+						float accumulatedXOffset = (collapsedBlackKeyX[correctionOffset] * ScreenScaler.instance.getScale());
 						int octaveIndex = (int) ((float) assignedPitch / 12f) - (int) ((float) lowestNote / 12f);
 
 						accumulatedXOffset += (octaveWidth * octaveIndex);
 						float keyShift = accumulatedXOffset;
 						keyShift *= getScaleFactor();
-						float newYValue = (int) (44 * ScreenScale.getScale()) * getScaleFactor();
+						float newYValue = (int) (44 * ScreenScaler.instance.getScale()) * getScaleFactor();
 						bKey.setTranslationX(keyShift + whiteKeysShift);
 						bKey.setTranslationY(newYValue);
 						RelativeLayout.LayoutParams keyparams = (RelativeLayout.LayoutParams) bKey.getLayoutParams();
@@ -519,8 +519,8 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 				for (ImageView label : octaveLabels) {
 					RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) label.getLayoutParams();
 					labelParams.width = (int) (getWhiteKeyExpandedWidth() * getScaleFactor());
-					labelParams.height = (int) (((int) (56 * ScreenScale.getScale())) * getScaleFactor());
-					label.setTranslationY(-(int) (15 * ScreenScale.getScale()) * getScaleFactor());
+					labelParams.height = (int) (((int) (56 * ScreenScaler.instance.getScale())) * getScaleFactor());
+					label.setTranslationY(-(int) (15 * ScreenScaler.instance.getScale()) * getScaleFactor());
 					label.setLayoutParams(labelParams);
 				}
 
@@ -634,7 +634,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 		// Each shade is one content width wide. The side-index setters slide them so they cover
 		// the notes outside the playable bounds.
 		leftShade.setTranslationX((-contentWidth / 4) * 3);
-		leftShade.setTranslationY(((int) (44 * ScreenScale.getScale())));
+		leftShade.setTranslationY(((int) (44 * ScreenScaler.instance.getScale())));
 		leftShade.setBackgroundColor(Color.parseColor("#AA000000"));
 		// consume clicks so they don't reach the keys
 		leftShade.setOnClickListener(new OnClickListener() {
@@ -650,7 +650,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 		rdetectorparams.addRule(RelativeLayout.ALIGN_TOP, lowestNote);
 		rightShade.setLayoutParams(rdetectorparams);
 		rightShade.setTranslationX((contentWidth / 4) * 3);
-		rightShade.setTranslationY((int)(44 * ScreenScale.getScale()));
+		rightShade.setTranslationY((int)(44 * ScreenScaler.instance.getScale()));
 		rightShade.setBackgroundColor(Color.parseColor("#AA000000"));
 
 		// consume clicks so they don't reach the keys
@@ -660,20 +660,20 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 		});
 
 		// create overlay bar
-		final int seventyDp = (int) ((getWhiteKeyExpandedHeight() - (int) (44 * ScreenScale.getScale())) / 3.5f);
+		final int seventyDp = (int) ((getWhiteKeyExpandedHeight() - (int) (44 * ScreenScaler.instance.getScale())) / 3.5f);
 
 		overlayBar = new RelativeLayout(context);
 		keyContainer.addView(overlayBar);
 		RelativeLayout.LayoutParams oblparams = new RelativeLayout.LayoutParams(contentWidth, seventyDp);
 		overlayBar.setLayoutParams(oblparams);
 		overlayBar.setBackgroundColor(Color.parseColor("#AA000000"));
-		overlayBar.setTranslationY((int) (44 * ScreenScale.getScale()));
+		overlayBar.setTranslationY((int) (44 * ScreenScaler.instance.getScale()));
 		overlayBar.bringToFront();
 
 		// Create highlight bar
 
 		highlightBar = new RelativeLayout(context);
-		highlightBar.setTranslationY((int) (44 * ScreenScale.getScale()));
+		highlightBar.setTranslationY((int) (44 * ScreenScaler.instance.getScale()));
 		highlightBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, seventyDp));
 		highlightBar.setBackgroundColor(Color.RED);
 		keyContainer.addView(highlightBar);
@@ -729,7 +729,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 				ImageView octaveLabel = new ImageView(context);
 				octaveLabel.setTag((Integer) newKey.getMidiID());
 				octaveLabel.setImageResource(ResourceLookup.getIconResId(String.format("keyboard_octave_%s",assetName)));
-				RelativeLayout.LayoutParams octParams = new RelativeLayout.LayoutParams(newKey.getLayoutParams().width,	(int) (56 * ScreenScale.getScale()));
+				RelativeLayout.LayoutParams octParams = new RelativeLayout.LayoutParams(newKey.getLayoutParams().width,	(int) (56 * ScreenScaler.instance.getScale()));
 				octParams.addRule(RelativeLayout.ALIGN_BOTTOM, n + 1000);
 				octParams.addRule(RelativeLayout.ALIGN_LEFT, n + 1000);
 				keyContainer.addView(octaveLabel, octParams);
@@ -760,23 +760,23 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 	}
 
 	private int getBlackKeyExpandedHeight() {
-		return (int) ((expanded ? 160 : 164) * ScreenScale.getScale());
+		return (int) ((expanded ? 160 : 164) * ScreenScaler.instance.getScale());
 	}
 	
 	private int getBlackKeyExpandedWidth() {
-		return (int) ((expanded ? 66 : 54) * ScreenScale.getScale());
+		return (int) ((expanded ? 66 : 54) * ScreenScaler.instance.getScale());
 	}
 
 	private int getWhiteKeyExpandedHeight() {
-		return (int) (302 * ScreenScale.getScale());
+		return (int) (302 * ScreenScaler.instance.getScale());
 	}
 	
 	private int getWhiteKeyExpandedWidth() {
-		float e = ScreenScale.getScale();
+		float e = ScreenScaler.instance.getScale();
 		float pw = expanded ? 116 : 92;
 		int cw = (int) (e * pw);
 		
-		new StringBuilder("Scale factor ").append(e).append(" / ").append(ScreenScale.baseScale);
+		new StringBuilder("Scale factor ").append(e);
 		return cw;
 	}
 
@@ -788,7 +788,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 		return 1f / ((widthRatio) == 0 ? 1 : widthRatio);
 	}
 
-	private void layoutCollapsed() {
+	public void layoutCollapsed() {
 		int i;
 		for (i = 0; i < whiteKeys.size(); i++) {
 			PianoKey keyView = whiteKeys.get(i);
@@ -810,7 +810,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 			params.width = (getBlackKeyExpandedWidth());
 			params.height = (getBlackKeyExpandedHeight());
 			keyView.setLayoutParams(params);
-			keyView.setTranslationY((int) (44*ScreenScale.getScale()));
+			keyView.setTranslationY((int) (44*ScreenScaler.instance.getScale()));
 			keyView.setWideKeyboard(false);
 			// layout this black key
 			//
@@ -822,16 +822,16 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 			int lowestOctaveCorrection =(-octaveWidth + ((7 - relativeNoteCounter) * getWhiteKeyExpandedWidth()));
 			int correctionOffset = findIndex(blackKeyOffsets, midiID % 12);
 			int octaveIndex = (int) ((float) midiID / 12f) - ((int) ((float) lowestNote / 12f));
-			keyView.setTranslationX((collapsedBlackKeyX[correctionOffset] * ScreenScale.getScale()) + (octaveWidth * octaveIndex) + lowestOctaveCorrection);
-			keyView.setTranslationY((int) (44*ScreenScale.getScale()));
+			keyView.setTranslationX((collapsedBlackKeyX[correctionOffset] * ScreenScaler.instance.getScale()) + (octaveWidth * octaveIndex) + lowestOctaveCorrection);
+			keyView.setTranslationY((int) (44*ScreenScaler.instance.getScale()));
 		}
 
 		for (ImageView label : octaveLabels) {
 			RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) label.getLayoutParams();
 
 			labelParams.width = (getWhiteKeyExpandedWidth());
-			labelParams.height = ((int) (56 * ScreenScale.getScale()));
-			label.setTranslationY(-(int) (15 * ScreenScale.getScale()));
+			labelParams.height = ((int) (56 * ScreenScaler.instance.getScale()));
+			label.setTranslationY(-(int) (15 * ScreenScaler.instance.getScale()));
 			label.setLayoutParams(labelParams);
 		}
 		scrollTo(savedScrollX, 0);
@@ -852,7 +852,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 		int pos = 0;
 		int j;
 		int detectorX; 
-		int finalY = ((int) (44*ScreenScale.getScale()));
+		int finalY = ((int) (44*ScreenScaler.instance.getScale()));
 		
 		for (j = 0; j < whiteKeys.size(); j++) {
 			if (whiteKeys.get(j).getMidiID() >= i) {
@@ -881,7 +881,7 @@ public class PianoKeyboard extends HorizontalScrollView implements Ticker.TickLi
 		int pos = 0;
 		int j;
 		int detectorX;
-		int finalY = ((int) (44*ScreenScale.getScale()));
+		int finalY = ((int) (44*ScreenScaler.instance.getScale()));
 		
 		for (j = 0; j < whiteKeys.size(); j++) {
 			if (whiteKeys.get(j).getMidiID() > i) {

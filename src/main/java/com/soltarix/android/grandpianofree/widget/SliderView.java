@@ -85,10 +85,9 @@ public final class SliderView extends View {
         canvas.drawBitmap(backgroundBitmap, null, dimmedRect, paint);
 
         fillTop = drawTop;
-        // Source height uses the bitmap width, not height.
         fillSrcRect = new Rect(0, 0,
                 (int) (foregroundBitmap.getWidth() * levelValue),
-                foregroundBitmap.getWidth());
+                foregroundBitmap.getHeight());
         fillDstRect = new Rect(fillLeft, fillTop,
                 fillLeft + (int) (trackWidth * levelValue),
                 fillTop + trackHeight);
