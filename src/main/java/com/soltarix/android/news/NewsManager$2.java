@@ -1,11 +1,14 @@
 package com.soltarix.android.news;
 
 import com.soltarix.android.utils.JsonHelper;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Response handler for the start-up item. Both success and failure go on to fetch the news list.
  */
-public final class NewsManager$2 extends com.c.a.a.c {
+public final class NewsManager$2 extends AsyncHttpResponseHandler {
     final NewsManager manager;
 
     public NewsManager$2(NewsManager manager) {
@@ -15,13 +18,13 @@ public final class NewsManager$2 extends com.c.a.a.c {
     }
 
     @Override
-    public final void a(int statusCode, byte[] responseBody, Throwable error) {
+    public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
         String response = "response: " + error.getMessage();
         manager.fetchNews();
     }
 
     @Override
-    public final void a(byte[] responseBody) {
+    public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
             String newsChapterXml = new String(responseBody, "UTF-8");
             NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsChapterXml, NewsItem.class);

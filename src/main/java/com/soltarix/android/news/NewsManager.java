@@ -9,6 +9,10 @@ import com.soltarix.android.utils.JsonHelper;
 import com.soltarix.android.utils.ServerRequest;
 import com.soltarix.android.utils.config.ActivityAwareComponent;
 import com.soltarix.android.utils.config.Preferences;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -41,6 +45,46 @@ public final class  NewsManager {
     public NewsManager(Context context) {
         this.context = context;
         this.entries = new HashMap<String, NewsEntry>();
+    }
+
+    public static NewsManager getInstance() {
+        return instance;
+    }
+
+    public static void init(Context context) {
+        instance = new NewsManager(context);
+    }
+
+    public final void setStorage(Preferences storage) {
+        this.storage = storage;
+    }
+
+    /**
+     * The listener is the app's activity-aware controller, which also tracks the current activity.
+     */
+    public final void setListener(NewsListener listener) {
+        this.listener = listener;
+        if(listener instanceof ActivityAwareComponent) this.activityTracker = (ActivityAwareComponent) listener;
+    }
+
+    /**
+     * Asks the server for the app-start item; its handler then fetches the news list.
+     */
+    public final void attach(Activity activity) {
+        String url = ServerRequest.buildAppStartUrl();
+        AsyncHttpClient client = url.contains("https://") ? new AsyncHttpClient(true, 80, 443) : new AsyncHttpClient();
+
+        client.get(url, new NewsManager$2(this));
+    }
+
+    /**
+     * A null surface detaches it. An attached surface reports its close to this manager.
+     */
+    public final void attach(AppStartSurface surface) {
+        this.surface = surface;
+        if(surface != null) surface.setCallback(new NewsManager$1(this));
+
+        this.showSurface();
     }
 
     public final Activity getActivity() {
@@ -82,9 +126,9 @@ public final class  NewsManager {
         }
 
         String url = ServerRequest.buildNewsUrl();
-        com.c.a.a.a_2 client = url.contains("https://") ? new com.c.a.a.a_2(true) : new com.c.a.a.a_2();
+        AsyncHttpClient client = url.contains("https://") ? new AsyncHttpClient(true, 80, 443) : new AsyncHttpClient();
 
-        client.a(url, new com.c.a.a.c() {
+        client.get(url, new AsyncHttpResponseHandler() {
             private void parseResponse(String content) {
                 // A body containing "ERROR" is neither parsed nor cached, and existing entries are
                 // kept. Entries are only added or replaced, never cleared, so IDs missing from a
@@ -107,14 +151,14 @@ public final class  NewsManager {
             }
 
             @Override
-            public void a(int statusCode, byte[] responseBody, Throwable error) {
+            public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 String response = "response: " + error.getMessage();
             }
 
             // On a decode failure the last cached body is parsed instead, so the list can still
             // fill offline.
             @Override
-            public void a(byte[] responseBody) {
+            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     String newsChapterXml = new String(responseBody, "UTF-8");
 

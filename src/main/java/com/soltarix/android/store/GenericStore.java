@@ -8,6 +8,10 @@ import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.utils.FileJsonUtils;
 import com.soltarix.android.utils.ServerRequest;
 import com.soltarix.android.utils.config.Preferences;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -119,6 +123,32 @@ public abstract class GenericStore implements CatalogParser.BaseStore {
 
     protected abstract void notifyItemsChanged();
 
+    /* called before listeners hear onStoreChanged / onStoreRefresh; nothing to prepare */
+    protected void prepareStoreChanged() {
+    }
+
+    protected void prepareStoreRefresh() {
+    }
+
+    /* the activity a purchase flow starts from */
+    public final void attach(Activity activity) {
+        activityRef = new WeakReference<>(activity);
+    }
+
+    public final void detach() {
+        activityRef = null;
+    }
+
+    /* key of the entry whose group state decides the item's visibility: the item's own entry */
+    public final String resolveGroupKey(String sku) {
+        return prefixed(sku);
+    }
+
+    /* true hides a hide_pack_when_buy_a_child pack once one of its items is unlocked */
+    public final boolean isItemVisible(StoreItem storeItem) {
+        return isAnyDependencyUnlocked(storeItem);
+    }
+
     public final void setListener(StoreListener storeListener) {
         this.listener = storeListener;
     }
@@ -165,11 +195,10 @@ public abstract class GenericStore implements CatalogParser.BaseStore {
                             int j = 0;
                             while (j < twinCodes.length()) {
                                 String twinSku = catalogParser.store.prefixed(twinCodes.getString(j));
-                                // The lookup and the new item use the entry sku, not twinSku.
-                                StoreItem twinItem = catalogParser.store.findItem(sku);
+                                StoreItem twinItem = catalogParser.store.findItem(twinSku);
                                 if (twinItem == null) {
                                     twinItem = new StoreItem();
-                                    twinItem.setSku(sku);
+                                    twinItem.setSku(twinSku);
                                 }
                                 twinItem.addUnlockedBy(sku);
 
@@ -277,15 +306,15 @@ public abstract class GenericStore implements CatalogParser.BaseStore {
         // server query to fetch sales info
         String fetchSales = ServerRequest.buildSalesUrl();
         "fetchSales: ".concat(String.valueOf(fetchSales));
-        new com.c.a.a.a_2().a(fetchSales, new com.c.a.a.c() {
+        new AsyncHttpClient().get(fetchSales, new AsyncHttpResponseHandler() {
             @Override
-            public final void a(int statusCode, byte[] responseBody, Throwable error) {
+            public final void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 // Every failure ends up here; error is dereferenced without a null check.
                 new StringBuilder("fetchSales response: ").append(error.getMessage());
             }
 
             @Override
-            public final void a(byte[] responseBody) {
+            public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
                     // The body must be a JSON object that maps each sku to its sale text.
                     JSONObject sales = new JSONObject(new String(responseBody, "UTF-8"));

@@ -3,7 +3,8 @@ package com.soltarix.android.store;
 import android.content.Context;
 
 import com.soltarix.android.app.AppConfig;
-import com.soltarix.android.utils.config.StoreInfo;
+import com.soltarix.android.utils.config.AppConfiguration;
+import com.soltarix.android.utils.config.Preferences;
 
 import java.lang.ref.WeakReference;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -71,6 +72,52 @@ public final class StoreManager {
 	 * without a ConcurrentModificationException.
 	 */
 	public CopyOnWriteArrayList<WeakReference<StoreListener2>> listeners;
+
+	/* set from the connectivity state at start; nothing reads it yet */
+	public boolean offlineMode;
+
+	public static StoreManager getInstance()
+	{
+		return instance;
+	}
+
+	public static void init(Context c)
+	{
+		instance = new StoreManager(c);
+	}
+
+	/* hands the preferences to the store (username) and to the rules parser (hardware items) */
+	public final void setup2(Preferences prefs)
+	{
+		store.helper = prefs;
+		store.rules.listener = prefs;
+	}
+
+	public final GenericStore getStore()
+	{
+		return store;
+	}
+
+	public final void attach(StoreListener2 l)
+	{
+		listeners.add(new WeakReference<StoreListener2>(l));
+	}
+
+	public final void detach(StoreListener2 l)
+	{
+		for (WeakReference<StoreListener2> r2 : listeners)
+		{
+			if (r2.get() == l)
+			{
+				listeners.remove(r2);
+			}
+		}
+	}
+
+	public final void setOfflineMode(boolean offline)
+	{
+		offlineMode = offline;
+	}
 											
 	public final void requestPurchase(String itemCode)
 	{
@@ -96,7 +143,7 @@ public final class StoreManager {
 	{
 		// 1002 selects DummyStore and 1000 selects PlayStore; any store type other than the Google
 		// one also falls back to DummyStore.
-		int storeType = (AppConfig.instance.isDummyStore() || !AppConfig.instance.storeType.equals(StoreInfo.StoreType.GOOGLE_STORE) ? 1002 : 1000);
+		int storeType = (AppConfig.instance.isDummyStore() || !AppConfig.instance.store.equals(AppConfiguration.StoreType.GOOGLE_STORE) ? 1002 : 1000);
 		
 		/* select store item provider */
 		GenericStore store = new DummyStore(c);
