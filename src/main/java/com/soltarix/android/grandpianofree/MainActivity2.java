@@ -82,7 +82,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 				getActivity().finish();
 				return;
 			}
-			NativeMenuManager.instance.menuCallbacks.release();
+			NativeMenuManager.instance.menuCallbacks.stop();
 		}
 	};
 
@@ -91,17 +91,17 @@ public final class MainActivity2 extends ActivityAwareComponent
 		//core
 		AppSetup.init(c);
 		ScreenScaler.getInstance(c).fitToWidth();
-        // The engine must exist before setCallbacks below hands it to the menu callbacks.
+        // The engine must exist before setApi below hands it to the menu callbacks.
         engine = new AppMenuHandler();
         //menu
-		(NativeMenuManager.instance = new NativeMenuManager()).setContext(c);
+		(NativeMenuManager.instance = new NativeMenuManager()).context = c;
 		NativeMenuManager.instance.storeChecker = new MenuPaths(c);
 		NativeMenuManager.instance.updater = new UpdateManager(c);
 		NativeMenuManager.instance.resultCode = 1000;
-		// Order matters: init, then setCallbacks, then load, so loading sees the callbacks.
-		NativeMenuManager.instance.menuCallbacks.init();
-		NativeMenuManager.instance.menuCallbacks.setCallbacks(engine);
-		NativeMenuManager.instance.menuCallbacks.load();
+		// Order matters: start, then setApi, then reset, so loading sees the callbacks.
+		NativeMenuManager.instance.menuCallbacks.start();
+		NativeMenuManager.instance.menuCallbacks.setApi(engine);
+		NativeMenuManager.instance.menuCallbacks.reset();
 		//dialog
 		/* Create, load content and registers a dialog manager */
 		DialogManager dialogManager = new DialogManager();
@@ -146,7 +146,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 
 	public final void openMenu(){
 		if(getActivity() != null)
-			NativeMenuManager.instance.menuCallbacks.attach(getActivity());
+			NativeMenuManager.instance.menuCallbacks.attachTo(getActivity());
 	}
 
 	@Override
@@ -154,7 +154,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 		// The superclass records the activity first, so getActivity() works in later steps and in
 		// listener callbacks.
 		super.attachActivity(activity);
-		NativeMenuManager.instance.menuCallbacks.getActions();
+		NativeMenuManager.instance.menuCallbacks.refresh();
 		DialogDebugger.attach(activity);
 		DialogFactory.attach(activity);
 		StoreManager.getInstance().getStore().attach(activity);

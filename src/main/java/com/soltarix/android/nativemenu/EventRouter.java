@@ -35,7 +35,7 @@ final public class EventRouter {
 
     public static EventRouter instance;
 
-    public MenuStore menuStore;
+    public MenuManager menuStore;
     public EventHost host;
     public Context context;
     public String lastUrl;
@@ -54,14 +54,14 @@ final public class EventRouter {
         if (imageCache.getBitmap(resourceUrl) == null) {
             BitmapCache cache = imageCache;
             Bitmap bitmap = BitmapCache.decodeSampled(resourceUrl, reqWidth, reqHeight);
-            if (cache.memoryCache == null) {
-                cache.initMemoryCache();
+            if (cache.cache == null) {
+                cache.createCache();
             }
             // Checks the cache again before inserting, so a bitmap stored meanwhile under the same
             // key is not replaced.
             if (cache.getBitmap(resourceUrl) == null && resourceUrl != null && bitmap != null) {
-                synchronized (cache.memoryCache) {
-                    cache.memoryCache.put(resourceUrl, bitmap);
+                synchronized (cache.cache) {
+                    cache.cache.put(resourceUrl, bitmap);
                 }
             }
         }
@@ -111,7 +111,7 @@ final public class EventRouter {
                         if (host != null) {
                             if ("appevent://send_diagnostic_data".equalsIgnoreCase(action)) {
 
-                                DialogManager.DialogResultListener dialogListener = new DialogManager.DialogResultListener() {
+                                DialogManager.ResultListener dialogListener = new DialogManager.ResultListener() {
                                     @Override
                                     public void onResult(boolean isPositive, DialogResult dialogResult) {
                                     }
@@ -151,7 +151,7 @@ final public class EventRouter {
                                 // The user manual needs a registered username. Otherwise a dialog
                                 // offers to open the account page, and lastUrl stays unchanged.
                                 if (new UnzipPreferences(context).getUsername() == null) {
-                                    DialogManager.DialogResultListener dialogListener = new DialogManager.DialogResultListener() {
+                                    DialogManager.ResultListener dialogListener = new DialogManager.ResultListener() {
                                         @Override
                                         public void onResult(boolean isPositive, DialogResult dialogResult) {
                                             if (isPositive) {
@@ -274,7 +274,7 @@ final public class EventRouter {
 
                         } else if ("browser".equalsIgnoreCase(scheme) || "browsers".equalsIgnoreCase(scheme)) {
 
-                            LinkOpener.openStoreLink(host.getActivity(), action);
+                            LinkOpener.openStoreLink(host.getActivity(), action.replaceFirst("^" + scheme, "browsers".equalsIgnoreCase(scheme) ? "https" : "http"));
 
                         } else if ("buyevent".equalsIgnoreCase(scheme)) {
 
@@ -286,7 +286,7 @@ final public class EventRouter {
                             LinkOpener.openStoreLink(host.getActivity(), action);
 
                         } else if ("url".equalsIgnoreCase(scheme)) {
-                            LinkOpener.openStoreLink(host.getActivity(), action);
+                            LinkOpener.openStoreLink(host.getActivity(), action.replaceFirst("^" + scheme, "http"));
                         } else {
                             ToastUtils.showToast(context, "Scheme event not found: " + String.valueOf(action));
                             // Returns early, so an unknown scheme neither changes lastUrl nor

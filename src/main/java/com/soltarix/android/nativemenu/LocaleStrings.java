@@ -22,8 +22,7 @@ public final class LocaleStrings {
     }
 
     public static boolean isChineseLocale() {
-        // Depends on NativeMenu.instance being set before any label is requested.
-        return NativeMenu.instance.localization.isChinese();
+        return java.util.Locale.getDefault().getLanguage().equals("zh");
     }
 
     public static String getCancelLabel() {

@@ -7,17 +7,23 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.BinaryHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+
+import cz.msebera.android.httpclient.Header;
+
 public final class MenuDownloader {
 	Context context;
 	int downloadId;
 	private DownloadListener listener;
-	com.c.a.a.a_2 httpClient;
+	AsyncHttpClient httpClient;
 
 	/**
 	 * Writes the whole response body to filePath and then reports the outcome to the
 	 * DownloadListener.
 	 */
-	final class DownloadResponseHandler extends com.c.a.a.d{
+	final class DownloadResponseHandler extends BinaryHttpResponseHandler{
 		private final String filePath;
 		private DownloadResponseHandler(String[] contentTypes, String filePath) {
 			super(contentTypes);
@@ -25,7 +31,7 @@ public final class MenuDownloader {
 		}
 		
 		@Override
-		public final void a(int statusCode, byte[] binaryData, Throwable error) {
+		public final void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 			new StringBuilder("onFailure").append(statusCode).append(" ").append(filePath);
 			
 			if (listener != null) {
@@ -34,7 +40,7 @@ public final class MenuDownloader {
 		}
 		
 		@Override
-		public final void a(long progress, long total) {
+		public final void onProgress(long progress, long total) {
 			new StringBuilder("onProgress id:").append(downloadId).append(" ").append(progress).append("/").append(total);
 			if (listener != null) {
 				listener.onProgress(progress, total);
@@ -42,7 +48,7 @@ public final class MenuDownloader {
 		}
 		
 		@Override
-		public final void a(byte[] data) {
+		public final void onSuccess(int statusCode, Header[] headers, byte[] data) {
 			try {
 				// Replaces any existing file at filePath. onSuccess fires only after the stream
 				// has been closed.
@@ -99,11 +105,11 @@ public final class MenuDownloader {
 	public void download(String url, String filePath){
 		this.downloadId = 0;
 		
-		httpClient = new com.c.a.a.a_2();
-	    com.c.a.a.l params = new com.c.a.a.l();
+		httpClient = new AsyncHttpClient();
+	    RequestParams params = new RequestParams();
 	    // With no URL, no request is made and no listener callback ever fires.
 	    if (url == null || url.isEmpty()) return;
-		com.c.a.a.d handler = new DownloadResponseHandler(contentTypes, filePath);
-		httpClient.a(context, url, params, handler);
+		BinaryHttpResponseHandler handler = new DownloadResponseHandler(contentTypes, filePath);
+		httpClient.get(context, url, params, handler);
 	}
 }

@@ -18,6 +18,7 @@ public final class MenuItem2 {
     public int type = 1000;
     public String imageUrl;
     public String note;
+    public String price;
     /**
      * Index into audioUrls; stays 0 unless a caller changes it.
      */

@@ -2,9 +2,9 @@ package com.soltarix.android.nativemenu;
 
 import android.content.Context;
 
-import com.soltarix.android.core.AppConfig;
+import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.core.AppInfo;
-import com.soltarix.android.utils.JsonUtils;
+import com.soltarix.android.utils.FileJsonUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,8 +26,7 @@ public final class MenuManager {
     private MenuPaths paths = null;
     private int orderCounter = 0;
     /**
-     * Starts true so the first populate call runs; populate sets it false and nothing shown resets
-     * it.
+     * True while no populate is running; populate clears it for the duration of a load.
      */
     private boolean loaded = true;
 
@@ -40,7 +39,7 @@ public final class MenuManager {
     }
 
     private void addDebugItem() {
-        if (AppConfig.getInstance().debugConfig != null && !NativeMenu.instance.settings.isDebugMenuHidden()) {
+        if (AppConfig.getInstance().debugConfig != null) {
             MenuItem2 debugItem = new MenuItem2();
             debugItem.title = "Developer debug";
             debugItem.action = "appevent://debug";
@@ -91,7 +90,7 @@ public final class MenuManager {
             restoreItem.title = "Show Restore";
             restoreItem.order = orderCounter;
             restoreItem.type = 1004;
-            restoreItem.action = "restoreinapp";
+            restoreItem.action = "appevent://restoreinapp";
             restoreItem.images.add(paths.getImagePath("restore_inapp_icon@2x.png"));
             // Dereferences store, so a null store item fails here.
             restoreItem.backAction = store.action;
@@ -149,7 +148,7 @@ public final class MenuManager {
         if (!file.exists()) {
             logMsg += path + " not found in menu dir";
         }
-        JSONObject obj = JsonUtils.readJsonObject(path);
+        JSONObject obj = FileJsonUtils.loadJsonObject(path);
         if (obj != null) {
             logMsg += "load JSON at path " + path + " with success!";
             return obj;
@@ -268,7 +267,7 @@ public final class MenuManager {
         if (!file.exists()) {
             logMsg += path + " not found in menu dir";
         }
-        JSONArray obj = JsonUtils.readJsonArray(path);
+        JSONArray obj = FileJsonUtils.loadJsonArray(path);
         if (obj != null) {
             logMsg += "load JSON at path " + path + " with success!";
             return obj;
@@ -440,6 +439,7 @@ public final class MenuManager {
                 ex.printStackTrace();
             }
 
+            loaded = true;
             notifyListener(true);
         }
     }

@@ -3,7 +3,7 @@ package com.soltarix.android.nativemenu;
 import android.content.Context;
 import android.os.Environment;
 
-import com.soltarix.android.core.AppConfig;
+import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.core.AppInfo;
 
 import java.io.File;

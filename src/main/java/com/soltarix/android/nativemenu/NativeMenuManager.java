@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.soltarix.android.config.BuildInfo;
-import com.soltarix.android.config.AppConfig;
+import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.nativemenu.api.MenuApi;
 import com.soltarix.android.nativemenu.api.MenuHandler;
 import com.soltarix.android.nativemenu.api.MenuManager;
@@ -170,7 +169,7 @@ public final class NativeMenuManager {
                 ReportBuilder.getInstance().addEntry("Package name for update Menu and Store", context.getPackageName());
             }
 
-            String request = BuildInfo.instance.requestPackage;
+            String request = AppConfig.getInstance().requestPackageName;
             // A request package that differs from the installed package name is tagged DEBUG in
             // the report.
             boolean isDebugPackage = !context.getPackageName().equals(request);

@@ -3,7 +3,7 @@ package com.soltarix.android.nativemenu;
 import android.content.Context;
 import android.widget.Toast;
 
-import com.soltarix.android.core.AppConfig;
+import com.soltarix.android.app.AppConfig;
 
 /**
  * Class that handles shows toast messages

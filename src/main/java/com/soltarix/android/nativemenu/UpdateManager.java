@@ -6,6 +6,10 @@ import android.text.TextUtils;
 import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.utils.FileJsonUtils;
 import com.soltarix.android.utils.ServerRequest;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.TextHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +30,7 @@ public final class UpdateManager{
 		void onMenuReady();
 	}
 	Context context;
-	private com.c.a.a.a_2 httpClient;
+	private AsyncHttpClient httpClient;
 	UpdateListener listener;
 	MenuPaths fileHelper;
 	UnzipPreferences prefs;
@@ -56,7 +60,7 @@ public final class UpdateManager{
 	private boolean md5zipFileMatches(String md5){
 		File zipFile = new File(fileHelper.getZipFilePath());
 		String zipMd5;
-		if (zipFile.exists() && !TextUtils.isEmpty(md5) && (zipMd5 = Md5Helper.computeMd5(zipFile)) != null) {
+		if (zipFile.exists() && !TextUtils.isEmpty(md5) && (zipMd5 = HashUtils.md5OfFile(zipFile)) != null) {
 			return zipMd5.equalsIgnoreCase(md5);
 		}
 		return false;
@@ -74,10 +78,11 @@ public final class UpdateManager{
 		
 		state = 1;
 		
-		httpClient = new com.c.a.a.a_2();
+		httpClient = new AsyncHttpClient();
 		final String url = ServerRequest.buildIapMenuUrl();
-		httpClient.a(url, new com.c.a.a.o() {
-			public final void a(String str) {
+		httpClient.get(url, new TextHttpResponseHandler() {
+			@Override
+			public final void onSuccess(int statusCode, Header[] headers, String str) {
 				new StringBuilder("UpdateManager - sync with ").append(url).append(": ").append(str);
 				
 				try {
@@ -142,11 +147,16 @@ public final class UpdateManager{
 
 				}catch(org.json.JSONException t){
 					t.printStackTrace();
+					notifyReady();
 				}
 			}
 			
-			public final void a(String content, Throwable t) {
+			@Override
+			public final void onFailure(int statusCode, Header[] headers, String content, Throwable t) {
 				new StringBuilder("UpdateManager - Menu.zip not downloaded, error: ").append(t.getMessage()).append(", response: ").append(content);
+				// The menu already on disk stays in use, so readiness is reported as after any
+				// other failed download.
+				notifyReady();
 			}
 		});
 	}

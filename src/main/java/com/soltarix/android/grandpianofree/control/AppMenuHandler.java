@@ -38,13 +38,13 @@ public final class AppMenuHandler implements MenuApi
         @Override
         public void onVolume(float value)
         {
-            NativeMenuManager.instance.menuCallbacks.onVolume((float)value);
+            NativeMenuManager.instance.menuCallbacks.setScale((float)value);
         }
 
         @Override
         public void onStatus(boolean isPlaying, String fileName)
         {
-            NativeMenuManager.instance.menuCallbacks.onStatus(isPlaying, fileName);
+            NativeMenuManager.instance.menuCallbacks.setMenuEnabled(isPlaying, fileName);
         }
 
         @Override
@@ -215,7 +215,7 @@ public final class AppMenuHandler implements MenuApi
             ReportBuilder.getInstance().addEntry("Current Data Source", player.dataSource);
             ReportBuilder.getInstance().addEntry("Is Playing", "" + player.isPlaying);
             items[2] = ReportBuilder.getInstance().buildHtml();
-            items[3] = NativeMenuManager.instance.menuCallbacks.getDebugReport();
+            items[3] = NativeMenuManager.instance.menuCallbacks.getMenuPath();
 
             Intent x = new Intent(activity, DeveloperDebugActivity.class);
 

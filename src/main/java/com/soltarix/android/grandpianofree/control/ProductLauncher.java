@@ -75,7 +75,7 @@ public final class ProductLauncher
 								final MainActivity mainActivity = MainApp.getInstance().appController;
 								if (mainActivity.getActivity() != null)
 								{
-									NativeMenuManager.instance.menuCallbacks.refresh(mainActivity.getActivity());
+									NativeMenuManager.instance.menuCallbacks.unbind(mainActivity.getActivity());
 								}
 							}
 						}

@@ -21,17 +21,16 @@ import com.soltarix.android.nativemenu.SettingItem;
 import com.soltarix.android.nativemenu.MenuItem2;
 import com.soltarix.android.nativemenu.ColorUtils;
 import com.soltarix.android.nativemenu.LocaleStrings;
+import com.soltarix.android.nativemenu.OrderComparator;
 import com.soltarix.android.utils.ScreenScaler;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.HashMap;
 
 /**
  * Lists the menu items whose backAction equals the path passed to get(), filtered by purchase
- * state, and sorts them by their dotted position string.
+ * state, and sorts them by their load order.
  */
 public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapter.MenuAdapterListener {
 
@@ -132,7 +131,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
         if (args != null) {
             String currentItem = args.getString("CURRENT_FRAGMENT");
             MenuManager menuManager = EventRouter.instance.menuStore;
-            HashMap<String, SettingItem> inAppItems =  NativeMenuManager.instance.menuCommands.getInAppItems();
+            HashMap<String, SettingItem> inAppItems =  NativeMenuManager.instance.menuCommands.getItemMap();
             ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
 
             if( currentItem != null) {
@@ -236,11 +235,11 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
                             if(installedItem.enabled || installedItem.visible){
                                 continue;
                             }
-                            // The note and image of the shared MenuItem2 are overwritten from the
-                            // setting's key and summary. This changes the object stored in
+                            // The price and sale note of the shared MenuItem2 are overwritten from
+                            // the setting's key and summary. This changes the object stored in
                             // itemsByAction, not a copy.
-                            currentMenuItem.note = installedItem.key;
-                            currentMenuItem.imageUrl = installedItem.summary;
+                            currentMenuItem.price = installedItem.key;
+                            currentMenuItem.note = installedItem.summary;
                         }
 
                         items.add(currentMenuItem);
@@ -248,34 +247,8 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
                 }
             }
 
-            // Positions are dotted decimal strings. The regex strips the last ".digits" group to
-            // get a prefix. When the prefixes match, the remainders are compared as numbers;
-            // otherwise the whole positions are. Every position must parse as a BigDecimal, or the
-            // sort throws NumberFormatException.
-            Collections.sort(items, new Comparator<MenuItem2>() {
-                @Override
-                public int compare(MenuItem2 lhs, MenuItem2 rhs) {
-                    String firstPosition = lhs.position;
-                    // For example, with "2.10", the prefix is "2" and the remainder ".10" compares
-                    // numerically as 0.1.
-                    String firstItemsToCompare = firstPosition.replaceAll("\\.[0-9]*$", "");
-                    String secondPosition = rhs.position;
-                    // This regex has no "$" anchor, so every ".digits" group is removed, not only
-                    // the last one. "1.2.3" becomes "1" on this side but "1.2" on the other.
-                    String secondItemsToCompare = secondPosition.replaceAll("\\.[0-9]*", "");
-                    if (firstItemsToCompare.equals(secondItemsToCompare)) {
-                        BigDecimal firstValue = new BigDecimal(firstPosition.replace(firstItemsToCompare, ""));
-                        // Both remainders are taken by removing the first prefix, which is valid
-                        // because this branch is reached only when the prefixes are equal.
-                        BigDecimal secondValue = new BigDecimal(secondPosition.replace(firstItemsToCompare, ""));
-                        return firstValue.compareTo(secondValue);
-                    } else {
-                        BigDecimal firstValue = new BigDecimal(firstPosition);
-                        BigDecimal secondValue = new BigDecimal(secondPosition);
-                        return firstValue.compareTo(secondValue);
-                    }
-                }
-            });
+            // Sorted by the load order, which follows the order of the menu JSON files.
+            Collections.sort(items, new OrderComparator(menuManager));
 
             mNativeList = items;
 
@@ -375,12 +348,12 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
     public void onPause() {
         super.onPause();
         // A null path stops any demo that is playing when the screen leaves the foreground.
-        NativeMenuManager.instance.menuCommands.playAudioDemo(getActivity(), null);
+        NativeMenuManager.instance.menuCommands.launch(getActivity(), null);
     }
 
     @Override
     public void onPlayAudioDemo(String path){
-        NativeMenuManager.instance.menuCommands.playAudioDemo(getActivity(), path);
+        NativeMenuManager.instance.menuCommands.launch(getActivity(), path);
     }
 
     public void playAudioDemoPath(String path){

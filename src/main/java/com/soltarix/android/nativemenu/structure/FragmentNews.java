@@ -69,7 +69,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
     private HashMap<String, LinkInfo> checkNewsElements() {
         // The map is refetched after each removal, because closeNews changes the source. The
         // result is whatever the deepest recursive call returned.
-        HashMap<String, LinkInfo> returnList = NativeMenuManager.instance.menuCommands.getNewsItems();
+        HashMap<String, LinkInfo> returnList = NativeMenuManager.instance.menuCommands.getActionMap();
 
         boolean removeElement = false;
         for (LinkInfo elem : returnList.values()) {
@@ -87,7 +87,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
             if(removeElement){
                 // The recursion stops only if closeNews actually removes this entry. If it does
                 // not, this call recurses without end.
-                NativeMenuManager.instance.menuCommands.closeNews(elem.position);
+                NativeMenuManager.instance.menuCommands.showItem(elem.position);
                 // The list changed: start over with the updated one
                 returnList = checkNewsElements();
                 // The break leaves the loop over the old map after the recursive call has returned
@@ -209,7 +209,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
 
     @Override
     public void onCloseNews(int position) {
-        NativeMenuManager.instance.menuCommands.closeNews(position);
+        NativeMenuManager.instance.menuCommands.showItem(position);
         // The list is rebuilt after closing, so the adapter never shows the removed entry.
         populatePage();
     }
@@ -230,7 +230,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
         if (handleEvent) {
             EventRouter.instance.handleShortcut(path, false);
         } else {
-            NativeMenuManager.instance.menuCommands.viewNews(position);
+            NativeMenuManager.instance.menuCommands.setIconRes(position);
         }
 
     }
@@ -239,7 +239,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
     public void onPause() {
         super.onPause();
         // A null path stops any audio demo when the page is paused.
-        NativeMenuManager.instance.menuCommands.playAudioDemo(getActivity(), null);
+        NativeMenuManager.instance.menuCommands.launch(getActivity(), null);
     }
 
     @Override

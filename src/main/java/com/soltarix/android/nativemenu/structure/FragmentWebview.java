@@ -222,7 +222,7 @@ public class FragmentWebview extends AbsBaseFragment {
                 if (credentials != null && !credentials.isEmpty()) {
                     // Create a string array containing the credentials.
                     String[] credentialsArray = credentials.split(Pattern.quote("|"));
-                    NativeMenuManager.instance.menuCommands.saveRegistrationInfo(getActivity(), credentialsArray);
+                    NativeMenuManager.instance.menuCommands.copyFiles(getActivity(), credentialsArray);
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
@@ -232,7 +232,7 @@ public class FragmentWebview extends AbsBaseFragment {
                 try {
                     if (credParam != null && !credParam.isEmpty()) {
                         String[] credentialsArray = credParam.split(Pattern.quote("|"));
-                        NativeMenuManager.instance.menuCommands.saveRegistrationInfo(getActivity(), credentialsArray);
+                        NativeMenuManager.instance.menuCommands.copyFiles(getActivity(), credentialsArray);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -329,7 +329,7 @@ public class IKMenuActivity extends AbsBaseActivity
     {
         super.onResume();
         // The screen is kept on whenever auto-lock is disabled in the preferences.
-        mRoot.setKeepScreenOn(!new UnzipPreferences(mContext).isAutoLockEnabled());
+        mRoot.setKeepScreenOn(!new UnzipPreferences(mContext).isAutoSleep());
         mManager = NativeMenuManager.instance.menuCommands;
         mManager.bindMenu(this, mMenuListener);
         // The host is set again on resume because onPause clears it. Events that arrive while

@@ -93,7 +93,7 @@ public class QuickStartGuideActivity extends AbsBaseActivity implements
 		mRoot.addView(mMediaGallery);
 		// The drawable ids must be found before the adapter is built, since the adapter takes the
 		// list.
-		mMediaGallery.adapter = mMediaGallery.new GalleryAdapter(
+		mMediaGallery.adapter = mMediaGallery.new ImagePagerAdapter(
 				getSupportFragmentManager(), mMedias);
 		mMediaGallery.setAdapter(mMediaGallery.adapter);
 		mMediaGallery.setIndex(mStartIndex);
