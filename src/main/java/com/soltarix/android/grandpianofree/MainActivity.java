@@ -9,8 +9,6 @@ import android.media.midi.MidiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -31,6 +29,7 @@ import com.soltarix.android.midi.MidiMessageHandler;
 import com.soltarix.android.midi.driver.MidiConnectionListener;
 import com.soltarix.android.midi.driver.MidiDriverCore;
 import com.soltarix.android.midi.driver.MidiPort;
+import com.soltarix.android.nativemenu.LocaleStrings;
 import com.soltarix.android.news.AppStartSurface;
 import com.soltarix.android.sync.SyncState;
 import com.soltarix.android.usbmidi.UsbDeviceManager;
@@ -69,18 +68,18 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
      * Refreshes the current view of the keyboard and replaces its overlay panel with a new one.
      */
     @Override
-    public final void onPanelsReset()
+    public final void onLayoutChanged()
     {
         // The view index comes from core value 2000 and is applied before the overlay is rebuilt.
-        keyboardView.setCurrentView(CoreBridge.getInstance().getValue(2000));
-        // The old panel is detached before release() so the container never holds a released view.
-        // The replacement is updated before it is added, so it first appears with current state.
-        keyboardView.container.removeView(keyboardView.overlayFrame);
-        keyboardView.overlayFrame.release();
-        keyboardView.overlayFrame = null;
-        keyboardView.overlayFrame = new ModePanel(keyboardView.context);
-        keyboardView.overlayFrame.update();
-        keyboardView.container.addView(keyboardView.overlayFrame);
+        keyboardView.showFragment(CoreBridge.getInstance().getValue(2000));
+        // The old panel is removed before detach() so the container never holds a detached view.
+        // The replacement is attached before it is added, so it first appears with current state.
+        keyboardView.parentLayout.removeView(keyboardView.keyboardView);
+        keyboardView.keyboardView.detach();
+        keyboardView.keyboardView = null;
+        keyboardView.keyboardView = new ModePanel(keyboardView.context);
+        keyboardView.keyboardView.attach();
+        keyboardView.parentLayout.addView(keyboardView.keyboardView);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -112,9 +111,9 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             byte note = message[ 1 ];
             byte value = message[ 2 ];
 
-            // These are the low four bits of the status byte, 0 to 15. For example, 0x9B gives 11,
-            // which routes to the control-change case.
-            int channel = status & 0x0F;
+            // These are the high four bits of the status byte (the command), whatever the channel.
+            // For example, 0x9B gives 9, a note on.
+            int channel = (status >> 4) & 0x0F;
 
             switch(channel)
             {
@@ -188,7 +187,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         {
             MainApp.getInstance();
             // The start surface is attached only when the keyboard is shown.
-            MainActivity2.setActivity(startSurface);
+            MainActivity2.attachStartSurface(startSurface);
         }
     }
 
@@ -215,20 +214,20 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         MainApp.getInstance().getEngine().addListener(keyboardView);
         CoreBridge.getInstance().addListener(keyboardView);
 
-        keyboardView.overlayFrame.update();
-        keyboardView.setCurrentView(CoreBridge.getInstance().getValue(2000));
+        keyboardView.keyboardView.attach();
+        keyboardView.showFragment(CoreBridge.getInstance().getValue(2000));
 
         // sync dialog
         if(!MainApp.getInstance().syncDialogShown && SyncState.instance.isSyncNeeded())
         {
-            if(!MainApp.getInstance().settings.isSyncConfigured())
+            if(!MainApp.getInstance().settings.isSyncFirstTime())
             {
                 keyboardView.showSyncDialog();
                 MainApp.getInstance().syncDialogShown = true;
             }
         }
 
-        int volume = MainApp.getInstance().settings.getVolume();
+        int volume = MainApp.getInstance().settings.getVelocityCurve();
         MainApp.getInstance().getEngine();
         // Pushes the stored volume into engine parameter 220. The settings screen keeps this value
         // on a 0 to 100 scale.
@@ -272,7 +271,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         keyboardView.setPlugin(plugin);
 
         MainApp.getInstance();
-        MainActivity2.setActivity(startSurface);
+        MainActivity2.attachStartSurface(startSurface);
     }
 
     @Override
@@ -293,7 +292,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
 
                         if(bridge.currentPlugin != null)
                         {
-                            if("standalone".equalsIgnoreCase(bridge.currentPlugin.getName()))
+                            if("standalone".equalsIgnoreCase(bridge.currentPlugin.getVariantName()))
                             {
                                 // The key stays in the map with a null value, so the standalone
                                 // entry is cleared rather than removed.
@@ -318,7 +317,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             String positive;
             String negative;
 
-            if(DialogDebugger.isChineseLocale())
+            if(LocaleStrings.isChineseLocale())
             {
                 title = "关闭应用";
                 message = "您确定关闭应用程序吗?";
@@ -450,7 +449,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         // prepare keyboard view
         RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
         // True when auto sleep is off, which keeps the screen on.
-        boolean canSleep = !MainApp.getInstance().settings.isAutoSleepEnabled();
+        boolean canSleep = !MainApp.getInstance().settings.isAutoSleep();
 
         container.setKeepScreenOn(canSleep);
         ScreenScaler.instance.attach(container, this);
@@ -497,7 +496,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         }
 
         // Added on every resume; releaseEngine removes it on pause.
-        MainApp.getInstance().appController.addListener(this);
+        MainApp.getInstance().appController.attachActivity(this);
 
         updateEngineState();
     }
@@ -511,7 +510,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         MainApp.getInstance();
         // The start surface is detached while paused and reattached by onDefaultsNeeded or
         // onReset.
-        MainActivity2.setActivity((AppStartSurface) null);
+        MainActivity2.attachStartSurface((AppStartSurface) null);
 
         // Parameter 211 is sent only if the engine object already exists, so pausing never creates
         // one.
@@ -603,11 +602,11 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         };
 
         // pending is a fresh copy of the configured list for this request.
-        helper.pending = new String[helper.permissions.size()];
+        helper.pending = new String[helper.requestedPermissions.size()];
         helper.listener = listener;
-        for(int i = 0; i < helper.permissions.size(); i++)
+        for(int i = 0; i < helper.requestedPermissions.size(); i++)
         {
-            String permission = helper.permissions.get(i);
+            String permission = helper.requestedPermissions.get(i);
             helper.pending[ i ] = permission;
         }
 
@@ -625,11 +624,11 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
                         {
                             // A permission is requested only if it is both not granted and on the
                             // required list. Missing optional permissions are never asked for.
-                            if(ContextCompat.checkSelfPermission(this, helper.pending[ i ]) !=
+                            if(checkSelfPermission(helper.pending[ i ]) !=
                                     PackageManager.PERMISSION_GRANTED)
                             {
                                 // only the required permissions are requested
-                                for(String required : helper.required)
+                                for(String required : helper.requiredPermissions)
                                 {
                                     if(required != null && required.equalsIgnoreCase(helper.pending[ i ]))
                                     {
@@ -644,7 +643,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
                         {
                             // The request is asynchronous, so the listener is not called from this
                             // path.
-                            ActivityCompat.requestPermissions(this, missing.toArray(new String[ missing.size() ]),
+                            requestPermissions(missing.toArray(new String[ missing.size() ]),
                                     1234);
                             return;
                         }
@@ -685,15 +684,15 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             // The core is shut down before its views are destroyed.
             CoreBridge.shutdown();
             keyboardView.destroy();
-            startView.release();
+            startView.cancelTimer();
 
-            MainApp.getInstance().appController.removeListener(this);
+            MainApp.getInstance().appController.detachActivity(this);
             // Clearing active lets the gate know the core is no longer running.
             MainApp.getInstance().coreState.active = false;
 
             MainApp.getInstance().getEngine();
             // Restores the stored volume to the engine after shutdown.
-            AppEngine.sendParameter(220, MainApp.getInstance().settings.getVolume(), 0f);
+            AppEngine.sendParameter(220, MainApp.getInstance().settings.getVelocityCurve(), 0f);
         }
     }
 

@@ -9,6 +9,7 @@ import com.soltarix.android.app.AppSetup;
 import com.soltarix.android.dialog.DialogDebugger;
 import com.soltarix.android.dialog.DialogManager;
 import com.soltarix.android.dialog.DialogRegistry;
+import com.soltarix.android.grandpianofree.core.AppEngine;
 import com.soltarix.android.grandpianofree.core.CoreBridge;
 import com.soltarix.android.grandpianofree.control.AppMenuHandler;
 import com.soltarix.android.grandpianofree.control.DialogFactory;
@@ -90,9 +91,11 @@ public final class MainActivity2 extends ActivityAwareComponent
 	public final void setupContext(Context c) {
 		//core
 		AppSetup.init(c);
-		ScreenScaler.getInstance(c).fitToWidth();
+		ScreenScaler.getInstance(c).fitHeight = false;
         // The engine must exist before setApi below hands it to the menu callbacks.
         engine = new AppMenuHandler();
+        // The menu's update check (reset below) builds a server request, which reads the preferences.
+        ServerRequest.setPreferences(MainApp.getInstance().settings);
         //menu
 		(NativeMenuManager.instance = new NativeMenuManager()).context = c;
 		NativeMenuManager.instance.storeChecker = new MenuPaths(c);
@@ -105,10 +108,9 @@ public final class MainActivity2 extends ActivityAwareComponent
 		//dialog
 		/* Create, load content and registers a dialog manager */
 		DialogManager dialogManager = new DialogManager();
-		DialogRegistry.setDialogManager(dialogManager);
-		DialogDebugger.init();
-		DialogRegistry.setDialogManager(dialogManager);
-		DialogFactory.init();
+		DialogRegistry.manager = dialogManager;
+		DialogDebugger.instance = new DialogDebugger();
+		DialogRegistry.manager = dialogManager;
 		// The store and news managers are created only once and reused if present.
 		if(StoreManager.getInstance() == null)
 			StoreManager.init(c);
@@ -130,11 +132,24 @@ public final class MainActivity2 extends ActivityAwareComponent
 
     public LifecycleKeyHelper lifecycleHelper;
     public AppMenuHandler engine;
+    /** The play view that a Sapa launch wires to the engine (MainApp.onEngineLoaded); nothing sets it. */
+    public PlayLayout keyboardView;
+
+    public final AppEngine getEngine(){
+        return MainApp.getInstance().getEngine();
+    }
+
+	/**
+	 * Called from the activity's onPause, before it is detached; the controller holds nothing that
+	 * needs pausing there (detachActivity pauses the lifecycle helper).
+	 */
+	public final void pause(){
+	}
 
 	@Override
 	public final void detachActivity(Activity activity) {
-		DialogDebugger.detach();
-		DialogFactory.detach();
+		DialogDebugger.clearActivity();
+		DialogFactory.clearActivity();
 		// Reverses attachActivity: the engine listener is removed before the activity is released
 		// by the superclass.
 		StoreManager.getInstance().getStore().detach();
@@ -155,8 +170,8 @@ public final class MainActivity2 extends ActivityAwareComponent
 		// listener callbacks.
 		super.attachActivity(activity);
 		NativeMenuManager.instance.menuCallbacks.refresh();
-		DialogDebugger.attach(activity);
-		DialogFactory.attach(activity);
+		DialogDebugger.setActivity(activity);
+		DialogFactory.setActivity(activity);
 		StoreManager.getInstance().getStore().attach(activity);
 		StoreManager.instance.attach(engineListener);
 		NewsManager.getInstance().setListener(this);
@@ -172,7 +187,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 		StoreManager.getInstance().setOfflineMode(!AppSetup.getInstance().isOnline());
         
         volumeReceiver = new IKBroadcastReceiver(c);
-        volumeReceiver.setListener(this);
+        volumeReceiver.listener = this;
         // Reads the current state once so the listener starts from the present volume.
         volumeReceiver.updateState();
     	IntentFilter intentfilter = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");

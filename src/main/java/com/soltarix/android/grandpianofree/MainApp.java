@@ -44,7 +44,7 @@ public class MainApp extends Application implements EngineLink.MainListener
     ///////////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onEngineReady()
+    public final void onEngineLoaded()
     {
         MainApp mainApp = MainApp.getInstance();
         mainApp.coreState.settingsLoaded = true;
@@ -67,12 +67,12 @@ public class MainApp extends Application implements EngineLink.MainListener
         if(launchFromSapa)
         {
             MainActivity2 mainActivity = appController;
-            mainActivity.keyboardView.addListener(mainActivity.getEngine());
+            mainActivity.getEngine().addListener(mainActivity.keyboardView);
         }
     }
 
     @Override
-    public final void onEngineMode(int engineType)
+    public final void onModeChanged(int engineType)
     {
         LoadGate gate = instance.coreState;
 
@@ -111,7 +111,7 @@ public class MainApp extends Application implements EngineLink.MainListener
             SyncState.register(this);
 
             // Command 100 gets 1 for a Sapa launch and 0 otherwise.
-            AppEngine.sendCommand(100, launchFromSapaDevice ? 1 : 0, 1, null);
+            AppEngine.sendParameter(100, launchFromSapaDevice ? 1 : 0, 1, null);
 
             LoadGate gate2 = instance.coreState;
             gate2.assetsLoaded = true;
@@ -133,7 +133,7 @@ public class MainApp extends Application implements EngineLink.MainListener
                 gate2.soundsLoaded = true;
                 gate2.tryFinish();
 
-                AppEngine.sendCommand(102, 0, 0, sndPath);
+                AppEngine.sendParameter(102, 0, 0, sndPath);
 
                 if(!engine.enabled)
                 {
@@ -151,6 +151,14 @@ public class MainApp extends Application implements EngineLink.MainListener
                 engine.running = true;
             }
         }
+    }
+
+    /**
+     * Called on the UI thread just before an instrument load (402) is sent; the loading dialog is
+     * shown by the caller, so there is nothing more to do here.
+     */
+    public final void onInstrumentLoading()
+    {
     }
 
     public final AppEngine getEngine()

@@ -8,6 +8,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
+import com.soltarix.android.dialog.DialogConfig;
+import com.soltarix.android.grandpianofree.control.DialogFactory;
 import com.soltarix.android.grandpianofree.core.AppEngine;
 import com.soltarix.android.grandpianofree.core.CoreBridge;
 import com.soltarix.android.grandpianofree.fragments.BaseFragment;
@@ -74,11 +76,11 @@ public final class PlayLayout extends RelativeLayout implements
         parameterText = new GPControlText(context);
         parameterText.setTextColor(Color.WHITE);
         parameterText.setVisibility(GONE);
-        parameterText.setTextSize(ScreenScaler.getInstance().scaleDp(25));
+        parameterText.setTextSize(ScreenScaler.instance.scaleDp(25));
         parameterText.setGravity(Gravity.CENTER);
         // Shifts the label 600 design units right, scaled to the screen; at scale 1.5 this is 900
         // px.
-        parameterText.setTranslationX((int)(600 * ScreenScaler.getInstance().getScale()));
+        parameterText.setTranslationX((int)(600 * ScreenScaler.instance.getScale()));
 
         LayoutParams params = new LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -143,6 +145,17 @@ public final class PlayLayout extends RelativeLayout implements
 	
 	public void setPlugin(boolean f){
 		keyboardView.setPlugin(f);
+	}
+
+	/**
+	 * Offers to restore earlier purchases; the answer goes to PlayLayout$1 (no anonymous class
+	 * here, it would clash with that name).
+	 */
+	public void showSyncDialog(){
+		DialogConfig config = new DialogConfig(103, "Restore purchases",
+				"Do you want to restore the purchases made with your account?");
+		config.setButtonTexts("Restore", "Not now");
+		DialogFactory.showDialog(config, new PlayLayout$1(this));
 	}
 	
 }

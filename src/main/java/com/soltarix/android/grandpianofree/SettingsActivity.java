@@ -34,14 +34,14 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
         // slider level 0.73.
         int value = (int) function;
         float normalized = ((float) value) / 100f;
-        settingsViews.slider.setLevelValue(normalized);
+        settingsViews.velocityCurveView.setLevelValue(normalized);
         settingsViews.valueText.setText(String.valueOf(value));
         // The stored volume always matches what the screen shows.
-        MainApp.getInstance().settings.setVolume(value);
+        MainApp.getInstance().settings.setVelocityCurve(value);
     }
 
     @Override
-    public final void onVolume(float value)
+    public final void onLevelChanged(float value)
     {
         // 0.456 becomes 45.6 and is truncated to 45.
         int newValue = (int) (value * 100f);
@@ -70,22 +70,22 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
     @Override
     public void onClick(View view)
     {
-        if(view.equals(settingsViews.keysLabelsButton))
+        if(view.equals(settingsViews.auxButton))
         {
             // update the setting text and change button style
-            int value = (int) ((settingsViews.keysLabelsButton.getControlValue() + 1) % 2);
-            MainApp.getInstance().settings.setKeyLabels(value);
-            settingsViews.keysLabelsButton.setControlValue(value);
+            int value = (int) ((settingsViews.auxButton.getControlValue() + 1) % 2);
+            MainApp.getInstance().settings.setLabelsMode(value);
+            settingsViews.auxButton.setControlValue(value);
         }
         else
         {
-            if(view.equals(settingsViews.autoSleepButton))
+            if(view.equals(settingsViews.presetButton))
             {
                 // update the setting text and change button style
-                int value = (int) ((settingsViews.autoSleepButton.getControlValue() + 1) % 2);
+                int value = (int) ((settingsViews.presetButton.getControlValue() + 1) % 2);
                 // Stored as a boolean; 1 means auto sleep is on.
-                MainApp.getInstance().settings.setAutoSleep(value == 1);
-                settingsViews.autoSleepButton.setControlValue(value);
+                MainApp.getInstance().settings.saveAutoSleep(value == 1);
+                settingsViews.presetButton.setControlValue(value);
             }
         }
     }
@@ -106,56 +106,55 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
         VelocityCurvePanel panel = new VelocityCurvePanel();
         panel.container = new RelativeLayout(this);
         // Full width, with height fitted to content.
-        panel.layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
+        panel.containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-        panel.layoutParams.setMargins(0, 0, 0, 0);
-        panel.container.setLayoutParams(panel.layoutParams);
-        panel.context = this;
-        panel.build();
+        panel.containerParams.setMargins(0, 0, 0, 0);
+        panel.container.setLayoutParams(panel.containerParams);
+        panel.buildLayout();
         settingsViews = panel;
-        settingsViews.slider.setListener(this);
+        settingsViews.velocityCurveView.setListener(this);
         // Index 0 places the panel above the other settings.
         keyboardSettings.addView(settingsViews.container, 0);
 
-        settingsViews.keysLabelsButton = (GPControlButton) contentView.findViewById(R.id.btn_key_labels);
-        settingsViews.keysLabelsButton.setListener(this);
-        settingsViews.keysLabelsButton.a(R.drawable.settings_button_off, 0);
-        settingsViews.keysLabelsButton.a(R.drawable.settings_button_on, 1);
-        settingsViews.keysLabelsButton.getLabel().setText(R.string.settings_key_labels_on);
-        settingsViews.keysLabelsButton.getLabel().setTextColor(Color.WHITE);
-        settingsViews.keysLabelsButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+        settingsViews.auxButton = (GPControlButton) contentView.findViewById(R.id.btn_key_labels);
+        settingsViews.auxButton.setListener(this);
+        settingsViews.auxButton.setFaceImage(R.drawable.settings_button_off, 0);
+        settingsViews.auxButton.setFaceImage(R.drawable.settings_button_on, 1);
+        settingsViews.auxButton.getLabel().setText(R.string.settings_key_labels_on);
+        settingsViews.auxButton.getLabel().setTextColor(Color.WHITE);
+        settingsViews.auxButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        settingsViews.keysLabelsButton.getLabel().setGravity(Gravity.CENTER);
-        settingsViews.keysLabelsButton.getLabel().setTypeface(null, Typeface.BOLD);
-        settingsViews.keysLabelsButton.getLabel().setTextSize(18);
+        settingsViews.auxButton.getLabel().setGravity(Gravity.CENTER);
+        settingsViews.auxButton.getLabel().setTypeface(null, Typeface.BOLD);
+        settingsViews.auxButton.getLabel().setTextSize(18);
 
         // The saved state is applied before the first draw so the button matches the setting.
-        int togglePlayLayoutIcons = MainApp.getInstance().settings.getKeyLabels();
-        settingsViews.keysLabelsButton.setControlValue(togglePlayLayoutIcons);
+        int togglePlayLayoutIcons = MainApp.getInstance().settings.getLabelsMode();
+        settingsViews.auxButton.setControlValue(togglePlayLayoutIcons);
 
-        settingsViews.autoSleepButton = (GPControlButton) contentView.findViewById(R.id.btn_auto_sleep);
-        settingsViews.autoSleepButton.setListener(this);
-        settingsViews.autoSleepButton.a(R.drawable.settings_button_off, 0);
-        settingsViews.autoSleepButton.a(R.drawable.settings_button_on, 1);
-        settingsViews.autoSleepButton.getLabel().setText(R.string.settings_key_labels_on);
-        settingsViews.autoSleepButton.getLabel().setTextColor(Color.WHITE);
-        settingsViews.autoSleepButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+        settingsViews.presetButton = (GPControlButton) contentView.findViewById(R.id.btn_auto_sleep);
+        settingsViews.presetButton.setListener(this);
+        settingsViews.presetButton.setFaceImage(R.drawable.settings_button_off, 0);
+        settingsViews.presetButton.setFaceImage(R.drawable.settings_button_on, 1);
+        settingsViews.presetButton.getLabel().setText(R.string.settings_auto_sleep_on);
+        settingsViews.presetButton.getLabel().setTextColor(Color.WHITE);
+        settingsViews.presetButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        settingsViews.autoSleepButton.getLabel().setGravity(Gravity.CENTER);
-        settingsViews.autoSleepButton.getLabel().setTypeface(null, Typeface.BOLD);
-        settingsViews.autoSleepButton.getLabel().setTextSize(18);
-        settingsViews.autoSleepButton.setControlValue(MainApp.getInstance().settings.isAutoSleepEnabled());
+        settingsViews.presetButton.getLabel().setGravity(Gravity.CENTER);
+        settingsViews.presetButton.getLabel().setTypeface(null, Typeface.BOLD);
+        settingsViews.presetButton.getLabel().setTextSize(18);
+        settingsViews.presetButton.setControlValue(MainApp.getInstance().settings.isAutoSleep());
 
-        int volume = MainApp.getInstance().settings.getVolume();
+        int volume = MainApp.getInstance().settings.getVelocityCurve();
         // The stored volume is 0 to 100; the slider takes 0 to 1.
         float normalizedvolume = ((float) volume) / 100f;
-        settingsViews.slider.setLevelValue(normalizedvolume);
+        settingsViews.velocityCurveView.setLevelValue(normalizedvolume);
         settingsViews.valueText.setText(String.valueOf(volume));
 
-        settingsViews.versionText = (GPControlText) contentView.findViewById(R.id.txt_version);
+        settingsViews.auxText = (GPControlText) contentView.findViewById(R.id.txt_version);
         Context context = this.getBaseContext();
         String versionText = LocaleStrings.getVersionLabel(context);
-        settingsViews.versionText.setText(versionText);
+        settingsViews.auxText.setText(versionText);
     }
 
     @Override
@@ -163,7 +162,7 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
     {
         super.onResume();
         // Registered on resume and removed in onPause, so updates reach only a visible screen.
-        MainApp.getInstance().appController.addListener(this);
+        MainApp.getInstance().appController.attachActivity(this);
         MainApp.getInstance().getEngine().addListener((AppEngine.EngineWrapperListener) this);
     }
 
@@ -171,7 +170,7 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
     public void onPause()
     {
         super.onPause();
-        MainApp.getInstance().appController.removeListener(this);
+        MainApp.getInstance().appController.detachActivity(this);
         MainApp.getInstance().getEngine().removeListener(this);
     }
 

@@ -13,6 +13,7 @@ public final class PermissionChecker {
     public final ArrayList<String> requestedPermissions;
     public String[] requiredPermissions;
     public String[] optionalPermissions;
+    public String[] pending;
     public PermissionListener listener;
 
     public PermissionChecker(Context c) {

@@ -97,9 +97,9 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
 
         	//root layout
         	RelativeLayout layout = new RelativeLayout(context);
-    		layout.setPadding((int)(0 * ScreenScaler.getInstance().getScale()), 0, (int)(50 * ScreenScaler.getInstance().getScale()), 0);
+    		layout.setPadding((int)(0 * ScreenScaler.instance.getScale()), 0, (int)(50 * ScreenScaler.instance.getScale()), 0);
         	// Row height is 58 design units, the same as the preview button height.
-        	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1,(int)(58 * ScreenScaler.getInstance().getScale()));
+        	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1,(int)(58 * ScreenScaler.instance.getScale()));
         	layout.setLayoutParams(lp);
         	holder = new ViewHolder();
         	holder.row = layout;
@@ -107,9 +107,9 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
         	//preview layout
         	GPControlButton button = new GPControlButton(context);
         	button.setId(ID_PREVIEW_BUTTON);
-    		button.addImage(R.drawable.song_preview_off,0);
-    		button.addImage(R.drawable.song_preview_on,1);
-    		RelativeLayout.LayoutParams lpb3 = new RelativeLayout.LayoutParams((int)(116 * ScreenScaler.getInstance().getScale()), (int)(58 * ScreenScaler.getInstance().getScale()));
+    		button.setFaceImage(R.drawable.song_preview_off,0);
+    		button.setFaceImage(R.drawable.song_preview_on,1);
+    		RelativeLayout.LayoutParams lpb3 = new RelativeLayout.LayoutParams((int)(116 * ScreenScaler.instance.getScale()), (int)(58 * ScreenScaler.instance.getScale()));
     		button.setLayoutParams(lpb3);
     		layout.addView(button);
     		holder.previewButton = button;
@@ -118,9 +118,9 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
     		// Given an id so the title can be placed LEFT_OF it; the button's id serves RIGHT_OF.
     		subtitle.setId(ID_TEXT_ALTERNATE);
     		subtitle.setTypeface(null, Typeface.BOLD);
-    		subtitle.setTextSize(ScreenScaler.getInstance().scaleDp(28));
+    		subtitle.setTextSize(ScreenScaler.instance.scaleDp(28));
     		subtitle.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-    		RelativeLayout.LayoutParams lpSubtitle = new RelativeLayout.LayoutParams((int)(100 * ScreenScaler.getInstance().getScale()), ViewGroup.LayoutParams.MATCH_PARENT);
+    		RelativeLayout.LayoutParams lpSubtitle = new RelativeLayout.LayoutParams((int)(100 * ScreenScaler.instance.getScale()), ViewGroup.LayoutParams.MATCH_PARENT);
     		lpSubtitle.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
     		subtitle.setLayoutParams(lpSubtitle);
     		// Taps on the subtitle reach onClick below, which asks the listener to flip the text
@@ -130,7 +130,7 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
     		holder.subtitleText = subtitle;
 
     		GPControlText text = new GPControlText(context);
-    		text.setTextSize(ScreenScaler.getInstance().scaleDp(28));
+    		text.setTextSize(ScreenScaler.instance.scaleDp(28));
     		text.setGravity(Gravity.CENTER_VERTICAL);
     		text.setTypeface(null, Typeface.BOLD);
     		RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(-1,-1);

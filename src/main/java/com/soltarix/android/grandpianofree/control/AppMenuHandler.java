@@ -14,6 +14,7 @@ import com.soltarix.android.grandpianofree.SettingsActivity;
 import com.soltarix.android.grandpianofree.support.AppPreferences;
 import com.soltarix.android.media.Player;
 import com.soltarix.android.nativemenu.LinkInfo;
+import com.soltarix.android.nativemenu.LocaleStrings;
 import com.soltarix.android.nativemenu.NativeMenuManager;
 import com.soltarix.android.nativemenu.SettingItem;
 import com.soltarix.android.nativemenu.api.MenuApi;
@@ -83,7 +84,7 @@ public final class AppMenuHandler implements MenuApi
                 {
                     if (result.code == DialogResult.ResultCode.OK)
                     {
-                        StoreManager.instance.onPurchaseRequested(menu);
+                        StoreManager.instance.requestPurchase(menu);
                     }
                 }
             };
@@ -96,9 +97,9 @@ public final class AppMenuHandler implements MenuApi
 
             // The button labels follow the locale: Chinese when DialogDebugger reports a Chinese
             // locale, English otherwise.
-            String yes = DialogDebugger.isChineseLocale() ? "\u662f" : "Yes";
+            String yes = LocaleStrings.isChineseLocale() ? "\u662f" : "Yes";
             cfg.positiveText = yes;
-            String no = DialogDebugger.isChineseLocale() ? "\u5426" : "No";
+            String no = LocaleStrings.isChineseLocale() ? "\u5426" : "No";
             cfg.negativeText = no;
 
             DialogDebugger.showDialog(cfg, listener);
@@ -106,7 +107,7 @@ public final class AppMenuHandler implements MenuApi
             return;
         }
 
-        StoreManager.instance.onPurchaseRequested(theme);
+        StoreManager.instance.requestPurchase(theme);
     }
 
     @Override
@@ -210,7 +211,7 @@ public final class AppMenuHandler implements MenuApi
             items[1] = DialogDebugger.getDebugReport();
 
             // media player state report
-            ReportBuilder.getInstance().reset();
+            ReportBuilder.getInstance().clear();
             ReportBuilder.getInstance().addSection("MEDIAPLAYER CONFIGURATION", false);
             ReportBuilder.getInstance().addEntry("Current Data Source", player.dataSource);
             ReportBuilder.getInstance().addEntry("Is Playing", "" + player.isPlaying);

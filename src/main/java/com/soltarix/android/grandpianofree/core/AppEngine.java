@@ -116,7 +116,7 @@ public class AppEngine implements EngineLink.MessageListener, CountdownTimer.Tic
                     // Parameter 215 also sets the lifecycle flag, once for each live listener;
                     // with no live listeners the flag is left unchanged.
                     if(id == 215) {
-                        MainApp.getInstance().appController.lifecycleHelper.scheduledTickEnabled = newval == 1.0F;
+                        MainApp.getInstance().appController.lifecycleHelper.active = newval == 1.0F;
                     }
 
                     listener.onUpdateParameters(id, newval, oldval);

@@ -54,6 +54,20 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
         instance.syncManager.dismissDialog();
     }
 
+    /**
+     * Makes the named plugin current, creating it on first use, then applies the commands queued
+     * while there was none.
+     */
+    public final void selectPlugin(String name) {
+        BuildVariant plugin = this.plugins.get(name);
+        if (plugin == null && this.autoCreate) {
+            plugin = createPlugin(false, name);
+            this.plugins.put(name, plugin);
+        }
+        this.currentPlugin = plugin;
+        processPending();
+    }
+
     private boolean hasPlugin() {
         return (this.currentPlugin != null);
     }

@@ -17,7 +17,7 @@ public final class LoadGate {
 
     public boolean aborted, completed, restarted, defaultsRequested, dataLoaded, ready;
     public boolean soundsLoaded, settingsLoaded, kitsLoaded, initialized;
-    public boolean assetsLoaded, presetsLoaded, configReady, finishOnReady;
+    public boolean assetsLoaded, presetsLoaded, configReady, finishOnReady, active;
     private boolean failed;
     public LoadCallback callback;
 
@@ -79,6 +79,13 @@ public final class LoadGate {
     public final void markFailed() {
         failed = true;
         callback.onReset();
+    }
+
+    /**
+     * The splash has run its time: the gate ends the way a failed load does, showing the keyboard.
+     */
+    public final void onSplashDone() {
+        markFailed();
     }
 
 }

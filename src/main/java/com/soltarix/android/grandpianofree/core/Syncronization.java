@@ -136,9 +136,9 @@ public final class Syncronization {
                         ProgressDialogFragment dialog = Syncronization.this.progressDialog;
                         // Progress is a 0..1 fraction scaled to the dialog's 0..1000 range, so
                         // 0.25 becomes 250. Values above 1 are not clamped here.
-                        dialog.progress = (int)(progress * 1000.0F);
+                        dialog.progressOverride = (int)(progress * 1000.0F);
                         if(dialog.progressBar != null) {
-                            dialog.progressBar.setProgress(dialog.progress);
+                            dialog.progressBar.setProgress(dialog.progressOverride);
                         }
                     }
                 }
@@ -215,11 +215,11 @@ public final class Syncronization {
 
                     // Without a dialog manager no dialog is shown, progressDialog becomes null,
                     // and later progress and message updates do nothing.
-                    if (DialogFactory.dialogManager != null && DialogFactory.dialogManager.getManager() != null) {
+                    if (DialogFactory.manager != null && DialogFactory.manager.getManager() != null) {
                         dlgFrag = ProgressDialogFragment.createProgressDialog(config);
-                        dlgFrag.setManagerAndListener(DialogFactory.dialogManager, listener1);
-                        dlgFrag.show(DialogFactory.dialogManager.getManager(), "CURRENT_DIALOG");
-                        DialogFactory.dialogManager.replaceDialog(dlgFrag);
+                        dlgFrag.attach(DialogFactory.manager, listener1);
+                        dlgFrag.show(DialogFactory.manager.getManager(), "CURRENT_DIALOG");
+                        DialogFactory.manager.replaceDialog(dlgFrag);
                     }
                     Syncronization.this.progressDialog = dlgFrag;
                 }
@@ -237,9 +237,9 @@ public final class Syncronization {
                 public final void run() {
                     if(Syncronization.this.progressDialog != null) {
                         ProgressDialogFragment dialog = Syncronization.this.progressDialog;
-                        dialog.actionMessage = message;
-                        if(dialog.actionView != null && dialog.actionMessage != null) {
-                            dialog.actionView.setText(dialog.actionMessage);
+                        dialog.actionOverride = message;
+                        if(dialog.actionView != null && dialog.actionOverride != null) {
+                            dialog.actionView.setText(dialog.actionOverride);
                         }
                     }
                 }
@@ -255,7 +255,7 @@ public final class Syncronization {
      * from a looper thread.
      */
     public final void checkAndSync() {
-        boolean contentReady = MainApp.getInstance().settings.isContentReady();
+        boolean contentReady = MainApp.getInstance().settings.isFirstSyncDone();
         LoadGate coreState = MainApp.getInstance().coreState;
         if(contentReady) {
             coreState.checkDefaults();
@@ -295,7 +295,7 @@ public final class Syncronization {
                     MainApp.getInstance();
                     MainApp.getInstance();
                     (new File(packs.getTokenFile())).delete();
-                    MainApp.getInstance().settings.save();
+                    MainApp.getInstance().settings.markFirstSyncDone();
                     // applyTweaks(true) marks the core loaded and checks defaults after the
                     // bundled content is in place.
                     MainApp.getInstance().getEngine().applyTweaks(true);

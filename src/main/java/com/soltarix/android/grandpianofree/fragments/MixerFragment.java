@@ -27,12 +27,12 @@ public final class MixerFragment extends BaseFragment {
         super.onPause();
         // onPause pairs with onResume, so registration stays balanced across repeated pause and
         // resume cycles.
-        view.unregisterListeners();
+        view.detach();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        view.registerListeners();
+        view.attach();
     }
 }

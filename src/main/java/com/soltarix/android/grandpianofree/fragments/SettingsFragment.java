@@ -27,12 +27,12 @@ public final class SettingsFragment extends BaseFragment {
     public final void onPause() {
         super.onPause();
         // Detaching on pause keeps a hidden panel from receiving updates.
-        this.view.unregisterListeners();
+        this.view.detach();
     }
 
     @Override
     public final void onResume() {
         super.onResume();
-        this.view.registerListeners();
+        this.view.attach();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.soltarix.android.grandpianofree.support.ResourceLookup;
-import com.soltarix.android.grandpianofree.panels.MidiController;
+import com.soltarix.android.midi.MidiController;
 import com.soltarix.android.grandpianofree.widget.ControlListener;
 import com.soltarix.android.grandpianofree.widget.GPControlButton;
 import com.soltarix.android.grandpianofree.widget.GPControlText;
