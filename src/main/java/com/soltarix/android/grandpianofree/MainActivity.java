@@ -433,6 +433,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             {
                 Intent intent = new Intent(this, MainService.class);
                 EngineLink engineLink = EngineLink.getInstance();
+                startService(intent);
             }
 
             // started is set only after views exist, so the second check above still sees the
