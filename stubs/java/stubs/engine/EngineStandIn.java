@@ -7,6 +7,8 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
@@ -19,11 +21,13 @@ import org.json.JSONObject;
  * the static methods below. No sound is made: the stand-in keeps the values it is sent and answers
  * what the Java code waits for (protocol in shared/engine.md). Replies are queued and handed to
  * EngineLinkGLSL.onShellWrapperResponse when the "*" poll arrives (the main thread). Each command
- * is printed on one line ("engine: ..."); the "*" poll itself is not printed. Its fixed data
- * (effect controls, demo songs, keyboard range) is engine-data.json beside this file.
+ * is printed on one line ("engine: ...") and kept for tests to read (received()); the "*" poll
+ * itself is neither printed nor kept. Its fixed data (effect controls, demo songs, keyboard range)
+ * is engine-data.json beside this file.
  */
 public final class EngineStandIn {
     private static final ConcurrentLinkedQueue<String> replies = new ConcurrentLinkedQueue<String>();
+    private static final List<String> received = new ArrayList<String>();
     private static JSONObject data;
     private static String contentDir;
     private static int[] values;
@@ -43,6 +47,7 @@ public final class EngineStandIn {
             return;
         }
         System.out.println("engine: " + command);
+        received.add(command);
         String[] f = command.split(";", 4);
         int id = Integer.parseInt(f[0]);
         int v1 = f.length > 1 ? number(f[1]) : 0;
@@ -127,6 +132,11 @@ public final class EngineStandIn {
             default:
                 break;
         }
+    }
+
+    /** The commands received so far, in order ("*" polls left out), for tests to read. */
+    public static synchronized List<String> received() {
+        return new ArrayList<String>(received);
     }
 
     public static String requestString(Object link, String request) {

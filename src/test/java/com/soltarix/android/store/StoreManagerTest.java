@@ -4,17 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
-import android.provider.Settings;
 
 import com.a.a.a.a.d;
 import com.soltarix.android.app.AppConfig;
-import com.soltarix.android.utils.ServerRequest;
+import com.soltarix.android.grandpianofree.MainApp;
+import com.soltarix.android.nativemenu.UnzipPreferences;
 import com.soltarix.android.utils.config.Preferences;
 
 import org.junit.After;
@@ -25,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -61,33 +56,27 @@ public class StoreManagerTest {
     };
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        AppConfig.instance = new AppConfig(context);
         prefix = AppConfig.getInstance().getSkuPrefix() + ".";
-        prefs = new Preferences(context) {};
-        // a device always has an ANDROID_ID; the sale-text request carries it
-        Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
-        ServerRequest.init(context);
-        ServerRequest.setPreferences(prefs);
+        // the store as the app made it at start, with the app's preferences (the host has the Play
+        // billing service, see AppHost)
+        prefs = MainApp.getInstance().settings;
+        StoreManager.getInstance().attach(listener);
 
-        // the device has the Play billing service, so the helper's setup completes
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.android.vending";
-        service.serviceInfo.name = "InAppBillingService";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(bind, service);
+        // the app's start-up unzips the bundled menu in the background and then loads the store:
+        // let that finish before the test's catalogue replaces the bundled one
+        UnzipPreferences unzip = new UnzipPreferences(context);
+        for (int i = 0; i < 500 && (unzip.getNeedUnzip() || !heard.contains("ready")); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(heard.contains("ready"));
+        heard.clear();
 
         String menu = new MenuPaths(context).getMenuPath();
-        new File(menu).mkdirs();
         write(menu + "purchases_catalog.json", CATALOG);
         write(menu + "rules.json", RULES);
-
-        StoreManager.init(context);
-        StoreManager.getInstance().setup2(prefs);
-        StoreManager.getInstance().attach(listener);
-        ShadowLooper.idleMainLooper();
     }
 
     @After
@@ -123,15 +112,12 @@ public class StoreManagerTest {
         StoreManager store = StoreManager.getInstance();
         loadStore();
 
-        store.requestPurchase("wurli");
-        assertEquals(1, heard.size());
-        assertNull(heard.get(0));
+        assertNull(purchase("wurli"));
         assertFalse(store.isUnlocked("wurli"));
 
         // already owned (response 7): the item and its twin code are unlocked
         d.Service.owned.add(prefix + "wurli");
-        store.requestPurchase("wurli");
-        assertEquals(prefix + "wurli", ((StoreItem) heard.get(1)).sku);
+        assertEquals(prefix + "wurli", ((StoreItem) purchase("wurli")).sku);
         assertTrue(store.isUnlocked("wurli"));
         assertTrue(store.findItem("wurli_old").isOwned);
     }
@@ -145,6 +131,19 @@ public class StoreManagerTest {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(heard.remove("ready"));
+    }
+
+    /* requests a purchase and waits for its outcome (null when it ends unpaid) */
+    private Object purchase(String code) throws InterruptedException {
+        heard.clear();
+        StoreManager.getInstance().requestPurchase(code);
+        for (int i = 0; i < 200 && !heard.stream().anyMatch(o -> !"ready".equals(o)); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        heard.removeIf("ready"::equals);
+        assertEquals(1, heard.size());
+        return heard.get(0);
     }
 
     private static void write(String path, String text) throws IOException {
