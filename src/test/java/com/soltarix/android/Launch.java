@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+
+import stubs.server.ShopServer;
 
 /**
  * The launcher: starts the app in its host the way a user does (see {@link AppHost}) and saves a
@@ -20,6 +23,12 @@ import java.io.OutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
+
+    /** The shop and content servers (their stand-in, stubs/server) are up before the app starts. */
+    @BeforeClass
+    public static void servers() throws Exception {
+        ShopServer.start();
+    }
 
     @Test
     public void launch() throws Exception {

@@ -94,8 +94,10 @@ public final class MainActivity2 extends ActivityAwareComponent
 		ScreenScaler.getInstance(c).fitHeight = false;
         // The engine must exist before setApi below hands it to the menu callbacks.
         engine = new AppMenuHandler();
-        // The menu's update check (reset below) builds a server request, which reads the preferences.
+        // The menu's update check (reset below) builds a server request, which reads the preferences
+        // and the context (app id, version, device id).
         ServerRequest.setPreferences(MainApp.getInstance().settings);
+        ServerRequest.init(c);
         //menu
 		(NativeMenuManager.instance = new NativeMenuManager()).context = c;
 		NativeMenuManager.instance.storeChecker = new MenuPaths(c);

@@ -10,7 +10,6 @@ import android.provider.Settings;
 import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.utils.ServerRequest;
 import com.soltarix.android.utils.config.Preferences;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,15 +17,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
+import stubs.server.ShopServer;
+
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsManagerTest {
-
-    private static final String NEWS = "[{\"entryId\":7,\"tag\":\"OPENREG\",\"title\":\"Register your app\",\"body\":\"appevent://account\"},"
-            + "{\"entryId\":8,\"tag\":\"news\",\"title\":\"New sounds\",\"body\":\"https://news.example/sounds.html\"}]";
 
     @Test
     public void newsListIsParsedAndMarkSeenDropsAnEntry() throws Exception {
@@ -37,19 +35,9 @@ public class NewsManagerTest {
         ServerRequest.init(context);
         ServerRequest.setPreferences(prefs);
 
-        // a local server answers the news request in place of the shop server
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = NEWS.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        Field baseUrl = ServerRequest.class.getDeclaredField("baseUrl");
-        baseUrl.setAccessible(true);
-        Object shopUrl = baseUrl.get(null);
-        baseUrl.set(null, "http://127.0.0.1:" + server.getAddress().getPort() + "/ai/ir.php");
+        // the shop server stand-in answers with the news list it holds
+        ShopServer.start();
+        String held = new String(Files.readAllBytes(new File(ShopServer.data, "ir/GIAPPMSG_NEWS.json").toPath()), StandardCharsets.UTF_8);
         try {
             NewsManager.init(context);
             NewsManager news = NewsManager.getInstance();
@@ -62,15 +50,14 @@ public class NewsManagerTest {
 
             assertEquals("Register your app", news.entries.get("7").title);
             assertEquals("https://news.example/sounds.html", news.entries.get("8").body);
-            assertEquals(NEWS, prefs.getOldNewsXml());
+            assertEquals(held, prefs.getOldNewsXml());
 
             news.markSeen(7);
             assertFalse(news.entries.containsKey("7"));
             assertTrue(news.isSeen(7));
             assertFalse(news.isSeen(8));
         } finally {
-            baseUrl.set(null, shopUrl);
-            server.stop(0);
+            ShopServer.stop();
         }
     }
 }

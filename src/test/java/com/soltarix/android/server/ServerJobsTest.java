@@ -1,0 +1,297 @@
+package com.soltarix.android.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.soltarix.android.AppHost;
+import com.soltarix.android.grandpianofree.MainApp;
+import com.soltarix.android.grandpianofree.core.CoreBridge;
+import com.soltarix.android.grandpianofree.widget.InstrumentStrip;
+import com.soltarix.android.grandpianofree.widget.InstrumentView;
+import com.soltarix.android.nativemenu.HashUtils;
+import com.soltarix.android.nativemenu.NativeMenuManager;
+import com.soltarix.android.nativemenu.UnzipPreferences;
+import com.soltarix.android.nativemenu.UpdateManager;
+import com.soltarix.android.nativemenu.structure.FragmentCategories;
+import com.soltarix.android.nativemenu.structure.IKMenuActivity;
+import com.soltarix.android.news.AppStartSurface;
+import com.soltarix.android.news.NewsManager;
+import com.soltarix.android.store.StoreManager;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+import stubs.server.ShopServer;
+
+/** The jobs that talk to the shop and content servers; the server stand-in runs before each app start. */
+@RunWith(RobolectricTestRunner.class)
+public class ServerJobsTest {
+    private static final String MENU_ZIP = "files/www.shop.example/remote_apps_interactions/common/globalmenu/menus/com.soltarix.android.ilectricfree.zip";
+
+    @BeforeClass
+    public static void serverUp() throws Exception {
+        ShopServer.start();
+    }
+
+    @AfterClass
+    public static void serverDown() {
+        ShopServer.stop();
+    }
+
+    @Test
+    public void startShowsTheAppStartItemUntilItsCountdownAndTheNewsOnTheNewsPage() throws Exception {
+        AppHost host = AppHost.start();
+        AppStartSurface surface = host.view(AppStartSurface.class);
+        waitFor(() -> surface.getVisibility() == View.VISIBLE && NewsManager.getInstance().entries.size() == 2);
+
+        // the item is full size (INYOURFACE): the full web view, on top of the card, has its page
+        assertEquals("https://news.example/start.html", shadowOf((WebView) surface.getChildAt(1)).getLastLoadedUrl());
+        assertFalse(NewsManager.getInstance().isSeen(12));
+        AppHost.idle(Duration.ofSeconds(10));
+        assertEquals(View.GONE, surface.getVisibility());
+        assertTrue(NewsManager.getInstance().isSeen(12));
+
+        // the news list is cached and listed on the menu's news page
+        assertEquals(held("ir/GIAPPMSG_NEWS.json"), MainApp.getInstance().settings.getOldNewsXml());
+        IKMenuActivity menu = openMenu(host, NativeMenuManager.instance.menuCallbacks::attachTo);
+        ((FragmentCategories) page(menu)).onItemClick(1);
+        assertEquals("FragmentNews", page(menu).getClass().getSimpleName());
+        String shown = String.join("|", rowTexts(menu));
+        assertTrue(shown, shown.contains("Register your app") && shown.contains("New sounds"));
+    }
+
+    @Test
+    public void theAppStartItemClosesOnALoadErrorAndOnNavigation() {
+        AppHost host = AppHost.start();
+        AppStartSurface surface = host.view(AppStartSurface.class);
+        waitFor(() -> surface.getVisibility() == View.VISIBLE);
+        WebView page = (WebView) surface.getChildAt(1);
+        shadowOf(page).getWebViewClient().onReceivedError(page, -2, "net::ERR_NAME_NOT_RESOLVED", "https://news.example/start.html");
+        assertEquals(View.GONE, surface.getVisibility());
+        assertTrue(NewsManager.getInstance().isSeen(12));
+
+        // maxShows 0: the next start shows it again; following a link on it closes it
+        host.controller.pause().resume();
+        waitFor(() -> surface.getVisibility() == View.VISIBLE);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example/sounds.html");
+        assertEquals(View.GONE, surface.getVisibility());
+    }
+
+    @Test
+    public void saleTextsShowOnTheShopRows() throws Exception {
+        AppHost host = AppHost.start();
+        waitFor(() -> StoreManager.getInstance().findItem("wurli") != null && StoreManager.getInstance().findItem("wurli").description != null);
+
+        IKMenuActivity shop = openMenu(host, NativeMenuManager.instance.menuCallbacks::unbind);
+        List<String> rows = rowTexts(shop);
+        // each product row: title, description, price, then the sale label
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Wurli|") && row.endsWith("|-30% this week")));
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Full Version|") && row.endsWith("|Every instrument in one")));
+    }
+
+    @Test
+    public void aNewerMenuOnTheServerIsDownloadedCheckedUnzippedAndShown() throws Exception {
+        AppHost host = AppHost.start();
+        File zip = new File(NativeMenuManager.instance.storeChecker.getZipFilePath());
+        String published = HashUtils.md5OfFile(new File(ShopServer.data, MENU_ZIP));
+        waitFor(() -> published.equals(HashUtils.md5OfFile(zip)) && !new UnzipPreferences(host.activity).getNeedUnzip());
+
+        IKMenuActivity menu = openMenu(host, NativeMenuManager.instance.menuCallbacks::attachTo);
+        assertTrue(rowTexts(menu).contains("Rate this app"));
+    }
+
+    @Test
+    public void aDownloadedMenuThatFailsItsMd5IsDroppedAndTheMenuKept() throws Exception {
+        AppHost host = AppHost.start();
+        File zip = new File(NativeMenuManager.instance.storeChecker.getZipFilePath());
+        File installed = new File(NativeMenuManager.instance.storeChecker.getMenuDir(), "Images/rate.png");
+        waitFor(() -> installed.exists() && !new UnzipPreferences(host.activity).getNeedUnzip());
+
+        // the server publishes another menu, which changes again between the manifest and the download
+        File data = Files.createTempDirectory("shop").toFile();
+        File republished = new File(data, MENU_ZIP);
+        republished.getParentFile().mkdirs();
+        Files.copy(new File("src/main/assets/com.soltarix.ilectricfree.app.zip").toPath(), republished.toPath());
+        File held = ShopServer.data;
+        ShopServer.data = data;
+        try {
+            int manifests = served("?R=IAPMENU");
+            new UpdateManager(host.activity).checkForUpdate();
+            for (int i = 0; i < 500 && served("?R=IAPMENU") == manifests; i++) {
+                Thread.sleep(10); // the looper stays still, so the manifest waits for its handler
+            }
+            Files.write(republished.toPath(), "changed".getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+            waitFor(() -> !zip.exists());
+        } finally {
+            ShopServer.data = held;
+        }
+        assertFalse(new UnzipPreferences(host.activity).getNeedUnzip());
+        assertTrue(installed.exists());
+    }
+
+    @Test
+    public void choosingAMissingInstrumentDownloadsItAndLoadsIt() throws Exception {
+        AppHost host = AppHost.start();
+        PausedExecutorService background = new PausedExecutorService(); // the test lets the download task run
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        InstrumentView grand = chooseGrandAndDownload(host);
+        ShadowLooper.idleMainLooper();
+        List<String> progress = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Downloading sounds", progress.get(0));
+        assertTrue(progress.toString(), progress.toString().contains("File 1 of 1"));
+
+        assertFalse(grand.isSelected());
+        background.runAll();
+        assertTrue(new File(MainApp.getInstance().getFilesDir(), "content_ile/inst/Grand.stt").exists());
+        // 2017 (download done) chooses it again: 402 once more, and the engine's 404 selects it
+        waitFor(() -> { AppHost.idle(Duration.ofMillis(50)); return grand.isSelected(); });
+        assertEquals(2, AppHost.engineCommands().stream().filter("402;3;0.0;0"::equals).count());
+        assertEquals(3, host.view(InstrumentStrip.class).selectedParam);
+    }
+
+    @Test
+    public void withTheContentServerDownTheDownloadOffersRetryOrCancel() throws Exception {
+        AppHost host = AppHost.start();
+        ShopServer.stop();
+        try {
+            chooseGrandAndDownload(host);
+            waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No connection"));
+            View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertNotNull(findText(dialog, "RETRY"));
+            findText(dialog, "CANCEL").performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(CoreBridge.getInstance().syncManager.pendingFiles.isEmpty());
+            assertFalse(new File(MainApp.getInstance().getFilesDir(), "content_ile/inst/Grand.stt").exists());
+        } finally {
+            ShopServer.start();
+        }
+    }
+
+    /** Chooses Grand in the strip: the engine answers 405, and the download dialog is confirmed. */
+    private static InstrumentView chooseGrandAndDownload(AppHost host) {
+        InstrumentView grand = null;
+        for (InstrumentView instrument : host.view(InstrumentStrip.class).instruments) {
+            grand = "Grand".equals(instrument.getPianoName()) ? instrument : grand;
+        }
+        grand.performClick();
+        AppHost.idle(Duration.ofMillis(200));
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Download instrument", texts(dialog).get(0));
+        findText(dialog, "DOWNLOAD").performClick();
+        return grand;
+    }
+
+    /** Runs the main looper (without moving its clock) until the condition holds; replies arrive there. */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static int served(String suffix) {
+        return (int) ShopServer.served.stream().filter(entry -> entry.endsWith(suffix)).count();
+    }
+
+    private static String held(String name) throws Exception {
+        return new String(Files.readAllBytes(new File(ShopServer.data, name).toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Opens the menu from the app's screen the way the app does (home, or the shop). */
+    private static IKMenuActivity openMenu(AppHost host, Consumer<Activity> opener) {
+        opener.accept(host.activity);
+        return Robolectric.buildActivity(IKMenuActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
+    }
+
+    private static android.app.Fragment page(IKMenuActivity menu) {
+        ShadowLooper.idleMainLooper();
+        return menu.getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
+    }
+
+    /** The visible texts of each row of the page's list, as the list draws them, joined with "|". */
+    private static List<String> rowTexts(IKMenuActivity menu) {
+        ListView list = findView(page(menu).getView(), ListView.class);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(String.join("|", texts(adapter.getView(i, null, list))));
+        }
+        return rows;
+    }
+
+    private static <T> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = findView(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Non-empty texts of the visible text views, in drawing order. */
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
