@@ -25,7 +25,7 @@ public final class PluginPanel extends BasePanel {
         addView(pianoPanel);
         instrumentPanel = new InstrumentPanel(getContext(), false);
         addView(instrumentPanel);
-        // Built after pianoPanel because it takes its scale from that panel's knob section.
+        // Built after pianoPanel because it takes its scale from that panel's keyboard.
         effectPanel = new EffectPanel(getContext(), pianoPanel.panel.keyboardView.getScaleFactor());
         addView(effectPanel);
     }

@@ -221,11 +221,11 @@ public final class KnobView extends ImageView {
     }
 
     /**
-     * Maps to [minValue, maxValue] and truncates, e.g. min 0, max 127, value 0.5 gives 63.
+     * Maps to [minValue, maxValue] and rounds, e.g. min 0, max 127, value 0.5 gives 64.
      */
     public final int getControlValueNotNormalize() {
         float value = minValue + (maxValue - minValue) * controlValue;
-        return (int) value;
+        return Math.round(value);
     }
 
     public final int getKnobIdentifier() {
@@ -249,18 +249,12 @@ public final class KnobView extends ImageView {
     }
 
     /**
-     * Two linear halves: 0 to 63 fills [0, 0.5], 64 to maxValue fills [0.5, 1]. With maxValue 127,
-     * 63 gives 0.5, 64 gives 0.5 and 127 gives 1.0; values between 63 and 64 fall slightly below
-     * 0.5. Results are clamped to [0, 1].
+     * The inverse of getControlValueNotNormalize: minValue to maxValue fills [0, 1], e.g. with min 0
+     * and max 127, 64 gives about 0.5. Results are clamped to [0, 1].
      */
     public final void setControlValueNotNormalize(float value) {
 
-        float normalized;
-        if (value <= 63.0f) {
-            normalized = value / 63.0f / 2.0f;
-        } else {
-            normalized = 0.5f + (value - 64.0f) / (maxValue - 64.0f) / 2.0f;
-        }
+        float normalized = (value - minValue) / (maxValue - minValue);
 
         normalized = Math.max(0.0f, normalized);
         normalized = Math.min(normalized, 1.0f);
