@@ -23,8 +23,8 @@ public final class NewsManager$1 implements AppStartSurface.DismissListener {
             }
 
             this.manager.currentItem = null;
-            // Assumes surface is set, since the close came from it.
-            this.manager.surface.setVisibility(View.GONE);
+            // The play screen detaches its surface on pause while the countdown may still run.
+            if(this.manager.surface != null) this.manager.surface.setVisibility(View.GONE);
         }
     }
 }

@@ -396,6 +396,8 @@ public final class PlayStore extends GenericStore {
 
 	@Override
 	public final void onReset() {
+		// a restore: the items not owned yet are asked for again, so the account's purchases show
+		for (StoreItem item : getPurchasableItems()) addPendingCode(item.sku);
 		queueRequested();
 	}
 

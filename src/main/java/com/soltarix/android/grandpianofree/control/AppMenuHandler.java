@@ -178,6 +178,8 @@ public final class AppMenuHandler implements MenuApi
     @Override
     public void release()
     {
+        // the menu's restore row: the store asks the billing service again, then the page refreshes
+        StoreManager.instance.store.onReset();
         NativeMenuManager.instance.menuCallbacks.stop();
     }
 

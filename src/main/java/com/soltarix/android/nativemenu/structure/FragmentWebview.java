@@ -180,7 +180,7 @@ public class FragmentWebview extends AbsBaseFragment {
             }
             mLocalPage = ! ( localUrl.contains ("http") );
             updateGUIVisibility(localUrl, false);
-            mWebView.loadUrl(mConnectionState ? localUrl : null);
+            mWebView.loadUrl(localUrl);
         }
         return false;
     }
@@ -328,6 +328,7 @@ public class FragmentWebview extends AbsBaseFragment {
         mWebView.setBackgroundColor(0xff000000);
         mWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setAllowFileAccess(true);
         mWebView.getSettings().setAppCacheEnabled(false);
         mWebView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         mWebView.setWebViewClient(new GlobalMenuWebViewClient());
