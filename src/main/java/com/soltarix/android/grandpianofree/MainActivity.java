@@ -368,6 +368,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             // "midi" is the value of Context.MIDI_SERVICE.
             MidiManager midiManager = (MidiManager) controller.context.getSystemService("midi");
             MidiMessageHandler messageHandler = new MidiMessageHandler(controller);
+            messageHandler.listener = this;
             MidiConnectionListener connectionListener = new MidiConnectionListener(messageHandler);
             controller.driver = controller.newMidiDriver(midiManager, controller.context);
 
