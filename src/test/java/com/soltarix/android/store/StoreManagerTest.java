@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileWriter;
+import java.lang.reflect.Field;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class StoreManagerTest {
     }
 
     @Test
-    public void gateFollowsDefaultsBundlesUnlockedByAndRegistration() throws InterruptedException {
+    public void gateFollowsDefaultsBundlesUnlockedByAndRegistration() throws Exception {
         StoreManager store = StoreManager.getInstance();
         assertTrue(store.getStore() instanceof PlayStore);
         loadStore();
@@ -108,7 +109,7 @@ public class StoreManagerTest {
     }
 
     @Test
-    public void purchaseEndsUnpaidUnlessTheAccountOwnsTheItem() throws InterruptedException {
+    public void purchaseEndsUnpaidUnlessTheAccountOwnsTheItem() throws Exception {
         StoreManager store = StoreManager.getInstance();
         loadStore();
 
@@ -122,11 +123,14 @@ public class StoreManagerTest {
         assertTrue(store.findItem("wurli_old").isOwned);
     }
 
-    /* loads catalogue and rules, then waits for the inventory query to answer */
-    private void loadStore() throws InterruptedException {
+    /* loads catalogue and rules, then waits until every inventory query (the app's own too) answered */
+    private void loadStore() throws Exception {
         heard.clear();
         StoreManager.getInstance().loadStoreData(true);
-        for (int i = 0; i < 200 && !heard.contains("ready"); i++) {
+        Field busy = PlayStore.class.getDeclaredField("busy");
+        busy.setAccessible(true);
+        GenericStore store = StoreManager.getInstance().getStore();
+        for (int i = 0; i < 200 && !(heard.contains("ready") && !busy.getBoolean(store) && store.pendingCodes.isEmpty()); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
