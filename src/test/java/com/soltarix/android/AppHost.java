@@ -8,6 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.soltarix.android.grandpianofree.MainActivity;
 
@@ -86,7 +87,22 @@ public final class AppHost {
         return find(activity.getWindow().getDecorView(), type);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first text view under root showing this text, or null. */
+    public static TextView text(View root, String text) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return (TextView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = text(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view of this type under view, or null. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

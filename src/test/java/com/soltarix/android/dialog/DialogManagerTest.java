@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.soltarix.android.AppHost;
 import com.soltarix.android.utils.ScreenScaler;
 
 import org.junit.Test;
@@ -43,26 +41,11 @@ public class DialogManagerTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        findText(dialog.getWindow().getDecorView(), "YES").performClick();
+        AppHost.text(dialog.getWindow().getDecorView(), "YES").performClick();
 
         assertTrue(yes[0]);
         assertEquals(10000, received[0].dialogId);
         assertEquals(DialogResult.ResultCode.OK, received[0].code);
         assertEquals(DialogResult.ResultCode.CONFIRM, received[0].getCode());
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,6 +1,6 @@
 package com.soltarix.android.grandpianofree;
 
-import static com.soltarix.android.nativemenu.MenuUser.find;
+import static com.soltarix.android.AppHost.find;
 import static com.soltarix.android.nativemenu.MenuUser.openMenu;
 import static com.soltarix.android.nativemenu.MenuUser.tap;
 import static com.soltarix.android.nativemenu.MenuUser.tapRow;
@@ -38,7 +38,7 @@ public class SettingsActivityTest {
     public void velocitySliderSends220AndShowsAndSavesTheValueWhen221ComesBack() {
         SettingsActivity settings = openSettings(AppHost.start()).get();
         SliderView slider = find(settings.getWindow().getDecorView(), SliderView.class);
-        TextView value = MenuUser.text(settings.getWindow().getDecorView(), "50");
+        TextView value = AppHost.text(settings.getWindow().getDecorView(), "50");
 
         int sent = AppHost.engineCommands().size();
         long t = SystemClock.uptimeMillis();

@@ -1,11 +1,11 @@
 package com.soltarix.android.nativemenu;
 
-import static com.soltarix.android.nativemenu.MenuUser.find;
+import static com.soltarix.android.AppHost.find;
 import static com.soltarix.android.nativemenu.MenuUser.list;
 import static com.soltarix.android.nativemenu.MenuUser.openMenu;
 import static com.soltarix.android.nativemenu.MenuUser.row;
 import static com.soltarix.android.nativemenu.MenuUser.tapRow;
-import static com.soltarix.android.nativemenu.MenuUser.text;
+import static com.soltarix.android.AppHost.text;
 import static com.soltarix.android.nativemenu.MenuUser.titles;
 import static com.soltarix.android.nativemenu.MenuUser.waitFor;
 import static org.junit.Assert.assertEquals;

@@ -1,6 +1,6 @@
 package com.soltarix.android.nativemenu;
 
-import static com.soltarix.android.nativemenu.MenuUser.find;
+import static com.soltarix.android.AppHost.find;
 import static com.soltarix.android.nativemenu.MenuUser.openMenu;
 import static com.soltarix.android.nativemenu.MenuUser.tapRow;
 import static com.soltarix.android.nativemenu.MenuUser.titles;

@@ -187,8 +187,8 @@ public class ServerJobsTest {
             chooseGrandAndDownload(host);
             waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No connection"));
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-            assertNotNull(findText(dialog, "RETRY"));
-            findText(dialog, "CANCEL").performClick();
+            assertNotNull(AppHost.text(dialog, "RETRY"));
+            AppHost.text(dialog, "CANCEL").performClick();
             ShadowLooper.idleMainLooper();
             assertTrue(CoreBridge.getInstance().syncManager.pendingFiles.isEmpty());
             assertFalse(new File(MainApp.getInstance().getFilesDir(), "content_ile/inst/Grand.stt").exists());
@@ -207,7 +207,7 @@ public class ServerJobsTest {
         AppHost.idle(Duration.ofMillis(200));
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertEquals("Download instrument", texts(dialog).get(0));
-        findText(dialog, "DOWNLOAD").performClick();
+        AppHost.text(dialog, "DOWNLOAD").performClick();
         return grand;
     }
 
@@ -245,26 +245,13 @@ public class ServerJobsTest {
 
     /** The visible texts of each row of the page's list, as the list draws them, joined with "|". */
     private static List<String> rowTexts(IKMenuActivity menu) {
-        ListView list = findView(page(menu).getView(), ListView.class);
+        ListView list = AppHost.find(page(menu).getView(), ListView.class);
         ListAdapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             rows.add(String.join("|", texts(adapter.getView(i, null, list))));
         }
         return rows;
-    }
-
-    private static <T> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = findView(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Non-empty texts of the visible text views, in drawing order. */
@@ -282,16 +269,4 @@ public class ServerJobsTest {
         return texts;
     }
 
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = findText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
 }
