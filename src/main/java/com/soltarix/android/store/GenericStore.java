@@ -139,16 +139,6 @@ public abstract class GenericStore implements CatalogParser.BaseStore {
         activityRef = null;
     }
 
-    /* key of the entry whose group state decides the item's visibility: the item's own entry */
-    public final String resolveGroupKey(String sku) {
-        return prefixed(sku);
-    }
-
-    /* true hides a hide_pack_when_buy_a_child pack once one of its items is unlocked */
-    public final boolean isItemVisible(StoreItem storeItem) {
-        return isAnyDependencyUnlocked(storeItem);
-    }
-
     public final void setListener(StoreListener storeListener) {
         this.listener = storeListener;
     }

@@ -355,8 +355,8 @@ public final class PlayStore extends GenericStore {
 	private void queueRequested() {
 		ArrayList<String> requests = new ArrayList<String>();
 		
-		// The list is always empty, so this loop never runs and the method only restarts the
-		// queue.
+		// The items not owned yet are asked for again, so a restore finds the account's purchases.
+		for (StoreItem item : getPurchasableItems()) requests.add(item.sku);
 		for (String request : requests)
 		{
 			if (!pendingCodes.contains(prefixed(request))) 
@@ -396,8 +396,6 @@ public final class PlayStore extends GenericStore {
 
 	@Override
 	public final void onReset() {
-		// a restore: the items not owned yet are asked for again, so the account's purchases show
-		for (StoreItem item : getPurchasableItems()) addPendingCode(item.sku);
 		queueRequested();
 	}
 

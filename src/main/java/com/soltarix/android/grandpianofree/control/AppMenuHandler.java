@@ -95,8 +95,7 @@ public final class AppMenuHandler implements MenuApi
 
             DialogConfig cfg = new DialogConfig(type, title, description);
 
-            // The button labels follow the locale: Chinese when DialogDebugger reports a Chinese
-            // locale, English otherwise.
+            // The button labels follow the locale: Chinese for a Chinese locale, English otherwise.
             String yes = LocaleStrings.isChineseLocale() ? "\u662f" : "Yes";
             cfg.positiveText = yes;
             String no = LocaleStrings.isChineseLocale() ? "\u5426" : "No";
@@ -246,12 +245,11 @@ public final class AppMenuHandler implements MenuApi
                 mi.key = item.price;
                 mi.enabled = StoreManager.instance.isUnlocked(item.sku);
 
-                // visibility comes from the item's group entry
                 GenericStore store = StoreManager.instance.store;
-                StoreItem groupItem = store.findItem(store.resolveGroupKey(item.sku));
+                StoreItem groupItem = store.findItem(item.sku);
                 // An item is visible only if its resolved group entry is a group and the store
                 // marks it visible; a null group item throws here.
-                mi.visible = groupItem.isGroup ? store.isItemVisible(groupItem) : false;
+                mi.visible = groupItem.isGroup ? store.isAnyDependencyUnlocked(groupItem) : false;
                 mi.summary = item.description;
 
                 result.put(item.name, mi);
