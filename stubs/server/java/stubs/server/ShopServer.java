@@ -73,7 +73,8 @@ public final class ShopServer {
             try {
                 server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
             } catch (BindException e) {
-                if (wait == 600) {
+                // another build's server may hold the port for a while; anything else fails at once
+                if (wait == 600 || !String.valueOf(e.getMessage()).contains("in use")) {
                     throw e;
                 }
                 Thread.sleep(500);
