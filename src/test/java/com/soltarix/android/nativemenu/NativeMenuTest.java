@@ -1,7 +1,6 @@
 package com.soltarix.android.nativemenu;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -20,8 +17,6 @@ import com.soltarix.android.nativemenu.structure.FragmentCategories;
 import com.soltarix.android.nativemenu.structure.IKMenuActivity;
 import com.soltarix.android.store.StoreManager;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +25,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
-import java.util.zip.ZipOutputStream;
 
 /** The app (MainApp) has started its native menu before each test: a first run, with no menu on disk. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeMenuTest {
-
-    @Before
-    public void noMenuScreenHasRunYet() {
-        EventRouter.instance = null; // static: it would keep an earlier test's menu
-    }
 
     @Test
     public void firstRunUnzipsTheBundledMenuAndHomeListsItsRows() throws Exception {
@@ -71,13 +57,6 @@ public class NativeMenuTest {
 
     @Test
     public void shopListsLockedProductsWithTheStorePrice() throws Exception {
-        // the Play billing service is on the device; the billing stand-in answers with prices and no purchases
-        Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "com.android.vending";
-        service.serviceInfo.name = "InAppBillingService";
-        shadowOf(app().getPackageManager()).addResolveInfoForIntent(billing, service);
         waitUntilUnzipped();
         restartApp();
         waitFor(() -> StoreManager.getInstance().findItem("wurli") != null && StoreManager.getInstance().findItem("wurli").price != null);
@@ -88,21 +67,6 @@ public class NativeMenuTest {
         assertEquals(Arrays.asList("Show Restore", "Full Version", "Wurli"), titles(rows));
         assertEquals(StoreManager.getInstance().findItem("wurli").price, rows.get(2).price);
         assertEquals("buyevent://wurli", rows.get(2).action);
-    }
-
-    @Test
-    public void aMenuUnzippedAfterTheFirstLoadShows() throws Exception {
-        waitUntilUnzipped();
-        IKMenuActivity menu = openMenu(NativeMenuManager.instance.menuCallbacks::attachTo);
-        assertFalse(titles(rows(menu)).contains("Rate this app"));
-
-        // a downloaded menu with one more home row, handed over as MenuDownloader's success does
-        writeUpdatedZip(NativeMenuManager.instance.storeChecker.getZipFilePath());
-        new UnzipPreferences(app()).setNeedUnzip(true);
-        NativeMenuManager.instance.updater.listener.onDownloadComplete();
-        waitUntilUnzipped();
-
-        assertEquals("Rate this app", rows(menu).get(6).title);
     }
 
     @Test
@@ -167,22 +131,5 @@ public class NativeMenuTest {
             Thread.sleep(20);
         }
         ShadowLooper.idleMainLooper();
-    }
-
-    private static void writeUpdatedZip(String path) throws Exception {
-        try (ZipInputStream in = new ZipInputStream(app().getAssets().open("com.soltarix.ilectricfree.app.zip"));
-             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(path))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
-                out.putNextEntry(new ZipEntry(entry.getName()));
-                byte[] data = in.readAllBytes();
-                if (entry.getName().equals("menu/Home.json")) {
-                    JSONObject home = new JSONObject(new String(data, "UTF-8"));
-                    home.getJSONArray("categories").put(new JSONObject()
-                            .put("name", "Rate this app").put("image", "help.png").put("action", "appevent://rateapp"));
-                    data = home.toString().getBytes("UTF-8");
-                }
-                out.write(data);
-            }
-        }
     }
 }

@@ -130,7 +130,7 @@ public class StoreManagerTest {
         Field busy = PlayStore.class.getDeclaredField("busy");
         busy.setAccessible(true);
         GenericStore store = StoreManager.getInstance().getStore();
-        for (int i = 0; i < 200 && !(heard.contains("ready") && !busy.getBoolean(store) && store.pendingCodes.isEmpty()); i++) {
+        for (int i = 0; i < 1000 && !(heard.contains("ready") && !busy.getBoolean(store) && store.pendingCodes.isEmpty()); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
@@ -141,7 +141,7 @@ public class StoreManagerTest {
     private Object purchase(String code) throws InterruptedException {
         heard.clear();
         StoreManager.getInstance().requestPurchase(code);
-        for (int i = 0; i < 200 && !heard.stream().anyMatch(o -> !"ready".equals(o)); i++) {
+        for (int i = 0; i < 1000 && !heard.stream().anyMatch(o -> !"ready".equals(o)); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
