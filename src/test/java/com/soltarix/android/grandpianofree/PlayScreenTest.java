@@ -247,8 +247,16 @@ public class PlayScreenTest {
         assertEquals(AudioManager.STREAM_MUSIC, host.activity.getVolumeControlStream());
         host.controller.pause();
         assertTrue(AppHost.engineCommands().contains("211;0;0.0;0"));
+        // the paused screen's views no longer listen to the bridge; the resumed ones once each
+        for (Object listener : bridgeListeners()) {
+            assertFalse(listener instanceof View);
+        }
         host.controller.resume();
         AppHost.idle(Duration.ofMillis(200));
+        List<Object> listening = bridgeListeners();
+        assertEquals(1, listening.stream().filter(l -> l == host.view(PlayLayout.class)).count());
+        assertEquals(1, listening.stream().filter(l -> l == host.view(ModePanel.class)).count());
+        assertEquals(listening.size(), listening.stream().distinct().count());
         touch(key(60), MotionEvent.ACTION_DOWN);
         assertTrue(last().startsWith("200;60;"));
         touch(key(60), MotionEvent.ACTION_UP);
@@ -284,6 +292,18 @@ public class PlayScreenTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** What CoreBridge would notify now. */
+    private static List<Object> bridgeListeners() {
+        List<Object> listening = new java.util.ArrayList<>();
+        for (Object entry : ((java.util.Map<?, ?>) field(CoreBridge.getInstance(), "listeners")).values()) {
+            Object listener = ((java.lang.ref.WeakReference<?>) field(entry, "listener")).get();
+            if (listener != null) {
+                listening.add(listener);
+            }
+        }
+        return listening;
     }
 
     private Object fragment() {

@@ -142,31 +142,32 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
     }
 
     /**
-     * Listeners are keyed by toString(), so two objects with equal strings share one slot. Nothing
-     * is stored while there is no plugin.
+     * Listeners are keyed by identity, so each object has one slot. Nothing is stored while there
+     * is no plugin.
      */
     public final void addListener(EventListener listener) {
-        String key = listener.toString();
+        String key = String.valueOf(System.identityHashCode(listener));
         ListenerEntry existing = this.listeners.get(key);
         if ((existing != null) && (existing.listener != null) && (existing.listener.get() != null))
             return;
         if (this.currentPlugin != null) {
             ListenerEntry newly = new ListenerEntry(listener, this.currentPlugin.getVariantName());
-            this.listeners.put(listener.toString(), newly);
+            this.listeners.put(key, newly);
         }
     }
 
     public final void removeListener(EventListener listener) {
-        // Loops until the key is gone. If the slot holds a different live listener under the same
-        // key, it is never removed and the loop does not end.
+        // Loops until the key is gone, and leaves once the slot holds another listener.
         while (true) {
-            String key = listener.toString();
+            String key = String.valueOf(System.identityHashCode(listener));
             ListenerEntry entry = this.listeners.get(key);
             if (entry == null) {
                 return;
             }
             if (entry.listener != null && entry.listener.get() == listener) {
                 this.listeners.remove(key);
+            } else {
+                return;
             }
         }
     }
