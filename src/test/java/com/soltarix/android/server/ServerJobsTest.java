@@ -3,6 +3,7 @@ package com.soltarix.android.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -164,6 +165,8 @@ public class ServerJobsTest {
         AppHost host = AppHost.start();
         PausedExecutorService background = new PausedExecutorService(); // the test lets the download task run
         ShadowPausedAsyncTask.overrideExecutor(background);
+        // Cancel on the download dialog leaves Grand to be chosen again: the dialog comes again
+        AppHost.text(chooseGrand(host), "CANCEL").performClick();
         InstrumentView grand = chooseGrandAndDownload(host);
         ShadowLooper.idleMainLooper();
         List<String> progress = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -175,7 +178,7 @@ public class ServerJobsTest {
         assertTrue(new File(MainApp.getInstance().getFilesDir(), "content_ile/inst/Grand.stt").exists());
         // 2017 (download done) chooses it again: 402 once more, and the engine's 404 selects it
         waitFor(() -> { AppHost.idle(Duration.ofMillis(50)); return grand.isSelected(); });
-        assertEquals(2, AppHost.engineCommands().stream().filter("402;3;0.0;0"::equals).count());
+        assertEquals(3, AppHost.engineCommands().stream().filter("402;3;0.0;0"::equals).count());
         assertEquals(3, host.view(InstrumentStrip.class).selectedParam);
     }
 
@@ -197,17 +200,29 @@ public class ServerJobsTest {
         }
     }
 
-    /** Chooses Grand in the strip: the engine answers 405, and the download dialog is confirmed. */
+    /** Chooses Grand in the strip and confirms the download dialog. */
     private static InstrumentView chooseGrandAndDownload(AppHost host) {
+        AppHost.text(chooseGrand(host), "DOWNLOAD").performClick();
+        return grand(host);
+    }
+
+    /** Chooses Grand in the strip: the engine answers 405, and the download dialog shows (returned). */
+    private static View chooseGrand(AppHost host) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        grand(host).performClick();
+        AppHost.idle(Duration.ofMillis(200));
+        assertNotSame(before, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Download instrument", texts(dialog).get(0));
+        return dialog;
+    }
+
+    private static InstrumentView grand(AppHost host) {
         InstrumentView grand = null;
         for (InstrumentView instrument : host.view(InstrumentStrip.class).instruments) {
             grand = "Grand".equals(instrument.getPianoName()) ? instrument : grand;
         }
-        grand.performClick();
-        AppHost.idle(Duration.ofMillis(200));
-        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Download instrument", texts(dialog).get(0));
-        AppHost.text(dialog, "DOWNLOAD").performClick();
         return grand;
     }
 

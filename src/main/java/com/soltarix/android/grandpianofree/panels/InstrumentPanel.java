@@ -216,7 +216,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
             config.setButtonTexts(yes, no);
             DialogFactory.showDialog(config, listener);
             // The strip selection is dropped whatever answer the user later gives.
-            views.galleryView.getSelectedInstrument().deselect();
+            views.galleryView.setSelectedParam(-1);
         }
     }
 
