@@ -111,13 +111,29 @@ public class ServerJobsTest {
     @Test
     public void saleTextsShowOnTheShopRows() throws Exception {
         AppHost host = AppHost.start();
-        waitFor(() -> StoreManager.getInstance().findItem("wurli") != null && StoreManager.getInstance().findItem("wurli").description != null);
+        // both of the start's store loads (before and after the menu check) have their sales
+        waitFor(() -> served("?R=GIAPPSALES") == 2 && StoreManager.getInstance().findItem("wurli").description != null);
 
         IKMenuActivity shop = openMenu(host, NativeMenuManager.instance.menuCallbacks::unbind);
         List<String> rows = rowTexts(shop);
         // each product row: title, description, price, then the sale label
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Wurli|") && row.endsWith("|-30% this week")));
         assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Full Version|") && row.endsWith("|Every instrument in one")));
+
+        // the sale list names a product the menu's catalogue lacks: the shop still lists the catalogue's
+        File data = Files.createTempDirectory("shop").toFile();
+        new File(data, "ir").mkdirs();
+        Files.write(new File(data, "ir/GIAPPSALES.json").toPath(), "{\"organ\": \"Coming soon\"}".getBytes(StandardCharsets.UTF_8));
+        File held = ShopServer.data;
+        ShopServer.data = data;
+        try {
+            StoreManager.getInstance().loadStoreData(true); // as after each menu check; the sales come last
+            waitFor(() -> StoreManager.getInstance().store.items.stream().anyMatch(item -> "organ".equals(item.name)));
+        } finally {
+            ShopServer.data = held;
+        }
+        rows = rowTexts(openMenu(host, NativeMenuManager.instance.menuCallbacks::unbind));
+        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Wurli|")) && rows.stream().anyMatch(row -> row.startsWith("Full Version|")));
     }
 
     @Test

@@ -246,10 +246,9 @@ public final class AppMenuHandler implements MenuApi
                 mi.enabled = StoreManager.instance.isUnlocked(item.sku);
 
                 GenericStore store = StoreManager.instance.store;
-                StoreItem groupItem = store.findItem(item.sku);
-                // An item is visible only if its resolved group entry is a group and the store
-                // marks it visible; a null group item throws here.
-                mi.visible = groupItem.isGroup ? store.isAnyDependencyUnlocked(groupItem) : false;
+                // An item is visible only if it is a group and the store marks it visible; an item
+                // that only the sales list names is no group.
+                mi.visible = item.isGroup ? store.isAnyDependencyUnlocked(item) : false;
                 mi.summary = item.description;
 
                 result.put(item.name, mi);
