@@ -1,5 +1,7 @@
 package stubs.server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -16,6 +18,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +38,10 @@ import javax.net.ssl.SSLContext;
  *
  * It answers from its data folder (stubs/server/data, or the "data" field):
  * - ir.php: the query is signed (A = md5 of the query and the salt, B = the query in Base64); a
- *   bad signature gets "ERROR", else request R (and TYPE) gets the file ir/R[_TYPE].json.
+ *   bad signature gets "ERROR", else request R (and TYPE) gets the file ir/R[_TYPE].json. For
+ *   R=GIAPPMSG it leaves out the messages whose id DM lists (the ids the app has marked seen,
+ *   joined by "_"): the news without them, and for a seen app-start item null, which the app
+ *   takes as no item.
  * - globalmenu/index.php, R=IAPMENU: {"appmd5": md5 of the app's menu zip, "appurl": its URL}, the
  *   zip being files/www.shop.example/remote_apps_interactions/common/globalmenu/menus/A.zip for
  *   app id A; "-" when it holds none.
@@ -47,7 +53,7 @@ public final class ShopServer {
     private static final String MENUS = "/remote_apps_interactions/common/globalmenu/menus/";
 
     public static File data = new File(System.getProperty("stubs.server.data", "stubs/server/data"));
-    /** "host path[?R=request]" of every request answered (after its reply), in order. */
+    /** "host path[?signed query]" of every request answered (after its reply), in order. */
     public static final List<String> served = new CopyOnWriteArrayList<>();
     private static HttpsServer server;
 
@@ -106,7 +112,7 @@ public final class ShopServer {
                     return;
                 }
                 Map<String, String> request = params(signed);
-                entry += "?R=" + request.get("R");
+                entry += "?" + signed;
                 if ("IAPMENU".equals(request.get("R"))) {
                     File zip = new File(data, "files/" + host + MENUS + request.get("A") + ".zip");
                     String manifest = !zip.isFile() ? "{\"appmd5\":\"-\",\"appurl\":\"\"}"
@@ -115,7 +121,12 @@ public final class ShopServer {
                     send(exchange, 200, "application/json", manifest.getBytes(StandardCharsets.UTF_8));
                 } else {
                     String type = request.get("TYPE");
-                    sendFile(exchange, new File(data, "ir/" + request.get("R") + (type == null ? "" : "_" + type) + ".json"));
+                    File file = new File(data, "ir/" + request.get("R") + (type == null ? "" : "_" + type) + ".json");
+                    if ("GIAPPMSG".equals(request.get("R")) && file.isFile()) {
+                        send(exchange, 200, "application/json", unseen(file, request.get("DM")).getBytes(StandardCharsets.UTF_8));
+                    } else {
+                        sendFile(exchange, file);
+                    }
                 }
             } else if (path.contains("..")) {
                 send(exchange, 404, "text/plain", "ERROR".getBytes(StandardCharsets.UTF_8));
@@ -127,6 +138,17 @@ public final class ShopServer {
             e.printStackTrace();
             send(exchange, 500, "text/plain", "ERROR".getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The file's messages less those whose id (entryId, or an app-start item's newsId) seen lists. */
+    private static String unseen(File file, String seen) throws IOException {
+        List<String> ids = Arrays.asList(String.valueOf(seen).split("_"));
+        JsonElement messages = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        if (messages.isJsonArray()) {
+            messages.getAsJsonArray().asList().removeIf(entry -> ids.contains(entry.getAsJsonObject().get("entryId").getAsString()));
+            return messages.toString();
+        }
+        return ids.contains(messages.getAsJsonObject().get("newsId").getAsString()) ? "null" : messages.toString();
     }
 
     /** Query pairs split at the first "=" and percent-decoded ("+" kept, as Base64 needs it). */

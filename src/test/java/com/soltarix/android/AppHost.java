@@ -172,6 +172,8 @@ public final class AppHost {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+            // a new process sends no seen news ids (DM) until the app marks one seen
+            com.soltarix.android.utils.ServerRequest.setDeviceModel(null);
 
             // the same entry as the Play Store's billing service on a device
             Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");

@@ -50,7 +50,7 @@ public class NewsManagerTest {
 
             assertEquals("Register your app", news.entries.get("7").title);
             assertEquals("https://news.example/sounds.html", news.entries.get("8").body);
-            assertEquals(held, prefs.getOldNewsXml());
+            assertEquals(com.google.gson.JsonParser.parseString(held), com.google.gson.JsonParser.parseString(prefs.getOldNewsXml()));
 
             news.markSeen(7);
             assertFalse(news.entries.containsKey("7"));

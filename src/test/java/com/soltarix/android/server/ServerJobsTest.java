@@ -31,6 +31,8 @@ import com.soltarix.android.news.AppStartSurface;
 import com.soltarix.android.news.NewsManager;
 import com.soltarix.android.store.StoreManager;
 
+import com.google.gson.JsonParser;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -83,16 +85,23 @@ public class ServerJobsTest {
         assertTrue(NewsManager.getInstance().isSeen(12));
 
         // the news list is cached and listed on the menu's news page
-        assertEquals(held("ir/GIAPPMSG_NEWS.json"), MainApp.getInstance().settings.getOldNewsXml());
+        assertEquals(JsonParser.parseString(held("ir/GIAPPMSG_NEWS.json")), JsonParser.parseString(MainApp.getInstance().settings.getOldNewsXml()));
         IKMenuActivity menu = openMenu(host, NativeMenuManager.instance.menuCallbacks::attachTo);
         ((FragmentCategories) page(menu)).onItemClick(1);
         assertEquals("FragmentNews", page(menu).getClass().getSimpleName());
         String shown = String.join("|", rowTexts(menu));
         assertTrue(shown, shown.contains("Register your app") && shown.contains("New sounds"));
+
+        // back from the menu the app asks again, with the seen item's id in DM: it does not come back
+        int asked = served("&DM=12&TYPE=APPSTART");
+        host.controller.pause().resume();
+        waitFor(() -> served("&DM=12&TYPE=APPSTART") > asked);
+        AppHost.idle(Duration.ofSeconds(1));
+        assertEquals(View.GONE, surface.getVisibility());
     }
 
     @Test
-    public void theAppStartItemClosesOnALoadErrorAndOnNavigation() {
+    public void theAppStartItemClosesOnALoadErrorAndOnNavigation() throws Exception {
         AppHost host = AppHost.start();
         AppStartSurface surface = host.view(AppStartSurface.class);
         waitFor(() -> surface.getVisibility() == View.VISIBLE);
@@ -101,11 +110,21 @@ public class ServerJobsTest {
         assertEquals(View.GONE, surface.getVisibility());
         assertTrue(NewsManager.getInstance().isSeen(12));
 
-        // maxShows 0: the next start shows it again; following a link on it closes it
-        host.controller.pause().resume();
-        waitFor(() -> surface.getVisibility() == View.VISIBLE);
+        // a new item on the server shows at the next resume; following a link on it closes it
+        File data = Files.createTempDirectory("shop").toFile();
+        new File(data, "ir").mkdirs();
+        Files.write(new File(data, "ir/GIAPPMSG_APPSTART.json").toPath(), held("ir/GIAPPMSG_APPSTART.json").replace("12", "13").getBytes(StandardCharsets.UTF_8));
+        File held = ShopServer.data;
+        ShopServer.data = data;
+        try {
+            host.controller.pause().resume();
+            waitFor(() -> surface.getVisibility() == View.VISIBLE);
+        } finally {
+            ShopServer.data = held;
+        }
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example/sounds.html");
         assertEquals(View.GONE, surface.getVisibility());
+        assertTrue(NewsManager.getInstance().isSeen(13));
     }
 
     @Test
@@ -255,8 +274,8 @@ public class ServerJobsTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    private static int served(String suffix) {
-        return (int) ShopServer.served.stream().filter(entry -> entry.endsWith(suffix)).count();
+    private static int served(String part) {
+        return (int) ShopServer.served.stream().filter(entry -> entry.contains(part)).count();
     }
 
     private static String held(String name) throws Exception {
