@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part of running the app, for tests and the launcher: MainApp comes from the manifest
@@ -75,6 +76,24 @@ public final class AppHost {
     /** Runs the main looper for this long of the app's clock (the engine is polled every 50 ms). */
     public static void idle(Duration time) {
         ShadowLooper.idleMainLooper(time.toMillis(), TimeUnit.MILLISECONDS);
+    }
+
+    /**
+     * Runs the main looper (without moving its clock) until the condition holds: answers from the
+     * app's other threads (billing, server requests) arrive there.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 
     /** The commands that reached the engine stand-in in this test, in order ("*" polls left out). */

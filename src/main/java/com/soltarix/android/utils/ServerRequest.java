@@ -196,7 +196,7 @@ public final class ServerRequest {
 
 	/**
 	 * Replaces the whole query with two values: A is the MD5 hex of the query plus a fixed suffix,
-	 * B is the query passed through a_2.b. The URL must contain "?", otherwise indexOf returns -1
+	 * B is the query in Base64. The URL must contain "?", otherwise indexOf returns -1
 	 * and substring(0, -1) throws.
 	 */
 	private static String signUrl(String url) {

@@ -9,16 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.media.AudioManager;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.a.a.a.a.d;
 import com.soltarix.android.AppHost;
@@ -46,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -57,6 +51,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlayScreenTest {
     private AppHost host;
+    private UserGestures finger;
 
     @Test
     public void touchKeysPlayOnceTheRangeIsKnownAndTheEngineDrawsThem() {
@@ -65,22 +60,22 @@ public class PlayScreenTest {
         // (back from the edit screen) has no range (601) yet
         CountdownTimer poll = MainApp.getInstance().getEngine().tickScheduler;
         poll.stopped = true;
-        tap(buttons().editButton);
-        tap(buttons().editButton);
+        finger.tap(buttons().editButton);
+        finger.tap(buttons().editButton);
         PianoKey c4 = key(60);
         int sent = AppHost.engineCommands().size();
-        touch(c4, MotionEvent.ACTION_DOWN);
-        touch(c4, MotionEvent.ACTION_UP);
+        finger.down(c4, 0, c4.getHeight() * 0.3f);
+        finger.up(c4, 0, c4.getHeight() * 0.3f);
         assertEquals(sent, AppHost.engineCommands().size());
 
         poll.start();
         AppHost.idle(Duration.ofMillis(100));
-        touch(c4, MotionEvent.ACTION_DOWN);
+        finger.down(c4, 0, c4.getHeight() * 0.3f);
         assertTrue(last().startsWith("200;60;"));
         assertFalse(c4.isPressed());
         AppHost.idle(Duration.ofMillis(100));
         assertTrue(c4.isPressed());
-        touch(c4, MotionEvent.ACTION_UP);
+        finger.up(c4, 0, c4.getHeight() * 0.3f);
         assertEquals("201;60;0;", last());
         AppHost.idle(Duration.ofMillis(100));
         assertFalse(c4.isPressed());
@@ -99,14 +94,14 @@ public class PlayScreenTest {
         assertEquals(8, visibleLabels(keyboard));
         MainApp.getInstance().settings.setLabelsMode(1);
         int scrolled = keyboard.getScrollX();
-        tap(buttons().editButton);
-        tap(buttons().editButton);
+        finger.tap(buttons().editButton);
+        finger.tap(buttons().editButton);
         keyboard = host.view(PianoKeyboard.class);
         assertEquals(scrolled, keyboard.getScrollX());
         assertEquals(52, visibleLabels(keyboard));
 
         GPControlButton lock = ((KeyboardOverlayPanel) field(host.view(InstrumentPanel.class), "views")).lockButton;
-        tap(lock);
+        finger.tap(lock);
         assertEquals(1f, lock.getControlValue(), 0);
         drag(keyboard, 100);
         assertEquals(scrolled, keyboard.getScrollX());
@@ -116,19 +111,19 @@ public class PlayScreenTest {
     public void modeBarSwitchesScreensLightsItsButtonAndOpensTheMenu() {
         startAndDeclineRestore();
         ActionBarPanel bar = buttons();
-        tap(bar.editButton);
+        finger.tap(bar.editButton);
         assertTrue(fragment() instanceof SettingsFragment);
         assertTrue(bar.editButton.isSelected());
-        tap(bar.recButton);
+        finger.tap(bar.recButton);
         assertTrue(fragment() instanceof HelpFragment);
         assertTrue(bar.recButton.isSelected());
         assertFalse(bar.editButton.isSelected());
-        tap(bar.recButton);
+        finger.tap(bar.recButton);
         assertTrue(fragment() instanceof MixerFragment);
         assertFalse(bar.recButton.isSelected());
         assertEquals(2003f, CoreBridge.getInstance().getValue(2000), 0);
 
-        tap(bar.menuButton);
+        finger.tap(bar.menuButton);
         assertEquals(IKMenuActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -146,20 +141,20 @@ public class PlayScreenTest {
         // a finger leaves the strip two thirds of the way to Wurli: it settles on Wurli
         int onRhodesNew = strip.getScrollX();
         int step = (int) (wurli.getX() - rhodesNew.getX());
-        drag(strip, strip.getWidth() / 2f, strip.getHeight() / 2f, -(step * 2 / 3f + 16));
+        finger.drag(strip, 0, 0, -(step * 2 / 3f + 16));
         AppHost.idle(Duration.ofSeconds(1));
         assertEquals(onRhodesNew + step, strip.getScrollX());
 
         // locked and paid for: the shop dialog
-        tap(wurli);
+        finger.tap(wurli);
         assertTrue(dialogShows("Unlock instrument"));
-        answer("Not now");
+        answer("NOT NOW");
         // unlocked: loading dialog and 402, closed when the engine answers 404
         int sent = AppHost.engineCommands().size();
-        tap(rhodesNew);
+        finger.tap(rhodesNew);
         assertEquals("402;1;0.0;0", AppHost.engineCommands().get(sent));
         Dialog loading = ShadowDialog.getLatestDialog();
-        assertNotNull(find(loading.getWindow().getDecorView(), TextView.class, "Loading"));
+        assertNotNull(AppHost.text(loading.getWindow().getDecorView(), "Loading"));
         assertFalse(loading.isShowing());
         assertTrue(rhodesNew.isSelected());
     }
@@ -170,18 +165,18 @@ public class PlayScreenTest {
         InstrumentStrip strip = host.view(InstrumentStrip.class);
         StoreItem wurli = StoreManager.instance.findItem("wurli");
         wurli.isFree = true;
-        tap(strip.instruments.get(2));
+        finger.tap(strip.instruments.get(2));
         assertEquals(IKMenuActivity.class.getName(), shadowOf(host.activity).getNextStartedActivity().getComponent().getClassName());
 
         wurli.isFree = false;
         wurli.isRegistrationRequired = true;
-        tap(strip.instruments.get(2));
+        finger.tap(strip.instruments.get(2));
         assertTrue(dialogShows("Register to unlock Wurli. Open the menu now?"));
-        answer("Not now");
+        answer("NOT NOW");
 
         StoreManager.instance.store.items.remove(StoreManager.instance.findItem("grand"));
         int sent = AppHost.engineCommands().size();
-        tap(strip.instruments.get(3));
+        finger.tap(strip.instruments.get(3));
         assertEquals("grand not found in InAppStore module", ShadowToast.getTextOfLatestToast());
         assertEquals(sent, AppHost.engineCommands().size());
     }
@@ -191,7 +186,7 @@ public class PlayScreenTest {
         startAndDeclineRestore();
         pressBack();
         assertTrue(dialogShows("Close Application"));
-        answer("No");
+        answer("NO");
         assertFalse(host.activity.isFinishing());
         assertNotNull(CoreBridge.getInstance().currentPlugin);
 
@@ -209,7 +204,7 @@ public class PlayScreenTest {
             }
         });
         try {
-            answer("Yes");
+            answer("YES");
             throw new AssertionError("the process was not ended");
         } catch (SecurityException exit) {
             assertEquals("exit 0", exit.getMessage());
@@ -228,12 +223,8 @@ public class PlayScreenTest {
         assertTrue(dialogShows("Restore purchases"));
         // the account bought Wurli on another install: the restore finds it
         d.Service.owned.add(AppConfig.getInstance().getSkuPrefix() + ".wurli");
-        answer("Restore");
-        for (int i = 0; i < 200 && !StoreManager.instance.isUnlocked("wurli"); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(StoreManager.instance.isUnlocked("wurli"));
+        answer("RESTORE");
+        AppHost.waitFor(() -> StoreManager.instance.isUnlocked("wurli"));
         assertTrue(MainApp.getInstance().settings.isSyncFirstTime());
 
         host.controller.pause().resume();
@@ -257,9 +248,9 @@ public class PlayScreenTest {
         assertEquals(1, listening.stream().filter(l -> l == host.view(PlayLayout.class)).count());
         assertEquals(1, listening.stream().filter(l -> l == host.view(ModePanel.class)).count());
         assertEquals(listening.size(), listening.stream().distinct().count());
-        touch(key(60), MotionEvent.ACTION_DOWN);
+        finger.down(key(60), 0, key(60).getHeight() * 0.3f);
         assertTrue(last().startsWith("200;60;"));
-        touch(key(60), MotionEvent.ACTION_UP);
+        finger.up(key(60), 0, key(60).getHeight() * 0.3f);
 
         // the window gets another size (e.g. split screen): a new mode bar, following 2000
         ModePanel old = host.view(ModePanel.class);
@@ -267,7 +258,7 @@ public class PlayScreenTest {
         container.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
         AppHost.idle(Duration.ofMillis(200));
         assertNotEquals(old, host.view(ModePanel.class));
-        tap(buttons().editButton);
+        finger.tap(buttons().editButton);
         assertTrue(buttons().editButton.isSelected());
         assertTrue(fragment() instanceof SettingsFragment);
     }
@@ -276,7 +267,9 @@ public class PlayScreenTest {
 
     private void startAndDeclineRestore() {
         host = AppHost.start();
-        answer("Not now");
+        finger = new UserGestures(host);
+        answer("NOT NOW");
+        finger.frames(Duration.ofMillis(300)); // the screen as drawn once it has settled
     }
 
     private ActionBarPanel buttons() {
@@ -336,54 +329,9 @@ public class PlayScreenTest {
         return visible;
     }
 
-    /** A finger down on the view's lower part (or up), at window coordinates, as the screen reports it. */
-    private void touch(View view, int action) {
-        send(view, action, view.getWidth() / 2f, view.getHeight() * 0.8f);
-    }
-
-    private void send(View view, int action, float x, float y) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
-        host.activity.getWindow().getDecorView().dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    /**
-     * The host draws no frames by itself: the screen draws the window once, and views that
-     * animate (a strip or keyboard scrolling into place) move on when drawn.
-     */
-    private void frame() {
-        View window = host.activity.getWindow().getDecorView();
-        window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
-    /** A tap on what the screen shows once it has settled, then the app's time for the engine to answer. */
-    private void tap(View view) {
-        AppHost.idle(Duration.ofMillis(300));
-        frame();
-        send(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-        send(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
-        AppHost.idle(Duration.ofMillis(200));
-    }
-
-    /** A finger drawn sideways by this distance, held still, then lifted (no fling). */
-    private void drag(View view, float x, float y, float distance) {
-        send(view, MotionEvent.ACTION_DOWN, x, y);
-        for (int step = 1; step <= 10; step++) {
-            AppHost.idle(Duration.ofMillis(20));
-            send(view, MotionEvent.ACTION_MOVE, x + distance * step / 10, y);
-        }
-        AppHost.idle(Duration.ofMillis(100));
-        send(view, MotionEvent.ACTION_UP, x + distance, y);
-        AppHost.idle(Duration.ofMillis(500));
-        frame();
-    }
-
     /** Along the keyboard's scroll strip, the band below the keys' top edge. */
     private void drag(PianoKeyboard keyboard, int distance) {
-        drag(keyboard, keyboard.getWidth() / 3f, 50 * ScreenScaler.instance.getScale(), distance);
+        finger.drag(keyboard, -keyboard.getWidth() / 6f, 50 * ScreenScaler.instance.getScale() - keyboard.getHeight() / 2f, distance);
     }
 
     private void pressBack() {
@@ -394,29 +342,16 @@ public class PlayScreenTest {
 
     private static boolean dialogShows(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() && find(dialog.getWindow().getDecorView(), TextView.class, text) != null;
+        return dialog.isShowing() && AppHost.text(dialog.getWindow().getDecorView(), text) != null;
     }
 
     /** Taps the button of the dialog on screen that reads this text. */
     private void answer(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        View button = find(dialog.getWindow().getDecorView(), TextView.class, text);
+        View button = AppHost.text(dialog.getWindow().getDecorView(), text);
         assertNotNull(text, button);
         button.performClick();
         AppHost.idle(Duration.ofMillis(200));
-    }
-
-    private static View find(View view, Class<?> type, String text) {
-        if (type.isInstance(view) && (view instanceof TextView ? text.equalsIgnoreCase(((TextView) view).getText().toString()) : true)) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

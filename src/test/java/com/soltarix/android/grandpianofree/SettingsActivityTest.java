@@ -2,7 +2,6 @@ package com.soltarix.android.grandpianofree;
 
 import static com.soltarix.android.AppHost.find;
 import static com.soltarix.android.nativemenu.MenuUser.openMenu;
-import static com.soltarix.android.nativemenu.MenuUser.tap;
 import static com.soltarix.android.nativemenu.MenuUser.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +17,6 @@ import com.soltarix.android.AppHost;
 import com.soltarix.android.grandpianofree.widget.GPControlButton;
 import com.soltarix.android.grandpianofree.widget.SliderView;
 import com.soltarix.android.ilectricfree.R;
-import com.soltarix.android.nativemenu.MenuUser;
 import com.soltarix.android.nativemenu.structure.IKMenuActivity;
 
 import org.junit.Test;
@@ -70,8 +68,9 @@ public class SettingsActivityTest {
         // both rows are on screen below the velocity panel
         assertTrue(labels.getGlobalVisibleRect(new Rect()) && autoSleep.getGlobalVisibleRect(new Rect()));
 
-        tap(labels);
-        tap(autoSleep);
+        UserGestures finger = new UserGestures(host);
+        finger.tap(labels);
+        finger.tap(autoSleep);
         assertEquals(1, MainApp.getInstance().settings.getLabelsMode());
         assertEquals(1f, labels.getControlValue(), 0f);
         assertTrue(MainApp.getInstance().settings.isAutoSleep());
@@ -83,7 +82,7 @@ public class SettingsActivityTest {
         assertFalse(host.activity.findViewById(R.id.container).getKeepScreenOn());
         // auto sleep off again: the start after keeps the screen on
         screen.resume();
-        tap(autoSleep);
+        finger.tap(autoSleep);
         assertFalse(MainApp.getInstance().settings.isAutoSleep());
         screen.pause();
         host.controller.pause().stop().destroy();

@@ -14,22 +14,25 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A finger on the window: touches go in through the activity at a view's place on the screen. */
-final class UserGestures {
+/**
+ * A finger on the screen: touches go in through the window that shows the view (the play screen's,
+ * a dialog's or another screen's), at the view's place on it.
+ */
+public final class UserGestures {
     private final AppHost host;
     private long downTime;
 
-    UserGestures(AppHost host) {
+    public UserGestures(AppHost host) {
         this.host = host;
     }
 
     /** Taps the mode bar's button (0 edit, 1 rec, 2 menu: the bar's order) and lets the screen change. */
-    void modeButton(int index) {
+    public void modeButton(int index) {
         tap(((ViewGroup) host.view(ModePanel.class)).getChildAt(index));
     }
 
     /** Down and up at the view's centre, then the engine's next polls. */
-    void tap(View view) {
+    public void tap(View view) {
         down(view, 0, 0);
         up(view, 0, 0);
     }
@@ -48,6 +51,16 @@ final class UserGestures {
     void up(View view, float dx, float dy) {
         send(view, MotionEvent.ACTION_UP, dx, dy);
         frames(Duration.ofMillis(400));
+    }
+
+    /** Draws the finger sideways by this distance from (dx, dy), holds it still, then lifts it (no fling). */
+    void drag(View view, float dx, float dy, float distance) {
+        down(view, dx, dy);
+        for (int step = 1; step <= 10; step++) {
+            move(view, dx + distance * step / 10, dy);
+        }
+        frames(Duration.ofMillis(100));
+        up(view, dx + distance, dy);
     }
 
     /**
@@ -69,7 +82,7 @@ final class UserGestures {
         AppHost.idle(Duration.ofMillis(20));
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
                 at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f + dy, 0);
-        host.activity.dispatchTouchEvent(event);
+        view.getRootView().dispatchTouchEvent(event);
     }
 
     /** Every view of this type under the root, in drawing order. */

@@ -2,12 +2,13 @@ package com.soltarix.android.nativemenu;
 
 import static com.soltarix.android.AppHost.find;
 import static com.soltarix.android.nativemenu.MenuUser.list;
+import static com.soltarix.android.nativemenu.MenuUser.newsRow;
 import static com.soltarix.android.nativemenu.MenuUser.openMenu;
 import static com.soltarix.android.nativemenu.MenuUser.row;
 import static com.soltarix.android.nativemenu.MenuUser.tapRow;
 import static com.soltarix.android.AppHost.text;
 import static com.soltarix.android.nativemenu.MenuUser.titles;
-import static com.soltarix.android.nativemenu.MenuUser.waitFor;
+import static com.soltarix.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -26,7 +27,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 
 import com.a.a.a.a.d;
@@ -74,6 +74,11 @@ public class MenuJobsTest {
     @Test
     public void menuButtonOpensHomeWhoseBottomBarSwitchesPagesAndBackClosesTheMenu() {
         AppHost host = AppHost.start();
+        // a first run: the bundled menu is unzipped into the menu folder
+        waitFor(() -> !new UnzipPreferences(host.activity).getNeedUnzip());
+        for (String name : new String[]{"Home.json", "Store.json", "purchases_catalog.json", "rules.json", "Credits.html", "Images/shop.png"}) {
+            assertTrue(name, new File(new MenuPaths(host.activity).getMenuDir(), name).exists());
+        }
         IKMenuActivity menu = openMenu(host).get();
         assertEquals(Arrays.asList("Shop", "News", "Registration", "User Manual", "Settings", "Help"), titles(menu));
 
@@ -317,16 +322,6 @@ public class MenuJobsTest {
         entry.title = title;
         entry.body = body;
         return entry;
-    }
-
-    private static View newsRow(IKMenuActivity menu, String title) {
-        ListView list = list(menu);
-        for (int i = 0; i < list.getCount(); i++) {
-            if (title.equals(((LinkInfo) list.getItemAtPosition(i)).label)) {
-                return list.getAdapter().getView(i, null, list);
-            }
-        }
-        return null;
     }
 
     private static Bitmap icon(IKMenuActivity menu, String name) {

@@ -4,15 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.soltarix.android.AppHost;
-import com.soltarix.android.grandpianofree.panels.ModePanel;
+import com.soltarix.android.grandpianofree.UserGestures;
 import com.soltarix.android.nativemenu.structure.IKMenuActivity;
 
 import org.robolectric.Robolectric;
@@ -21,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * What a user does on the running app's menu, for the tests: taps the mode bar's Menu button and
@@ -33,17 +29,10 @@ public final class MenuUser {
 
     /** Taps the mode bar's Menu button (its third button); the play screen pauses as the menu comes up. */
     public static ActivityController<IKMenuActivity> openMenu(AppHost host) {
-        tap(host.view(ModePanel.class).getChildAt(2));
+        new UserGestures(host).modeButton(2);
         Intent started = shadowOf(host.activity).getNextStartedActivity();
         host.controller.pause();
         return Robolectric.buildActivity(IKMenuActivity.class, started).setup();
-    }
-
-    public static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
     }
 
     public static ListView list(Activity menu) {
@@ -66,20 +55,20 @@ public final class MenuUser {
         return (ViewGroup) list.getAdapter().getView(titles(menu).indexOf(title), null, list);
     }
 
+    /** The news page's row with this title, as the list draws it, or null. */
+    public static View newsRow(Activity menu, String title) {
+        ListView list = list(menu);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(((LinkInfo) list.getItemAtPosition(i)).label)) {
+                return list.getAdapter().getView(i, null, list);
+            }
+        }
+        return null;
+    }
+
     /** Taps the row's cell, which is what reacts to a tap. */
     public static void tapRow(Activity menu, String title) {
         row(menu, title).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
-    }
-
-    /** Runs the main looper until the condition holds; the billing stand-in answers from its own thread. */
-    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
     }
 }

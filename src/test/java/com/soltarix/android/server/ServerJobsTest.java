@@ -1,5 +1,11 @@
 package com.soltarix.android.server;
 
+import static com.soltarix.android.AppHost.waitFor;
+import static com.soltarix.android.nativemenu.MenuUser.newsRow;
+import static com.soltarix.android.nativemenu.MenuUser.openMenu;
+import static com.soltarix.android.nativemenu.MenuUser.row;
+import static com.soltarix.android.nativemenu.MenuUser.tapRow;
+import static com.soltarix.android.nativemenu.MenuUser.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +13,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.soltarix.android.AppHost;
 import com.soltarix.android.grandpianofree.MainApp;
@@ -25,10 +26,10 @@ import com.soltarix.android.nativemenu.HashUtils;
 import com.soltarix.android.nativemenu.NativeMenuManager;
 import com.soltarix.android.nativemenu.UnzipPreferences;
 import com.soltarix.android.nativemenu.UpdateManager;
-import com.soltarix.android.nativemenu.structure.FragmentCategories;
 import com.soltarix.android.nativemenu.structure.IKMenuActivity;
 import com.soltarix.android.news.AppStartSurface;
 import com.soltarix.android.news.NewsManager;
+import com.soltarix.android.store.StoreItem;
 import com.soltarix.android.store.StoreManager;
 
 import com.google.gson.JsonParser;
@@ -37,7 +38,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,10 +49,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
+import java.util.Arrays;
 
 import stubs.server.ShopServer;
 
@@ -86,15 +83,14 @@ public class ServerJobsTest {
 
         // the news list is cached and listed on the menu's news page
         assertEquals(JsonParser.parseString(held("ir/GIAPPMSG_NEWS.json")), JsonParser.parseString(MainApp.getInstance().settings.getOldNewsXml()));
-        IKMenuActivity menu = openMenu(host, NativeMenuManager.instance.menuCallbacks::attachTo);
-        ((FragmentCategories) page(menu)).onItemClick(1);
-        assertEquals("FragmentNews", page(menu).getClass().getSimpleName());
-        String shown = String.join("|", rowTexts(menu));
-        assertTrue(shown, shown.contains("Register your app") && shown.contains("New sounds"));
+        IKMenuActivity menu = openMenu(host).get();
+        tapRow(menu, "News");
+        assertNotNull(newsRow(menu, "Register your app"));
+        assertNotNull(newsRow(menu, "New sounds"));
 
         // back from the menu the app asks again, with the seen item's id in DM: it does not come back
         int asked = served("&DM=12&TYPE=APPSTART");
-        host.controller.pause().resume();
+        host.controller.resume();
         waitFor(() -> served("&DM=12&TYPE=APPSTART") > asked);
         AppHost.idle(Duration.ofSeconds(1));
         assertEquals(View.GONE, surface.getVisibility());
@@ -131,13 +127,15 @@ public class ServerJobsTest {
     public void saleTextsShowOnTheShopRows() throws Exception {
         AppHost host = AppHost.start();
         // both of the start's store loads (before and after the menu check) have their sales
-        waitFor(() -> served("?R=GIAPPSALES") == 2 && StoreManager.getInstance().findItem("wurli").description != null);
+        StoreItem wurli = StoreManager.getInstance().findItem("wurli");
+        waitFor(() -> served("?R=GIAPPSALES") == 2 && wurli.description != null && wurli.price != null);
 
-        IKMenuActivity shop = openMenu(host, NativeMenuManager.instance.menuCallbacks::unbind);
-        List<String> rows = rowTexts(shop);
-        // each product row: title, description, price, then the sale label
-        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Wurli|") && row.endsWith("|-30% this week")));
-        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Full Version|") && row.endsWith("|Every instrument in one")));
+        IKMenuActivity menu = openMenu(host).get();
+        tapRow(menu, "Shop");
+        // each product row shows the store's price and its sale label
+        assertNotNull(AppHost.text(row(menu, "Wurli"), wurli.price));
+        assertEquals(View.VISIBLE, AppHost.text(row(menu, "Wurli"), "-30% this week").getVisibility());
+        assertEquals(View.VISIBLE, AppHost.text(row(menu, "Full Version"), "Every instrument in one").getVisibility());
 
         // the sale list names a product the menu's catalogue lacks: the shop still lists the catalogue's
         File data = Files.createTempDirectory("shop").toFile();
@@ -151,8 +149,9 @@ public class ServerJobsTest {
         } finally {
             ShopServer.data = held;
         }
-        rows = rowTexts(openMenu(host, NativeMenuManager.instance.menuCallbacks::unbind));
-        assertTrue(rows.toString(), rows.stream().anyMatch(row -> row.startsWith("Wurli|")) && rows.stream().anyMatch(row -> row.startsWith("Full Version|")));
+        menu.onBackPressed();
+        tapRow(menu, "Shop");
+        assertEquals(Arrays.asList("Show Restore", "Full Version", "Wurli"), titles(menu));
     }
 
     @Test
@@ -162,8 +161,7 @@ public class ServerJobsTest {
         String published = HashUtils.md5OfFile(new File(ShopServer.data, MENU_ZIP));
         waitFor(() -> published.equals(HashUtils.md5OfFile(zip)) && !new UnzipPreferences(host.activity).getNeedUnzip());
 
-        IKMenuActivity menu = openMenu(host, NativeMenuManager.instance.menuCallbacks::attachTo);
-        assertTrue(rowTexts(menu).contains("Rate this app"));
+        assertTrue(titles(openMenu(host).get()).contains("Rate this app"));
     }
 
     @Test
@@ -204,9 +202,9 @@ public class ServerJobsTest {
         AppHost.text(chooseGrand(host), "CANCEL").performClick();
         InstrumentView grand = chooseGrandAndDownload(host);
         ShadowLooper.idleMainLooper();
-        List<String> progress = texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertEquals("Downloading sounds", progress.get(0));
-        assertTrue(progress.toString(), progress.toString().contains("File 1 of 1"));
+        View progress = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertNotNull(AppHost.text(progress, "Downloading sounds"));
+        assertNotNull(AppHost.text(progress, "File 1 of 1 - please wait\u2026"));
 
         assertFalse(grand.isSelected());
         background.runAll();
@@ -223,7 +221,7 @@ public class ServerJobsTest {
         ShopServer.stop();
         try {
             chooseGrandAndDownload(host);
-            waitFor(() -> texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("No connection"));
+            waitFor(() -> AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No connection") != null);
             View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertNotNull(AppHost.text(dialog, "RETRY"));
             AppHost.text(dialog, "CANCEL").performClick();
@@ -249,7 +247,7 @@ public class ServerJobsTest {
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Download instrument", texts(dialog).get(0));
+        assertNotNull(AppHost.text(dialog, "Download instrument"));
         return dialog;
     }
 
@@ -261,19 +259,6 @@ public class ServerJobsTest {
         return grand;
     }
 
-    /** Runs the main looper (without moving its clock) until the condition holds; replies arrive there. */
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static int served(String part) {
         return (int) ShopServer.served.stream().filter(entry -> entry.contains(part)).count();
     }
@@ -281,42 +266,4 @@ public class ServerJobsTest {
     private static String held(String name) throws Exception {
         return new String(Files.readAllBytes(new File(ShopServer.data, name).toPath()), StandardCharsets.UTF_8);
     }
-
-    /** Opens the menu from the app's screen the way the app does (home, or the shop). */
-    private static IKMenuActivity openMenu(AppHost host, Consumer<Activity> opener) {
-        opener.accept(host.activity);
-        return Robolectric.buildActivity(IKMenuActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
-    }
-
-    private static android.app.Fragment page(IKMenuActivity menu) {
-        ShadowLooper.idleMainLooper();
-        return menu.getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
-    }
-
-    /** The visible texts of each row of the page's list, as the list draws them, joined with "|". */
-    private static List<String> rowTexts(IKMenuActivity menu) {
-        ListView list = AppHost.find(page(menu).getView(), ListView.class);
-        ListAdapter adapter = list.getAdapter();
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            rows.add(String.join("|", texts(adapter.getView(i, null, list))));
-        }
-        return rows;
-    }
-
-    /** Non-empty texts of the visible text views, in drawing order. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) {
-            return texts;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
 }

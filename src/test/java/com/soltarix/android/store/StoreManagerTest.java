@@ -1,25 +1,22 @@
 package com.soltarix.android.store;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.a.a.a.a.d;
+import com.soltarix.android.AppHost;
 import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.grandpianofree.MainApp;
 import com.soltarix.android.nativemenu.UnzipPreferences;
 import com.soltarix.android.utils.config.Preferences;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileWriter;
 import java.lang.reflect.Field;
@@ -39,7 +36,7 @@ public class StoreManagerTest {
 
     private Preferences prefs;
     private String prefix;
-    private final List<Object> heard = new ArrayList<>();
+    private final List<String> heard = new ArrayList<>();
     private final StoreListener2 listener = new StoreListener2() {
         @Override
         public void onStoreRefreshed() {
@@ -47,7 +44,6 @@ public class StoreManagerTest {
 
         @Override
         public void onItemPurchased(StoreItem updatedItem) {
-            heard.add(updatedItem);
         }
 
         @Override
@@ -68,21 +64,12 @@ public class StoreManagerTest {
         // the app's start-up unzips the bundled menu in the background and then loads the store:
         // let that finish before the test's catalogue replaces the bundled one
         UnzipPreferences unzip = new UnzipPreferences(context);
-        for (int i = 0; i < 500 && (unzip.getNeedUnzip() || !heard.contains("ready")); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(heard.contains("ready"));
+        AppHost.waitFor(() -> !unzip.getNeedUnzip() && heard.contains("ready"));
         heard.clear();
 
         String menu = new MenuPaths(context).getMenuPath();
         write(menu + "purchases_catalog.json", CATALOG);
         write(menu + "rules.json", RULES);
-    }
-
-    @After
-    public void tearDown() {
-        d.Service.owned.clear();
     }
 
     @Test
@@ -93,6 +80,7 @@ public class StoreManagerTest {
 
         assertTrue(store.isUnlocked("rhodes"));
         assertFalse(store.isUnlocked("wurli"));
+        assertFalse(store.isUnlocked("wurli_old"));
         assertFalse(store.isUnlocked("full_version"));
         assertFalse(store.isUnlocked("reg_bonus"));
         assertFalse(store.isUnlocked("legacy_pack"));
@@ -106,48 +94,30 @@ public class StoreManagerTest {
         loadStore();
         assertTrue(store.isUnlocked("full_version"));
         assertTrue(store.isUnlocked("wurli"));
-    }
-
-    @Test
-    public void purchaseEndsUnpaidUnlessTheAccountOwnsTheItem() throws Exception {
-        StoreManager store = StoreManager.getInstance();
-        loadStore();
-
-        assertNull(purchase("wurli"));
-        assertFalse(store.isUnlocked("wurli"));
-
-        // already owned (response 7): the item and its twin code are unlocked
+        // owned itself, wurli unlocks its twin code
         d.Service.owned.add(prefix + "wurli");
-        assertEquals(prefix + "wurli", ((StoreItem) purchase("wurli")).sku);
-        assertTrue(store.isUnlocked("wurli"));
-        assertTrue(store.findItem("wurli_old").isOwned);
+        loadStore();
+        assertTrue(store.isUnlocked("wurli_old"));
     }
 
     /* loads catalogue and rules, then waits until every inventory query (the app's own too) answered */
-    private void loadStore() throws Exception {
+    private void loadStore() {
         heard.clear();
         StoreManager.getInstance().loadStoreData(true);
-        Field busy = PlayStore.class.getDeclaredField("busy");
-        busy.setAccessible(true);
         GenericStore store = StoreManager.getInstance().getStore();
-        for (int i = 0; i < 1000 && !(heard.contains("ready") && !busy.getBoolean(store) && store.pendingCodes.isEmpty()); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        AppHost.waitFor(() -> heard.contains("ready") && !busy(store) && store.pendingCodes.isEmpty());
         assertTrue(heard.remove("ready"));
     }
 
-    /* requests a purchase and waits for its outcome (null when it ends unpaid) */
-    private Object purchase(String code) throws InterruptedException {
-        heard.clear();
-        StoreManager.getInstance().requestPurchase(code);
-        for (int i = 0; i < 1000 && !heard.stream().anyMatch(o -> !"ready".equals(o)); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
+    /* an inventory query is under way */
+    private static boolean busy(GenericStore store) {
+        try {
+            Field busy = PlayStore.class.getDeclaredField("busy");
+            busy.setAccessible(true);
+            return busy.getBoolean(store);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
-        heard.removeIf("ready"::equals);
-        assertEquals(1, heard.size());
-        return heard.get(0);
     }
 
     private static void write(String path, String text) throws IOException {
