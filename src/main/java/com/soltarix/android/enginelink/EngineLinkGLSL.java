@@ -34,8 +34,11 @@ public class EngineLinkGLSL extends EngineLink {
         Context context = MainApp.getInstance();
         if (Build.VERSION.SDK_INT >= 17) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // The property string is parsed as an integer and falls back to 1024 below level 17.
-            optimalSize = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER));
+            // The property string is parsed as an integer; 1024 stays below level 17 or when the
+            // device does not report it.
+            String frames = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
+            if (frames != null)
+                optimalSize = Integer.parseInt(frames);
         }
         return optimalSize;
     }
@@ -45,8 +48,10 @@ public class EngineLinkGLSL extends EngineLink {
         Context context = MainApp.getInstance();
         if (Build.VERSION.SDK_INT >= 17) {
             AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-            // Falls back to 44100 below level 17.
-            optimalRate = Integer.parseInt(audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE));
+            // Falls back to 44100 below level 17 or when the device does not report it.
+            String rate = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
+            if (rate != null)
+                optimalRate = Integer.parseInt(rate);
         }
         return optimalRate;
     }

@@ -672,6 +672,22 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
     }
 
     /**
+     * The answer to requestMissingPermissions. Once everything is granted the views are built, before
+     * onResume needs them; a refusal is asked again at the next resume.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+    {
+        PermissionChecker helper = MainApp.getInstance().appController.helper;
+
+        if(requestCode == 1234 && helper.listener != null && helper.hasAllPermissions(this))
+        {
+            helper.pending = null;
+            helper.listener.onGranted();
+        }
+    }
+
+    /**
      * Releases the engine resources; if the engine is present, the Core is shut down with
      * {@link CoreBridge#shutdown()}, the views are released and the stored volume is sent to the engine.
      */

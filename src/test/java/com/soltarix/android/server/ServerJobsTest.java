@@ -10,10 +10,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -228,6 +233,19 @@ public class ServerJobsTest {
             ShadowLooper.idleMainLooper();
             assertTrue(CoreBridge.getInstance().syncManager.pendingFiles.isEmpty());
             assertFalse(new File(MainApp.getInstance().getFilesDir(), "content_ile/inst/Grand.stt").exists());
+
+            // offline the download stops with no retry; when the connection returns it is offered again
+            ConnectivityManager connectivity = (ConnectivityManager) host.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = connectivity.getActiveNetworkInfo();
+            shadowOf(connectivity).setActiveNetworkInfo(null);
+            chooseGrandAndDownload(host);
+            waitFor(() -> AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "No connection") != null);
+            assertNull(AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "RETRY"));
+            ShopServer.start();
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            host.activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            AppHost.idle(Duration.ofMillis(200));
+            assertNotNull(AppHost.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Download instrument"));
         } finally {
             ShopServer.start();
         }

@@ -219,19 +219,17 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
 
     public final boolean isSetupAsPlugin()
     {
-        // With no plugin, the answer comes from the first queued command, defaulting to false.
+        // With no plugin, the answer comes from the latest queued command, defaulting to false.
         if (this.currentPlugin == null) {
+            boolean queued = false;
             for (String pendingCommand : this.pendingCommands) {
                 if (pendingCommand.contains("setupAsPlugin")) {
                     String[] arguments = pendingCommand.split(";");
-                    if (Float.parseFloat(arguments[1]) == 1.0f)
-                        return true;
-                    return false;
-
+                    queued = Float.parseFloat(arguments[1]) == 1.0f;
                 }
 
             }
-            return false;
+            return queued;
         }
         else
             return currentPlugin.isActive();
@@ -239,17 +237,16 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
 
     public final boolean isLaunchFromSapaDevice()
     {
+        // As isSetupAsPlugin: the latest queued command counts.
         if (currentPlugin == null) {
+            boolean queued = false;
             for (String pendingCommand : this.pendingCommands) {
                 if (pendingCommand.contains("launchFromSapaDevice")) {
                     String[] arguments = pendingCommand.split(";");
-                    if (Float.parseFloat(arguments[1]) == 1.0f)
-                        return true;
-                    return false;
-
+                    queued = Float.parseFloat(arguments[1]) == 1.0f;
                 }
             }
-            return false;
+            return queued;
         }
         else
             return this.currentPlugin.enabled;

@@ -382,7 +382,7 @@ public final class Syncronization {
      * decoding, so a cancelled file is left undecoded.
      */
     final class DownloadTask extends AsyncTask {
-        private boolean active;
+        private volatile boolean active;
         private long speed;
 
         private DownloadTask() {
@@ -536,8 +536,15 @@ public final class Syncronization {
             // wasDisconnected is never set in this class, so in practice this branch runs only
             // when online. Losing the connection cancels the running download.
             if(isOnline || Syncronization.this.wasDisconnected) {
+                // An interrupted queue goes on with its progress dialog; a queue that the failure
+                // emptied ends at once with 2017, which launches the chosen instrument again and
+                // so offers its download again.
                 if(Syncronization.this.resumeOnConnect) {
-                    Syncronization.this.checkAndSync();
+                    Syncronization.this.resumeOnConnect = false;
+                    if(!Syncronization.this.pendingFiles.isEmpty()) {
+                        Syncronization.this.handleStatus(STATUS_PENDING, false);
+                    }
+                    Syncronization.this.syncNext();
                 }
             } else if(Syncronization.this.downloadTask != null) {
                 Syncronization.this.downloadTask.onCancelled();

@@ -120,12 +120,9 @@ public final class ControlPanel extends BasePanel implements CountdownTimer.Tick
         pianoPanel.registerListeners();
     }
 
-    /**
-     * Unlike registerListeners, the tick listener is not removed here, so onTick keeps running
-     * afterwards.
-     */
     public void unregisterListeners() {
         engine.removeListener(this);
+        engine.removeTickListener(this);
         synth.removeListener(this);
         pianoPanel.unregisterListeners();
     }

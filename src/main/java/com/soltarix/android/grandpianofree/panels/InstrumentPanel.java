@@ -164,7 +164,15 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
             }
         } else if (param == 405) {
             Context ctx = context;
-            String instrumentName = views.galleryView.getSelectedInstrument().getPianoName();
+            InstrumentView chosen = views.galleryView.getSelectedInstrument();
+            // A launch again on 2017 finds the strip without a selection, which the first 405
+            // dropped: the instrument is the one whose launch is pending.
+            for (InstrumentView inst : views.galleryView.instruments) {
+                if (chosen == null && inst.getParam() == selectedParam) {
+                    chosen = inst;
+                }
+            }
+            String instrumentName = chosen.getPianoName();
             final String text2 = text;
             DialogManager.ResultListener listener = new DialogManager.ResultListener() {
                 @Override

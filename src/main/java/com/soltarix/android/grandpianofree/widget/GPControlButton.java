@@ -18,7 +18,8 @@ public class GPControlButton extends ImageControl {
 
 
 	private float minRange;
-	private float maxRange;
+	// Nothing sets a range, so a control keeps the normalized 0..1 one.
+	private float maxRange = 1;
 	
 	public float getControlValue(){
 		return controlValue;
@@ -82,9 +83,8 @@ public class GPControlButton extends ImageControl {
 	}
 
 	public void setControlValueNotNormalize(float controlValue) {
-		// Divides by the width of the range without subtracting minRange, so this inverts
-		// getControlValueNotNormalize only when minRange is 0.
-		setControlValue(controlValue/(this.maxRange-this.minRange));
+		// The inverse of getControlValueNotNormalize: min 0, max 10 and 5 give 0.5.
+		setControlValue((controlValue - this.minRange)/(this.maxRange-this.minRange));
 	}
 
 	public void setGravityLabel(int... gravity){

@@ -210,10 +210,11 @@ implements CountdownTimer.TickListener {
 	
 	public final void updateVisibleRange(final int scrollX){
 		float offset = 10f; //Compensate for inaccuracy in pixel precision
-		// Each item is a fifth of the long side wide, so this is the index of the first item on
-		// screen; offset 10 keeps a position just short of a boundary from rounding down.
-		int desiredFirst = (int)((scrollX+offset)/(ScreenScaler.instance.getLongSideScaled()/5.0f));
-		int desiredLast = (int)((scrollX+offset+ScreenScaler.instance.getLongSideScaled())/(ScreenScaler.instance.getLongSideScaled()/5.0f));
+		// Each item is a fifth of the long side wide and the items start after the container's
+		// halfWidth padding, so this is the index of the first item on screen; offset 10 keeps a
+		// position just short of a boundary from rounding down.
+		int desiredFirst = (int)((scrollX+offset-halfWidth)/(ScreenScaler.instance.getLongSideScaled()/5.0f));
+		int desiredLast = (int)((scrollX+offset-halfWidth+ScreenScaler.instance.getLongSideScaled())/(ScreenScaler.instance.getLongSideScaled()/5.0f));
 		if(desiredFirst != firstVisible || desiredLast != lastVisible){
 			// Keeps a margin of loaded items on each side, wider on the side the strip is moving
 			// toward, and releases everything else.

@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -34,6 +35,7 @@ public final class KnobView extends ImageView {
         gestureDetector = new GestureDetector(getContext(), gestureListener);
 
         stepCount = 64;
+        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
         setOnTouchListener(new OnTouchListener() {
             @Override

@@ -197,6 +197,7 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 				if (prevKey.getMidiID() >= leftBoundNote
 						&& prevKey.getMidiID() <= rightBoundNote)
 					keyboardListener.noteOff(prevKey.getMidiID());
+				keysByPointer.remove(pointerId);
 			}
 			if (prevKey != testKey && testKey != null && keyboardListener != null) {
 				if (testKey.getMidiID() >= leftBoundNote
