@@ -38,9 +38,9 @@ public final class OptionDialog extends BaseDialogFragment {
 	private int titleTextSize;
 	private int messageTextSize;
 	private int buttonTextSize;
-	// COLOR - style
-	private int accentColor;
-	private int textColor;
+	// COLOR - style; -1 until the app's colours are read
+	private int accentColor = -1;
+	private int textColor = -1;
 	// LAYOUT
 	private LinearLayout contentLayout;
 	private TextView titleView;
@@ -92,7 +92,7 @@ public final class OptionDialog extends BaseDialogFragment {
 		int textId = getResources().getIdentifier("text_color", "color",
 				getActivity().getPackageName());
 		// getIdentifier returns 0 when the app has no such color. In that case the color fields
-		// stay at their default of 0.
+		// stay at -1: white text, and no accent on a pressed button.
 		if (accentId != 0) {
 			accentColor = getResources().getColor(accentId);
 		}

@@ -198,16 +198,21 @@ public final class ProgressDialogFragment extends BaseDialogFragment {
 							if (accentColor != -1) {
 								cancelButton.setTextColor(accentColor);
 							}
-						} else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+						} else if (motionEvent.getAction() == MotionEvent.ACTION_UP
+								|| motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
 							if (textColor != -1) {
 								cancelButton.setTextColor(textColor);
 							}
 
-							// editText is never set in this fragment, so the result carries null
-							// text and dismisses the dialog through the registry when one is
-							// attached.
-							submitEditText(DialogResult.ResultCode.CANCEL);
-							dismiss();
+							// Only a press lifted on the view cancels. editText is never set in
+							// this fragment, so the result carries null text and dismisses the
+							// dialog through the registry when one is attached.
+							if (motionEvent.getAction() == MotionEvent.ACTION_UP
+									&& motionEvent.getX() >= 0 && motionEvent.getX() < view.getWidth()
+									&& motionEvent.getY() >= 0 && motionEvent.getY() < view.getHeight()) {
+								submitEditText(DialogResult.ResultCode.CANCEL);
+								dismiss();
+							}
 						}
 
 						// The touch event is consumed, so no normal click handling ever runs on

@@ -22,14 +22,14 @@ public final class BitmapLoader {
             while (halfHeight / inSampleSize > reqHeight && halfWidth / inSampleSize > reqWidth) {
                 inSampleSize *= 2;
             }
-            // Second pass caps the pixel count at twice the requested area; for example, 4000x3000
-            // to 1000x1000 gives 2 from the first loop, then 6,000,000 halves to 1,500,000 at a
-            // sample size of 8.
-            long totalPixels = ((long) (width * height)) / ((long) inSampleSize);
+            // Second pass caps the decoded pixel count (a sample size s keeps 1/s² of the pixels) at
+            // twice the requested area; for example, 4000x3000 to 1000x1000 gives 2 from the first
+            // loop, then 3,000,000 pixels falls to 750,000 at a sample size of 4.
+            long totalPixels = ((long) (width * height)) / ((long) inSampleSize * inSampleSize);
             long maxPixels = (long) (reqWidth * reqHeight * 2);
             while (totalPixels > maxPixels) {
                 inSampleSize *= 2;
-                totalPixels /= 2;
+                totalPixels /= 4;
             }
         }
         return inSampleSize;

@@ -180,7 +180,9 @@ public final class UpdateManager{
 					return false;
 				}
 				
-				FileJsonUtils.copyStream(open, cacheFile);
+				if(!FileJsonUtils.copyStream(open, cacheFile)) {
+					return false;
+				}
 				prefs.setNeedUnzip(true);
 				new StringBuilder("UpdateManager - ").append(open).append(" copy with success!!!");
 				return true;

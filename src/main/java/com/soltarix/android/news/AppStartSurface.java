@@ -84,7 +84,7 @@ public class AppStartSurface extends RelativeLayout implements CountdownTimer.Ti
             this.cardWebView.setBackgroundColor(Color.TRANSPARENT);
 
             // The full view fills the surface and is added after the card, so it draws on top of
-            // it.
+            // it while it is shown.
             LayoutParams newsParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             this.fullWebView = new WebView(this.getContext());
             this.fullWebView.setLayoutParams(newsParams);
@@ -182,10 +182,13 @@ public class AppStartSurface extends RelativeLayout implements CountdownTimer.Ti
 
         this.setBackgroundColor(Color.parseColor("#40000000"));
 
+        // The full view covers the card, so it shows only for its own items.
         if(item.target != null && item.target.equalsIgnoreCase("INYOURFACE")) {
+            this.fullWebView.setVisibility(VISIBLE);
             this.fullWebView.loadUrl(item.url);
         }
         else {
+            this.fullWebView.setVisibility(GONE);
             this.cardWebView.loadUrl(item.url);
             this.cardWebView.getLayoutParams().height = item.height;
         }

@@ -1,6 +1,8 @@
 package com.soltarix.android.news;
 
+import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -21,8 +23,22 @@ public final class BadgeView extends RelativeLayout {
     private int ringInset;
     private int ringPadding;
 
-    protected BadgeView() {
-        super(null);
+    protected BadgeView(Context context) {
+        super(context);
+
+        // The label sits in the middle, over the circles.
+        this.label = new TextView(context);
+        this.label.setTextColor(Color.WHITE);
+        LayoutParams labelParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        labelParams.addRule(CENTER_IN_PARENT);
+        this.addView(this.label, labelParams);
+
+        this.fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.fillPaint.setColor(Color.RED);
+        this.ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        this.ringPaint.setStyle(Paint.Style.STROKE);
+        this.ringPaint.setStrokeWidth(this.ringWidth);
+        this.ringPaint.setColor(Color.WHITE);
     }
 
     public void setText(int value) {

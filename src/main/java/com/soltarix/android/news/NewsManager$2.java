@@ -29,9 +29,7 @@ public final class NewsManager$2 extends AsyncHttpResponseHandler {
             String newsChapterXml = new String(responseBody, "UTF-8");
             NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsChapterXml, NewsItem.class);
 
-            // A null parse returns early, skipping the news fetch and refresh.
-            if(newsItemResponse == null) return;
-
+            // A null parse means there is no item now; the news are fetched all the same.
             this.manager.currentItem = newsItemResponse;
         } catch(Exception ex) {
             ex.printStackTrace();

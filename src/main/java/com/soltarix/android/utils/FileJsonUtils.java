@@ -82,7 +82,10 @@ public final class FileJsonUtils {
             // Asset paths are relative with single separators, so "a//b" becomes "a/b" before
             // opening.
             src = src.replace("//", "/");
-            copyStream(assetManager.open(src), new File(dest));
+            if(!copyStream(assetManager.open(src), new File(dest)))
+            {
+                return false;
+            }
         } catch (Exception e)
         {
             e.printStackTrace();

@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Build;
 
+import com.soltarix.android.nativemenu.UnzipPreferences;
 import com.soltarix.android.utils.config.Preferences;
 
 import java.util.ArrayList;
@@ -20,7 +21,7 @@ import java.util.Iterator;
 
 /**
  * Tracks headset, USB audio, volume, battery and outgoing-call broadcasts. Only the Context
- * constructor sets usbManager, so the USB paths need it.
+ * constructor sets usbManager and deviceStore, so the USB paths need it.
  */
 public class IKBroadcastReceiver extends BroadcastReceiver {
     private Context context;
@@ -53,6 +54,7 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
 
         this.context = context;
         this.usbManager = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
+        this.deviceStore = new UnzipPreferences(context);
     }
 
     /**
@@ -272,7 +274,8 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
             }
         }
         else if(action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED)) {
-            this.usbAudioAttached = false;
+            // Another USB audio device may still be attached.
+            this.usbAudioAttached = hasUsbAudio();
 
             if(this.listener != null) {
                 boolean hasAnyUsbDevice = this.hasAnyUsbDevice();

@@ -15,11 +15,11 @@ import android.os.Bundle;
 public final class LifecycleKeyHelper implements Application.ActivityLifecycleCallbacks, CountdownTimer.TickListener {
     private final Context context;
     private boolean legacyPlatform;
-    public boolean active;
+    public volatile boolean active;
     private boolean ready;
     private boolean resumed;
     private final PackageManager packageManager;
-    private CountdownTimer ticker;
+    private volatile CountdownTimer ticker;
     private Instrumentation instrumentation = new Instrumentation();
 
     public LifecycleKeyHelper(Context context) {

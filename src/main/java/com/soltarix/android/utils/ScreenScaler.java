@@ -225,7 +225,8 @@ public final class ScreenScaler {
         // designs the first branch normally applies.
         if (ratio > this.designWidth / this.designHeight){
             if(fitHeight){
-                newScale = getScaledSide() / this.designWidth;
+                // The scaled side is the real long side in portrait, matched by the design height.
+                newScale = getScaledSide() / (isPortrait() ? this.designHeight : this.designWidth);
             }else{
                 newScale = isPortrait() ? currentProportion / this.designHeight : currentProportion / this.designHeight;
             }
@@ -284,6 +285,10 @@ public final class ScreenScaler {
             if(shortSide != currSmallerSide || longSide != currLargerSide){
                 shortSide = currSmallerSide;
                 longSide = currLargerSide;
+                // The scale is fitted to the view's new size, not to the display it started on.
+                realShortSide = Math.min(currSmallerSide, currLargerSide);
+                realLongSide = Math.max(currSmallerSide, currLargerSide);
+                ratio = realLongSide * 1f / realShortSide;
                 computeScale(designWidth, designHeight);
                 if(callback != null)
                     callback.onLayoutChanged();

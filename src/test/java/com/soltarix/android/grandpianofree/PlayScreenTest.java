@@ -252,11 +252,13 @@ public class PlayScreenTest {
         assertTrue(last().startsWith("200;60;"));
         finger.up(key(60), 0, key(60).getHeight() * 0.3f);
 
-        // the window gets another size (e.g. split screen): a new mode bar, following 2000
+        // the window gets another size (e.g. split screen): the design fits its height, and a new
+        // mode bar follows 2000
         ModePanel old = host.view(ModePanel.class);
         View container = host.activity.findViewById(com.soltarix.android.ilectricfree.R.id.container);
         container.setLayoutParams(new FrameLayout.LayoutParams(400, 300));
         AppHost.idle(Duration.ofMillis(200));
+        assertEquals(400f / 1136, ScreenScaler.instance.getScale(), 1e-4f);
         assertNotEquals(old, host.view(ModePanel.class));
         finger.tap(buttons().editButton);
         assertTrue(buttons().editButton.isSelected());

@@ -111,10 +111,12 @@ public class ServerJobsTest {
         assertEquals(View.GONE, surface.getVisibility());
         assertTrue(NewsManager.getInstance().isSeen(12));
 
-        // a new item on the server shows at the next resume; following a link on it closes it
+        // a new item, a card, shows at the next resume with no full view over it; following a link
+        // on it closes it
         File data = Files.createTempDirectory("shop").toFile();
         new File(data, "ir").mkdirs();
-        Files.write(new File(data, "ir/GIAPPMSG_APPSTART.json").toPath(), held("ir/GIAPPMSG_APPSTART.json").replace("12", "13").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(data, "ir/GIAPPMSG_APPSTART.json").toPath(),
+                held("ir/GIAPPMSG_APPSTART.json").replace("12", "13").replace("INYOURFACE", "CARD").getBytes(StandardCharsets.UTF_8));
         File held = ShopServer.data;
         ShopServer.data = data;
         try {
@@ -123,7 +125,10 @@ public class ServerJobsTest {
         } finally {
             ShopServer.data = held;
         }
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://news.example/sounds.html");
+        WebView card = (WebView) surface.getChildAt(0);
+        assertEquals("https://news.example/start.html", shadowOf(card).getLastLoadedUrl());
+        assertEquals(View.GONE, page.getVisibility());
+        shadowOf(card).getWebViewClient().shouldOverrideUrlLoading(card, "https://news.example/sounds.html");
         assertEquals(View.GONE, surface.getVisibility());
         assertTrue(NewsManager.getInstance().isSeen(13));
     }

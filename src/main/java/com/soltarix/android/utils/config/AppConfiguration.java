@@ -73,7 +73,7 @@ public abstract class AppConfiguration {
      * cleared first, so other content in it is lost. The Google key is always reported as FOUND.
      */
     public final String getConfigurationReport() {
-        String appNameIDE = this.context.getString(this.context.getApplicationInfo().labelRes);
+        String appNameIDE = this.context.getApplicationInfo().loadLabel(this.context.getPackageManager()).toString();
         boolean isAppNameChanged = !this.appName.equals(appNameIDE);
         boolean isConfigurationChanged = isAppNameChanged || this.publicDirSwitch;
         boolean isPackageChanged = !this.context.getPackageName().equals(this.requestPackageName);

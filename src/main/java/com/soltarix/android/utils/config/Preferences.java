@@ -91,11 +91,13 @@ public abstract class Preferences {
     }
 
     /**
-     * With nothing stored this returns a list holding one empty string, not an empty list.
+     * With nothing stored this returns an empty list.
      */
     public final ArrayList<String> getHardwareItems() {
         String[] serialized = this.reader.getString(Keys.HARDWARE_ITEMS, "").split(";");
         ArrayList<String> items = new ArrayList<String>(Arrays.asList(serialized));
+        // "" splits into one empty id
+        items.remove("");
 
         return items;
     }
