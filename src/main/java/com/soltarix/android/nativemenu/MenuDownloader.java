@@ -53,9 +53,12 @@ public final class MenuDownloader {
 				// Replaces any existing file at filePath. onSuccess fires only after the stream
 				// has been closed.
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(filePath));
-				out.write(data);
-				out.flush();
-				out.close();
+				try {
+					out.write(data);
+					out.flush();
+				} finally {
+					out.close();
+				}
 				
 				if (listener != null) {
 					listener.onSuccess();

@@ -65,8 +65,7 @@ public final class MenuPaths {
 	 *
 	 */
 	public final String getImagePath(String menuResource) {
-		// Splitting on dots means "a.b.png" gives name "a" and extension "png", dropping the
-		// middle.
+		// The extension follows the last dot: "a.b.png" gives name "a.b" and extension "png".
 		String[] parts = menuResource.split("\\.");
 		String extension;
 		if (parts.length == 1) {
@@ -76,7 +75,7 @@ public final class MenuPaths {
 			extension = parts[parts.length - 1];
 		}
 
-		String name = parts[0];
+		String name = parts.length == 1 ? menuResource : menuResource.substring(0, menuResource.lastIndexOf('.'));
 		String menuRoot = getMenuDir();
 		// getMenuDir already ends in "/", so this yields a double slash that the file system
 		// tolerates.

@@ -37,6 +37,7 @@ public final class UnzipTask extends AsyncTask {
                     this.menuPath = menuPath.replace(entryName, "");
                 }
             }
+            zipInfo.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

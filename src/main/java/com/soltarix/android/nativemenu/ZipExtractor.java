@@ -20,10 +20,10 @@ public final class ZipExtractor {
      */
     public static boolean unzip(String destinationDirectory, String zipFile) {
 
-        try {
+        // The streams close on every way out, a failure included.
+        try (FileInputStream fis = new FileInputStream(zipFile);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis))) {
 
-            FileInputStream fis = new FileInputStream(zipFile);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry ze;
             byte[] buffer = new byte[1024];
             int count;
@@ -49,12 +49,10 @@ public final class ZipExtractor {
                 // The parent directory must already exist, either created earlier by a directory
                 // entry or present beforehand; otherwise this throws and the whole unzip returns
                 // false.
-                FileOutputStream fos = new FileOutputStream(target);
-
-                while ((count = zis.read(buffer)) != -1)
-                    fos.write(buffer, 0, count);
-
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(target)) {
+                    while ((count = zis.read(buffer)) != -1)
+                        fos.write(buffer, 0, count);
+                }
                 zis.closeEntry();
             }
 

@@ -12,6 +12,8 @@ import static com.soltarix.android.AppHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,6 +99,9 @@ public class MenuJobsTest {
         assertEquals("Shop", titles(menu).get(0));
         menu.findViewById(4030).performClick();
         assertTrue(menu.isFinishing());
+        // the router and menu store, kept for the next menu, do not hold on to this one
+        assertNotSame(menu, EventRouter.instance.context);
+        assertNotSame(menu, EventRouter.instance.menuStore.context);
     }
 
     @Test
@@ -205,7 +210,7 @@ public class MenuJobsTest {
         Preferences prefs = MainApp.getInstance().settings;
         assertEquals("jane", prefs.getUsername());
         assertTrue(prefs.isRegistered());
-        assertTrue(prefs.getHardwareItems().containsAll(Arrays.asList("IK-100", "IK-200")));
+        assertEquals(Arrays.asList("IK-100", "IK-200"), prefs.getHardwareItems());
 
         // now the manual opens
         menu.onBackPressed();
@@ -225,6 +230,12 @@ public class MenuJobsTest {
         assertEquals("file://" + new MenuPaths(menu).getMenuDir() + "Credits.html", shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, page.getVisibility());
         assertTrue(page.getSettings().getAllowFileAccess());
+
+        // a menu folder without a credits page: the page stays empty
+        menu.onBackPressed();
+        assertTrue(new File(new MenuPaths(menu).getMenuDir(), "Credits.html").delete());
+        tapRow(menu, "Credits");
+        assertNull(shadowOf(find(menu.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl());
     }
 
     @Test
@@ -279,10 +290,10 @@ public class MenuJobsTest {
         // a link on a menu web page goes to the browser as well
         tapRow(menu, "Registration");
         WebView page = find(menu.getWindow().getDecorView(), WebView.class);
-        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "url://www.shop.example/terms"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "url://www.shop.example/terms?from=browser"));
         Intent browser = shadowOf(menu).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals("http://www.shop.example/terms", browser.getDataString());
+        assertEquals("http://www.shop.example/terms?from=browser", browser.getDataString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -155,7 +156,8 @@ public class FragmentWebview extends AbsBaseFragment {
             EventRouter.instance.handleEvent("appevent://home", true);
             return true;
         } else {
-            Uri real = Uri.parse(url.replace("browser", "http").replace("url", "http"));
+            // Only the scheme changes: browser:// and url:// links open as http://.
+            Uri real = uri.buildUpon().scheme("http").build();
             return LinkOpener.openUri(getActivity(), real);
         }
     }
@@ -178,9 +180,12 @@ public class FragmentWebview extends AbsBaseFragment {
                     creditsPath += " not found";
                 }
             }
-            mLocalPage = ! ( localUrl.contains ("http") );
-            updateGUIVisibility(localUrl, false);
-            mWebView.loadUrl(localUrl);
+            // With no credits file in the menu folder the page stays as it is.
+            if (localUrl != null) {
+                mLocalPage = ! ( localUrl.contains ("http") );
+                updateGUIVisibility(localUrl, false);
+                mWebView.loadUrl(localUrl);
+            }
         }
         return false;
     }
@@ -342,7 +347,8 @@ public class FragmentWebview extends AbsBaseFragment {
         mRoot.addView(mWebView);
         
         if (Build.VERSION.SDK_INT >= 19) {
-            WebView.setWebContentsDebuggingEnabled(true);
+            // The pages can be inspected from a debugging host only in a debuggable build.
+            WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }
 
         /*****************
@@ -354,7 +360,7 @@ public class FragmentWebview extends AbsBaseFragment {
         mPleaseAttempt.setVisibility(View.GONE);
         mPleaseAttempt.setText((LocaleStrings.isChineseLocale()?"请等待几秒加载页面中":"Please wait a few seconds\nuntil the page is loading..."));
         mPleaseAttempt.setGravity(Gravity.CENTER);
-        mPleaseAttempt.setBackgroundColor(getResources().getIdentifier("menu_background_color", "drawable", getActivity().getPackageName() ));
+        mPleaseAttempt.setBackgroundColor(ColorUtils.resolveColor(mContext, "menu_background_color", "#333333"));
         mPleaseAttempt.setTextSize(scaleFont(35));
         mPleaseAttempt.setTextColor(fontColor);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -92,17 +92,17 @@ public class IKMenuActivity extends AbsBaseActivity
 
     /**
      * Sets up the shared EventRouter only on first use and reuses it afterwards, so the menu store
-     * and image cache outlive this activity. The listener and host are rebound every time because
-     * they point at this instance.
+     * and image cache outlive this activity; they hold the application, not this activity. The
+     * listener and host are rebound every time because they point at this instance.
      */
     private void analyzeIntentBundle(Bundle savedInstance)
     {
         if (EventRouter.instance == null)
         {
             EventRouter.instance = new EventRouter();
-            EventRouter.instance.context = this;
+            EventRouter.instance.context = getApplicationContext();
             EventRouter.instance.imageCache = new BitmapCache();
-            EventRouter.instance.menuStore = new MenuManager(this);
+            EventRouter.instance.menuStore = new MenuManager(getApplicationContext());
         }
         EventRouter.instance.menuStore.listener = mMenuListPopulateListener;
         EventRouter.instance.host = mMenuInternalManagerCallback;

@@ -251,6 +251,7 @@ public class IndexGallery extends HorizontalScrollView implements CountdownTimer
 				}
 				mSelectIndex = aQSG;
 				item.select();
+				mSelected = item;
 				scrollToGalleryItem(item, animation);
 				break;
 			}
