@@ -56,8 +56,6 @@ public final class ZipExtractor {
                 zis.closeEntry();
             }
 
-            zis.close();
-
             return true;
 
         } catch (IOException ie) {
