@@ -148,14 +148,13 @@ public final class PlayLayout extends RelativeLayout implements
 	}
 
 	/**
-	 * Offers to restore earlier purchases; the answer goes to PlayLayout$1 (no anonymous class
-	 * here, it would clash with that name).
+	 * Offers to restore earlier purchases; the answer goes to RestorePurchasesListener.
 	 */
 	public void showSyncDialog(){
 		DialogConfig config = new DialogConfig(103, "Restore purchases",
 				"Do you want to restore the purchases made with your account?");
 		config.setButtonTexts("Restore", "Not now");
-		DialogFactory.showDialog(config, new PlayLayout$1(this));
+		DialogFactory.showDialog(config, new RestorePurchasesListener(this));
 	}
 	
 }

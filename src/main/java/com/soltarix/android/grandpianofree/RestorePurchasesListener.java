@@ -4,16 +4,16 @@ import com.soltarix.android.dialog.DialogManager;
 import com.soltarix.android.dialog.DialogResult;
 import com.soltarix.android.store.StoreManager;
 
-final class PlayLayout$1 implements DialogManager.ResultListener{
+final class RestorePurchasesListener implements DialogManager.ResultListener{
 	final PlayLayout layout;
 	
-	PlayLayout$1(PlayLayout h) {
+	RestorePurchasesListener(PlayLayout layout) {
 		super();
-		this.layout = h;
+		this.layout = layout;
 	}
 
 	@Override
-	public final void onResult(boolean paramBoolean, DialogResult result) {
+	public final void onResult(boolean submission, DialogResult result) {
 		// Only a confirm resets the store and marks the settings to sync again; other results are
 		// ignored.
 		if(result.getCode() == DialogResult.ResultCode.CONFIRM){
