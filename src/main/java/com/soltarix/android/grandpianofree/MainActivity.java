@@ -187,7 +187,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         {
             MainApp.getInstance();
             // The start surface is attached only when the keyboard is shown.
-            MainActivity2.attachStartSurface(startSurface);
+            AppController.attachStartSurface(startSurface);
         }
     }
 
@@ -271,7 +271,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         keyboardView.setPlugin(plugin);
 
         MainApp.getInstance();
-        MainActivity2.attachStartSurface(startSurface);
+        AppController.attachStartSurface(startSurface);
     }
 
     @Override
@@ -512,7 +512,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         MainApp.getInstance();
         // The start surface is detached while paused and reattached by onDefaultsNeeded or
         // onReset.
-        MainActivity2.attachStartSurface((AppStartSurface) null);
+        AppController.attachStartSurface((AppStartSurface) null);
 
         // Parameter 211 is sent only if the engine object already exists, so pausing never creates
         // one.

@@ -16,7 +16,7 @@ public class MainApp extends Application implements EngineLink.MainListener
 {
     private static MainApp instance;
 
-    public MainActivity2 appController;
+    public AppController appController;
 
     /**
      * The {@link AppEngine} instance.
@@ -66,8 +66,7 @@ public class MainApp extends Application implements EngineLink.MainListener
         // A Sapa launch wires the keyboard straight to the engine.
         if(launchFromSapa)
         {
-            MainActivity2 mainActivity = appController;
-            mainActivity.getEngine().addListener(mainActivity.keyboardView);
+            appController.getEngine().addListener(appController.keyboardView);
         }
     }
 
@@ -212,6 +211,6 @@ public class MainApp extends Application implements EngineLink.MainListener
 
         settings = new AppPreferences(this);
         // The controller is created last because it takes the preferences built just above.
-        appController = new MainActivity2(this, settings);
+        appController = new AppController(this, settings);
     }
 }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.soltarix.android.dialog.DialogManager;
 import com.soltarix.android.dialog.DialogResult;
 import com.soltarix.android.dialog.OptionDialog;
-import com.soltarix.android.grandpianofree.MainActivity2;
+import com.soltarix.android.grandpianofree.AppController;
 import com.soltarix.android.grandpianofree.MainApp;
 import com.soltarix.android.grandpianofree.core.AppEngine;
 import com.soltarix.android.grandpianofree.widget.InstrumentView;
@@ -42,7 +42,7 @@ public final class ProductLauncher
 				// returned.
 				if (item.isFree)
 				{
-					final MainActivity2 mainActivity = MainApp.getInstance().appController;
+					final AppController mainActivity = MainApp.getInstance().appController;
 					mainActivity.openMenu();
 					return false;
 				}
@@ -55,7 +55,7 @@ public final class ProductLauncher
 						{
 							if (result.code == DialogResult.ResultCode.OK)
 							{
-								final MainActivity2 mainActivity = MainApp.getInstance().appController;
+								final AppController mainActivity = MainApp.getInstance().appController;
 								mainActivity.openMenu();
 							}
 						}
@@ -72,7 +72,7 @@ public final class ProductLauncher
 						{
 							if (result.code == DialogResult.ResultCode.OK)
 							{
-								final MainActivity2 mainActivity = MainApp.getInstance().appController;
+								final AppController mainActivity = MainApp.getInstance().appController;
 								if (mainActivity.getActivity() != null)
 								{
 									NativeMenuManager.instance.menuCallbacks.unbind(mainActivity.getActivity());
@@ -97,7 +97,7 @@ public final class ProductLauncher
 			// loading ends; it is null when no dialog manager is registered.
 			loadingDialog = DialogFactory.createLoadingDialog(context);
 
-			final MainActivity2 mainActivity = MainApp.getInstance().appController;
+			final AppController mainActivity = MainApp.getInstance().appController;
 			// The engine call is posted to the UI thread; getActivity() must be non-null here or
 			// this throws.
 			mainActivity.getActivity().runOnUiThread(new Runnable()

@@ -34,10 +34,10 @@ import com.soltarix.android.utils.config.Preferences;
  * Ties app-wide managers (server requests, native menu, dialogs, store, news, volume receiver) to
  * whichever activity is attached, and forwards volume and call events to the engine.
  */
-public final class MainActivity2 extends ActivityAwareComponent
+public final class AppController extends ActivityAwareComponent
 	implements NewsManager.NewsListener, IKBroadcastReceiver.AudioListener{
 
-	public MainActivity2(Context context, Preferences p) {
+	public AppController(Context context, Preferences p) {
 		super(context, p);
 	}
 
@@ -58,7 +58,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 	/**
 	 * Store listener that refreshes the server location on every store event.
 	 */
-    private StoreListener2 engineListener = new StoreListener2() {
+    private StoreListener2 storeListener = new StoreListener2() {
 		
 		private void refreshLocation(){
 	        ServerRequest.setLastLocation(StoreManager.instance.store.getCodeKey());
@@ -92,8 +92,8 @@ public final class MainActivity2 extends ActivityAwareComponent
 		//core
 		AppSetup.init(c);
 		ScreenScaler.getInstance(c).fitHeight = false;
-        // The engine must exist before setApi below hands it to the menu callbacks.
-        engine = new AppMenuHandler();
+        // The menu handler must exist before setApi below hands it to the menu callbacks.
+        menuHandler = new AppMenuHandler();
         // The menu's update check (reset below) builds a server request, which reads the preferences
         // and the context (app id, version, device id).
         ServerRequest.setPreferences(MainApp.getInstance().settings);
@@ -105,7 +105,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 		NativeMenuManager.instance.resultCode = 1000;
 		// Order matters: start, then setApi, then reset, so loading sees the callbacks.
 		NativeMenuManager.instance.menuCallbacks.start();
-		NativeMenuManager.instance.menuCallbacks.setApi(engine);
+		NativeMenuManager.instance.menuCallbacks.setApi(menuHandler);
 		NativeMenuManager.instance.menuCallbacks.reset();
 		//dialog
 		/* Create, load content and registers a dialog manager */
@@ -133,7 +133,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 	}
 
     public LifecycleKeyHelper lifecycleHelper;
-    public AppMenuHandler engine;
+    public AppMenuHandler menuHandler;
     /** The play view that a Sapa launch wires to the engine (MainApp.onEngineLoaded); nothing sets it. */
     public PlayLayout keyboardView;
 
@@ -152,10 +152,10 @@ public final class MainActivity2 extends ActivityAwareComponent
 	public final void detachActivity(Activity activity) {
 		DialogDebugger.clearActivity();
 		DialogFactory.clearActivity();
-		// Reverses attachActivity: the engine listener is removed before the activity is released
+		// Reverses attachActivity: the store listener is removed before the activity is released
 		// by the superclass.
 		StoreManager.getInstance().getStore().detach();
-		StoreManager.getInstance().detach(engineListener);
+		StoreManager.getInstance().detach(storeListener);
 
         lifecycleHelper.onActivityPaused(activity);
 		super.detachActivity(activity);
@@ -175,7 +175,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 		DialogDebugger.setActivity(activity);
 		DialogFactory.setActivity(activity);
 		StoreManager.getInstance().getStore().attach(activity);
-		StoreManager.instance.attach(engineListener);
+		StoreManager.instance.attach(storeListener);
 		NewsManager.getInstance().setListener(this);
         NewsManager.getInstance().attach(activity);
 
