@@ -16,7 +16,7 @@ public final class ControlPanel extends BasePanel implements CountdownTimer.Tick
     /**
      * Reference to panel with PianoView.
      */
-    private PianoPanel2 pianoPanel;
+    private PianoKeyboardPanel pianoPanel;
     
     private int verticalStep;
     private int horizontalStep;
@@ -40,7 +40,7 @@ public final class ControlPanel extends BasePanel implements CountdownTimer.Tick
     @Override
     protected void init() {
         // The full, non-compact piano layout is used on this screen.
-        pianoPanel = new PianoPanel2(getContext(), false);
+        pianoPanel = new PianoKeyboardPanel(getContext(), false);
         addView(pianoPanel);
         metronomePanel = MetronomePanel.create(getContext(), this);
         addView(metronomePanel.container);

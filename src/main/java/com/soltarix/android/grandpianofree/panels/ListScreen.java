@@ -20,7 +20,7 @@ public final class ListScreen extends BasePanel implements SongListAdapter.Liste
     /**
      * Reference to piano view panel.
      */
-    private PianoPanel2 pianoView;
+    private PianoKeyboardPanel pianoView;
     
     /**
      * Recordings panel view.
@@ -58,7 +58,7 @@ public final class ListScreen extends BasePanel implements SongListAdapter.Liste
     protected void init() {
         // The compact piano layout is used, with ID 3000, so the list can be placed relative to
         // it.
-        pianoView = new PianoPanel2(getContext(), true);
+        pianoView = new PianoKeyboardPanel(getContext(), true);
         pianoView.setId(3000);
         addView(pianoView);
 

@@ -14,7 +14,7 @@ import com.soltarix.android.utils.ScreenScaler;
  */
 public final class PianoPanel extends BasePanel {
     private InstrumentPanel instrumentPanel;
-    private PianoPanel2 pianoPanel;
+    private PianoKeyboardPanel pianoPanel;
     private GPControlButton galleryButton;
 
     public PianoPanel(Context context) {
@@ -29,12 +29,12 @@ public final class PianoPanel extends BasePanel {
         galleryButton.setScaleType(ImageView.ScaleType.FIT_XY);
         galleryButton.setListener(this);
         addView(galleryButton);
-        pianoPanel = new PianoPanel2(getContext(), false);
+        pianoPanel = new PianoKeyboardPanel(getContext(), false);
         addView(pianoPanel);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
         // Bottom margin = min(324 scaled, 324 in pixels) − 46 scaled, which leaves the gallery
         // button above the piano area.
-        params.setMargins(0, 0, 0, Math.min(PianoPanel2.scalePx(324), ScreenScaler.instance.toPixels(324)) - PianoPanel2.scalePx(46));
+        params.setMargins(0, 0, 0, Math.min(PianoKeyboardPanel.scalePx(324), ScreenScaler.instance.toPixels(324)) - PianoKeyboardPanel.scalePx(46));
         galleryButton.setLayoutParams(params);
         instrumentPanel = new InstrumentPanel(getContext(), true);
         addView(instrumentPanel);

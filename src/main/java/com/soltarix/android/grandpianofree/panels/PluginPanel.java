@@ -9,7 +9,7 @@ import com.soltarix.android.grandpianofree.core.AppEngine;
  * instruments sit on top.
  */
 public final class PluginPanel extends BasePanel {
-    private PianoPanel2 pianoPanel;
+    private PianoKeyboardPanel pianoPanel;
     private EffectPanel effectPanel;
     private InstrumentPanel instrumentPanel;
 
@@ -21,7 +21,7 @@ public final class PluginPanel extends BasePanel {
 
     @Override
     protected final void init() {
-        pianoPanel = new PianoPanel2(getContext(), true);
+        pianoPanel = new PianoKeyboardPanel(getContext(), true);
         addView(pianoPanel);
         instrumentPanel = new InstrumentPanel(getContext(), false);
         addView(instrumentPanel);

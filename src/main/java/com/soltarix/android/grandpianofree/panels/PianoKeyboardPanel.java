@@ -17,7 +17,7 @@ import com.soltarix.android.store.StoreManager;
  * <br/>
  * See {@link ControlPanel}
  */
-public final class PianoPanel2 extends BasePanel {
+public final class PianoKeyboardPanel extends BasePanel {
     
     /**
      * The piano panel.
@@ -35,7 +35,7 @@ public final class PianoPanel2 extends BasePanel {
      * @param context the context to run in
      * @param compact true for the compact layout
      */
-    public PianoPanel2(Context context, boolean compact) {
+    public PianoKeyboardPanel(Context context, boolean compact) {
         super(context);
         this.compact = compact;
         init();
