@@ -35,24 +35,22 @@ public class EngineLink {
         void onEngineLoaded();
     }
 
-    public void sendCommand(String paramString) {
+    public void sendCommand(String command) {
     }
 
     public void postMidi(int channel, int note, boolean onOff) {
     }
 
-    public String requestString(String paramString) {
+    public String requestString(String request) {
         // The base type answers every request with an empty string.
-        String ret = "";
-        return ret;
+        return "";
     }
 
     public void stop() {
     }
 
     public String getName() {
-        String ret = null;
-        return ret;
+        return null;
     }
 
 

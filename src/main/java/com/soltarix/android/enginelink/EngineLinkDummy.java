@@ -4,7 +4,7 @@ public class EngineLinkDummy extends EngineLink {
     boolean loaded = true;
 
     @Override
-    public final void sendCommand(String paramString) {
+    public final void sendCommand(String command) {
         loadOnce();
     }
 
@@ -12,9 +12,8 @@ public class EngineLinkDummy extends EngineLink {
      * @see EngineLink#requestString
      */
     @Override
-    public final String requestString(String paramString) {
-        String ret = "";
-        return ret;
+    public final String requestString(String request) {
+        return "";
     }
 
     /**

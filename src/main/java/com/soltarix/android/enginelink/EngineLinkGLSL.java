@@ -26,7 +26,6 @@ public class EngineLinkGLSL extends EngineLink {
         int priority = -32;
         // Applies to the calling thread, so this must run on the audio thread.
         android.os.Process.setThreadPriority(android.os.Process.myTid(), priority);
-        int actualPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
     }
 
     private int audioIOgetOptimalBufferSize() {
@@ -100,13 +99,13 @@ public class EngineLinkGLSL extends EngineLink {
     }
 
     @Override
-    public final void sendCommand(String paramString) {
-        shellWrapperCommand(paramString);
+    public final void sendCommand(String command) {
+        shellWrapperCommand(command);
     }
 
     @Override
-    public final String requestString(String paramString) {
-        return shellWrapperRequestString(paramString);
+    public final String requestString(String request) {
+        return shellWrapperRequestString(request);
     }
 
     @Override
