@@ -125,8 +125,8 @@ public final class PlayLayout extends RelativeLayout implements
     }
 
     @Override
-    protected void onLayout(boolean a, int b, int c, int d, int e){
-    	super.onLayout(a, b, c, d, e);
+    protected void onLayout(boolean changed, int l, int t, int r, int b){
+    	super.onLayout(changed, l, t, r, b);
     }
     
 	@Override

@@ -28,11 +28,11 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
 {
     private VelocityCurvePanel settingsViews;
 
-    private void setVolumeLevel(float function)
+    private void setVolumeLevel(float level)
     {
         // The value is truncated, not rounded. For example, 73.9 becomes 73, shown as "73" with
         // slider level 0.73.
-        int value = (int) function;
+        int value = (int) level;
         float normalized = ((float) value) / 100f;
         settingsViews.velocityCurveView.setLevelValue(normalized);
         settingsViews.valueText.setText(String.valueOf(value));
@@ -175,17 +175,17 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
     }
 
     @Override
-    public void onUpdateParameters(int paramCode, float _mParam1, float _mParam2)
+    public void onUpdateParameters(int parameterId, float value1, float value2)
     {
         // Only parameter 221, the volume report, updates this screen.
-        if(paramCode == 221)
+        if(parameterId == 221)
         {
-            setVolumeLevel(_mParam1);
+            setVolumeLevel(value1);
         }
     }
 
     @Override
-    public void onUpdateParameterText(int paramCode, String paramText)
+    public void onUpdateParameterText(int parameterId, String text)
     {
         //   ignore
     }

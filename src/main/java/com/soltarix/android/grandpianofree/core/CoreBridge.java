@@ -28,10 +28,10 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
         this.syncManager = new Syncronization(MainApp.getInstance());
         this.syncManager.listener = (new Syncronization.SyncListener() {
             @Override
-            public final void onSyncStatus(int paramState) {
+            public final void onSyncStatus(int status) {
                 // Sync status arrives as a code with a fixed value of 1.0 on the same listener
                 // channel as setting changes.
-                CoreBridge.instance.notifyListeners(paramState, 1.0f);
+                CoreBridge.instance.notifyListeners(status, 1.0f);
             }
         });
     }
@@ -114,17 +114,17 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
     final class ListenerEntry {
         public WeakReference<CoreBridge.EventListener> listener;
         public String pluginName;
-        public ListenerEntry(CoreBridge.EventListener paramEventListener, String paramString) {
-            this.listener = new WeakReference<CoreBridge.EventListener>(paramEventListener);
-            this.pluginName = paramString;
+        public ListenerEntry(CoreBridge.EventListener listener, String pluginName) {
+            this.listener = new WeakReference<CoreBridge.EventListener>(listener);
+            this.pluginName = pluginName;
         }
     }
     private ConcurrentMap<String, ListenerEntry> listeners = new ConcurrentHashMap<String, ListenerEntry>();
 
-    public final float getValue(int paramInt)
+    public final float getValue(int code)
     {
         if (hasPlugin()) {
-            return this.currentPlugin.getFloatValue(paramInt);
+            return this.currentPlugin.getFloatValue(code);
         }
         return -1.0f;
     }
@@ -151,8 +151,7 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
         if ((existing != null) && (existing.listener != null) && (existing.listener.get() != null))
             return;
         if (this.currentPlugin != null) {
-            ListenerEntry newly = new ListenerEntry(listener, this.currentPlugin.getVariantName());
-            this.listeners.put(key, newly);
+            this.listeners.put(key, new ListenerEntry(listener, this.currentPlugin.getVariantName()));
         }
     }
 
@@ -208,9 +207,9 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
         for (String key : this.listeners.keySet()) {
             ListenerEntry record = this.listeners.get(key);
             if (record.listener != null) {
-                EventListener llistener = record.listener.get();
-                if ((llistener != null) && (record.pluginName.equalsIgnoreCase(this.currentPlugin.getVariantName()))) {
-                    llistener.onValueChanged(code, value);
+                EventListener listener = record.listener.get();
+                if ((listener != null) && (record.pluginName.equalsIgnoreCase(this.currentPlugin.getVariantName()))) {
+                    listener.onValueChanged(code, value);
                 }
             }
         }
@@ -261,7 +260,7 @@ public final class CoreBridge implements SettingsPlugin.SettingListener {
 
 
     public static interface EventListener {
-        public abstract void onValueChanged(int paramInt, float paramFloat);
+        public abstract void onValueChanged(int code, float value);
 
     }
 }

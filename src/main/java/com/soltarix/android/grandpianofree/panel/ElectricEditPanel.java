@@ -37,24 +37,24 @@ public final class ElectricEditPanel extends PanelBase
 	public static int panelId = 12345;
 
 	/**
-	 * Requires ScreenScaler.instance to be initialized and rr to be non-null, because both are
-	 * used at once. rr is kept as root, and its size and bottom alignment are overwritten here. ll
-	 * is passed on to the effect selector.
+	 * Requires ScreenScaler.instance to be initialized and container to be non-null, because both
+	 * are used at once. container is kept as root, and its size and bottom alignment are
+	 * overwritten here. listener is passed on to the effect selector.
 	 */
-	public static ElectricEditPanel create (RelativeLayout rr, ControlListener ll, float ff)
+	public static ElectricEditPanel create (RelativeLayout container, ControlListener listener, float scale)
 	{
 		ElectricEditPanel panel = new ElectricEditPanel();
 		// Height of the visible panel in pixels. The base is the smaller of the two 324-unit
-		// scalings, so it never exceeds either one. ff shrinks the panel linearly: at ff = 0 the
-		// height is base - s(46), and at ff = 1 it is s(56) - s(46) = s(10). With a scale of 1: ff
-		// = 0 gives 324 - 46 = 278, ff = 0.5 gives 278 - (324 - 56) * 0.5 = 144, and ff = 1 gives
-		// 10. An ff above 1 drives the height toward or below zero.
+		// scalings, so it never exceeds either one. scale shrinks the panel linearly: at scale = 0
+		// the height is base - s(46), and at scale = 1 it is s(56) - s(46) = s(10). With a screen
+		// scale of 1: scale = 0 gives 324 - 46 = 278, scale = 0.5 gives 278 - (324 - 56) * 0.5 =
+		// 144, and scale = 1 gives 10. A scale above 1 drives the height toward or below zero.
 		panel.panelHeight = (int) (
 			Math.min(PanelBase.scaleToPixels(324.0f), ScreenScaler.instance.toPixels(324.0f)) -
 			PanelBase.scaleToPixels(46.0f) -
-			(Math.min(PanelBase.scaleToPixels(324.0f), ScreenScaler.instance.toPixels(324.0f))*ff - PanelBase.scaleToPixels(56.0f)*ff));
-		panel.context = rr.getContext();
-		panel.root = rr;
+			(Math.min(PanelBase.scaleToPixels(324.0f), ScreenScaler.instance.toPixels(324.0f))*scale - PanelBase.scaleToPixels(56.0f)*scale));
+		panel.context = container.getContext();
+		panel.root = container;
 		// The id is set before the layout params so that sibling views can refer to root by id.
 		panel.root.setId(panelId);
 		panel.rootParams = new RelativeLayout.LayoutParams(
@@ -66,7 +66,7 @@ public final class ElectricEditPanel extends PanelBase
 		panel.root.setLayoutParams(panel.rootParams);
 		// The listener is stored before the pages are built because the effect selector reads it
 		// during construction.
-		panel.listener = ll;
+		panel.listener = listener;
 
 		// Screens closer to 4:3 than to 16:9 use the compact layout
 		{

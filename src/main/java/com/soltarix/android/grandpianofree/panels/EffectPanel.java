@@ -156,11 +156,11 @@ public final class EffectPanel extends BasePanel implements KnobView.KnobListene
     }
 
     @Override
-    public final void onUpdateParameters(int param, float hiline, float value) {
+    public final void onUpdateParameters(int param, float id, float value) {
         if (param == 503) {
             // Identifier 7 is the effect type, not a knob: updates the label and greys out dials 8
             // and 9 while effect 0 is selected.
-            if (hiline == 7.0f) {
+            if (id == 7.0f) {
                 effectIndex = (int) value;
                 // Throws if the engine reports an index outside 0..5, because effectNames holds
                 // six entries.
@@ -171,27 +171,27 @@ public final class EffectPanel extends BasePanel implements KnobView.KnobListene
                 controls.knobDial9.setEnabled(effectIndex != 0);
             } else {
                 for (KnobView knob : knobs) {
-                    if (hiline == knob.getKnobIdentifier()) {
+                    if (id == knob.getKnobIdentifier()) {
                         knob.setControlValueNotNormalize(value);
                     }
                 }
             }
         } else if (param == 301) {
-            if (hiline == 0.0f) {
+            if (id == 0.0f) {
                 controls.variationA.setFull(value == 1.0f);
-            } else if (hiline == 1.0f) {
+            } else if (id == 1.0f) {
                 controls.variationB.setFull(value == 1.0f);
-            } else if (hiline == 2.0f) {
+            } else if (id == 2.0f) {
                 controls.variationC.setFull(value == 1.0f);
-            } else if (hiline == 3.0f) {
+            } else if (id == 3.0f) {
                 controls.variationD.setFull(value == 1.0f);
             }
         } else if (param == 303) {
             // Exactly one variation is marked selected; an index outside 0..3 deselects all four.
-            controls.variationA.setSelect(hiline == 0.0f);
-            controls.variationB.setSelect(hiline == 1.0f);
-            controls.variationC.setSelect(hiline == 2.0f);
-            controls.variationD.setSelect(hiline == 3.0f);
+            controls.variationA.setSelect(id == 0.0f);
+            controls.variationB.setSelect(id == 1.0f);
+            controls.variationC.setSelect(id == 2.0f);
+            controls.variationD.setSelect(id == 3.0f);
         }
     }
 

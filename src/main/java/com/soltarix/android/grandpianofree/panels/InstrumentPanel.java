@@ -176,8 +176,8 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
             final String text2 = text;
             DialogManager.ResultListener listener = new DialogManager.ResultListener() {
                 @Override
-                public final void onResult(boolean z, DialogResult r) {
-                    if (r.code == DialogResult.ResultCode.POSITIVE) {
+                public final void onResult(boolean submission, DialogResult result) {
+                    if (result.code == DialogResult.ResultCode.POSITIVE) {
                         // Queue the requested file (and the default Rhodes file if it is missing) for download
                         CoreBridge bridge = CoreBridge.getInstance();
                         String fileName = text2;

@@ -21,10 +21,10 @@ import java.util.Date;
  */
 public final class KnobView extends ImageView {
 
-    public KnobView(Context context, int resourceID) {
+    public KnobView(Context context, int knobId) {
         super(context);
 
-        knobId = resourceID;
+        this.knobId = knobId;
 
         isInEditMode();
 

@@ -344,8 +344,8 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 	 * Layout can reset the scroll position, so the last requested position is applied again after
 	 * each layout pass.
 	 */
-	protected void onLayout(boolean b, int l, int t, int r, int b1) {
-		super.onLayout(b, l, t, r, b1);
+	protected void onLayout(boolean changed, int l, int t, int r, int b) {
+		super.onLayout(changed, l, t, r, b);
 		if (scrollPosition != getScrollX()) {
 			setScrollX(scrollPosition);
 		}
