@@ -13,10 +13,10 @@ import com.soltarix.android.grandpianofree.control.DialogFactory;
 import com.soltarix.android.grandpianofree.core.AppEngine;
 import com.soltarix.android.grandpianofree.core.CoreBridge;
 import com.soltarix.android.grandpianofree.fragments.BaseFragment;
-import com.soltarix.android.grandpianofree.fragments.HelpFragment;
-import com.soltarix.android.grandpianofree.fragments.MixerFragment;
-import com.soltarix.android.grandpianofree.fragments.PlayerFragment;
-import com.soltarix.android.grandpianofree.fragments.SettingsFragment;
+import com.soltarix.android.grandpianofree.fragments.EditFragment;
+import com.soltarix.android.grandpianofree.fragments.MetronomeFragment;
+import com.soltarix.android.grandpianofree.fragments.PianoFragment;
+import com.soltarix.android.grandpianofree.fragments.SongListFragment;
 import com.soltarix.android.grandpianofree.panels.ModePanel;
 import com.soltarix.android.grandpianofree.widget.GPControlText;
 import com.soltarix.android.utils.ScreenScaler;
@@ -96,13 +96,13 @@ public final class PlayLayout extends RelativeLayout implements
     void showFragment(float fragType){
     	BaseFragment fragment = null;
     	if(fragType == 2003){
-    		fragment = MixerFragment.newInstance();
+    		fragment = PianoFragment.newInstance();
     	}else if(fragType == 2002){
-            fragment = PlayerFragment.newInstance();
+            fragment = MetronomeFragment.newInstance();
     	}else if(fragType == 2001){
-            fragment = SettingsFragment.newInstance();
+            fragment = EditFragment.newInstance();
         }else if(fragType == 2004){
-            fragment = HelpFragment.newInstance();
+            fragment = SongListFragment.newInstance();
         }
     	if(fragment != null){
     		Activity activity = getActivity();

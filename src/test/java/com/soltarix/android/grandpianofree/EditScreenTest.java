@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltarix.android.AppHost;
-import com.soltarix.android.grandpianofree.fragments.SettingsFragment;
+import com.soltarix.android.grandpianofree.fragments.EditFragment;
 import com.soltarix.android.grandpianofree.panels.EffectPanel;
 import com.soltarix.android.grandpianofree.panels.InstrumentPanel;
 import com.soltarix.android.grandpianofree.widget.GPControlText;
@@ -142,7 +142,7 @@ public class EditScreenTest {
         // the lit Edit button ends learning and stays on the edit screen
         finger.modeButton(0);
         assertTrue(AppHost.engineCommands().contains("700;-1;0.0;0"));
-        assertTrue(host.activity.getFragmentManager().findFragmentById(20500) instanceof SettingsFragment);
+        assertTrue(host.activity.getFragmentManager().findFragmentById(20500) instanceof EditFragment);
         assertFalse(UserGestures.all(host.view(EffectPanel.class), MidiAssignPopup.class).get(0).isShown());
     }
 

@@ -19,9 +19,9 @@ import com.a.a.a.a.d;
 import com.soltarix.android.AppHost;
 import com.soltarix.android.app.AppConfig;
 import com.soltarix.android.grandpianofree.core.CoreBridge;
-import com.soltarix.android.grandpianofree.fragments.HelpFragment;
-import com.soltarix.android.grandpianofree.fragments.MixerFragment;
-import com.soltarix.android.grandpianofree.fragments.SettingsFragment;
+import com.soltarix.android.grandpianofree.fragments.EditFragment;
+import com.soltarix.android.grandpianofree.fragments.PianoFragment;
+import com.soltarix.android.grandpianofree.fragments.SongListFragment;
 import com.soltarix.android.grandpianofree.panel.ActionBarPanel;
 import com.soltarix.android.grandpianofree.panel.KeyboardOverlayPanel;
 import com.soltarix.android.grandpianofree.panels.InstrumentPanel;
@@ -112,14 +112,14 @@ public class PlayScreenTest {
         startAndDeclineRestore();
         ActionBarPanel bar = buttons();
         finger.tap(bar.editButton);
-        assertTrue(fragment() instanceof SettingsFragment);
+        assertTrue(fragment() instanceof EditFragment);
         assertTrue(bar.editButton.isSelected());
         finger.tap(bar.recButton);
-        assertTrue(fragment() instanceof HelpFragment);
+        assertTrue(fragment() instanceof SongListFragment);
         assertTrue(bar.recButton.isSelected());
         assertFalse(bar.editButton.isSelected());
         finger.tap(bar.recButton);
-        assertTrue(fragment() instanceof MixerFragment);
+        assertTrue(fragment() instanceof PianoFragment);
         assertFalse(bar.recButton.isSelected());
         assertEquals(2003f, CoreBridge.getInstance().getValue(2000), 0);
 
@@ -262,7 +262,7 @@ public class PlayScreenTest {
         assertNotEquals(old, host.view(ModePanel.class));
         finger.tap(buttons().editButton);
         assertTrue(buttons().editButton.isSelected());
-        assertTrue(fragment() instanceof SettingsFragment);
+        assertTrue(fragment() instanceof EditFragment);
     }
 
     // ---------------------------------------------------------------------------------------

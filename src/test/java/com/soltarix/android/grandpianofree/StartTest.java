@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 
 import com.soltarix.android.AppHost;
-import com.soltarix.android.grandpianofree.fragments.MixerFragment;
+import com.soltarix.android.grandpianofree.fragments.PianoFragment;
 import com.soltarix.android.grandpianofree.panels.ModePanel;
 import com.soltarix.android.grandpianofree.panels.SplashView;
 import com.soltarix.android.grandpianofree.widget.PianoKeyboard;
@@ -42,7 +42,7 @@ public class StartTest {
         assertEquals(View.VISIBLE, host.view(PlayLayout.class).getVisibility());
         assertEquals(View.GONE, host.view(SplashView.class).getVisibility());
         assertTrue(host.view(ModePanel.class).isShown());
-        assertTrue(host.activity.getFragmentManager().findFragmentById(20500) instanceof MixerFragment);
+        assertTrue(host.activity.getFragmentManager().findFragmentById(20500) instanceof PianoFragment);
         PianoKeyboard keyboard = host.view(PianoKeyboard.class);
         assertTrue(keyboard.isShown());
         assertFalse(keyboard.allKeys.isEmpty());

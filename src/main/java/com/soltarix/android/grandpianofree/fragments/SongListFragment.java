@@ -10,9 +10,9 @@ import com.soltarix.android.grandpianofree.panels.ListScreen;
 /**
  * Hosts a ListScreen whose listeners are active only between onResume and onPause.
  */
-public final class HelpFragment extends BaseFragment {
-    public static HelpFragment newInstance() {
-        return new HelpFragment();
+public final class SongListFragment extends BaseFragment {
+    public static SongListFragment newInstance() {
+        return new SongListFragment();
     }
     private ListScreen view;
 

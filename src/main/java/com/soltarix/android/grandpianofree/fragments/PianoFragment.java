@@ -10,9 +10,9 @@ import com.soltarix.android.grandpianofree.panels.PianoPanel;
 /**
  * Hosts a PianoPanel whose listeners are active only between onResume and onPause.
  */
-public final class MixerFragment extends BaseFragment {
-    public static MixerFragment newInstance() {
-        return new MixerFragment();
+public final class PianoFragment extends BaseFragment {
+    public static PianoFragment newInstance() {
+        return new PianoFragment();
     }
     private PianoPanel view;
 

@@ -10,10 +10,10 @@ import com.soltarix.android.grandpianofree.panels.ControlPanel;
 /**
  * Hosts a ControlPanel and ties its listener registration to the resumed lifecycle state.
  */
-public final class PlayerFragment extends BaseFragment {
+public final class MetronomeFragment extends BaseFragment {
 
-    public static PlayerFragment newInstance() {
-        return new PlayerFragment();
+    public static MetronomeFragment newInstance() {
+        return new MetronomeFragment();
     }
 
     private ControlPanel view;

@@ -10,9 +10,9 @@ import com.soltarix.android.grandpianofree.panels.PluginPanel;
 /**
  * Hosts a PluginPanel and attaches its listeners only while the fragment is resumed.
  */
-public final class SettingsFragment extends BaseFragment {
-    public static SettingsFragment newInstance() {
-        return new SettingsFragment();
+public final class EditFragment extends BaseFragment {
+    public static EditFragment newInstance() {
+        return new EditFragment();
     }
 
     private PluginPanel view;
