@@ -74,12 +74,12 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         keyboardView.showFragment(CoreBridge.getInstance().getValue(2000));
         // The old panel is removed before detach() so the container never holds a detached view.
         // The replacement is attached before it is added, so it first appears with current state.
-        keyboardView.parentLayout.removeView(keyboardView.keyboardView);
-        keyboardView.keyboardView.detach();
-        keyboardView.keyboardView = null;
-        keyboardView.keyboardView = new ModePanel(keyboardView.context);
-        keyboardView.keyboardView.attach();
-        keyboardView.parentLayout.addView(keyboardView.keyboardView);
+        keyboardView.parentLayout.removeView(keyboardView.modePanel);
+        keyboardView.modePanel.detach();
+        keyboardView.modePanel = null;
+        keyboardView.modePanel = new ModePanel(keyboardView.context);
+        keyboardView.modePanel.attach();
+        keyboardView.parentLayout.addView(keyboardView.modePanel);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -113,9 +113,9 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
 
             // These are the high four bits of the status byte (the command), whatever the channel.
             // For example, 0x9B gives 9, a note on.
-            int channel = (status >> 4) & 0x0F;
+            int command = (status >> 4) & 0x0F;
 
-            switch(channel)
+            switch(command)
             {
                 case 8:
                 {
@@ -214,7 +214,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         MainApp.getInstance().getEngine().addListener(keyboardView);
         CoreBridge.getInstance().addListener(keyboardView);
 
-        keyboardView.keyboardView.attach();
+        keyboardView.modePanel.attach();
         keyboardView.showFragment(CoreBridge.getInstance().getValue(2000));
 
         // sync dialog

@@ -29,7 +29,7 @@ public final class PlayLayout extends RelativeLayout implements
 		AppEngine.EngineWrapperListener, CoreBridge.EventListener{
 
     Context context;
-    ModePanel keyboardView;
+    ModePanel modePanel;
     private FrameLayout overlayFrame;
     private GPControlText parameterText;
     RelativeLayout parentLayout;
@@ -70,8 +70,8 @@ public final class PlayLayout extends RelativeLayout implements
         overlayFrame.setLayoutParams(lp);
 
 
-        keyboardView = new ModePanel(context);
-        layout.addView(keyboardView);
+        modePanel = new ModePanel(context);
+        layout.addView(modePanel);
 
         parameterText = new GPControlText(context);
         parameterText.setTextColor(Color.WHITE);
@@ -119,7 +119,7 @@ public final class PlayLayout extends RelativeLayout implements
      * Unregisters from the engine and bridge so the detached layout gets no further events.
      */
     public void destroy(){
-        keyboardView.detach();
+        modePanel.detach();
         MainApp.getInstance().getEngine().removeListener(this);
         CoreBridge.getInstance().removeListener(this);
     }
@@ -143,8 +143,8 @@ public final class PlayLayout extends RelativeLayout implements
 		return MainApp.getInstance().appController.getActivity();
 	}
 	
-	public void setPlugin(boolean f){
-		keyboardView.setPlugin(f);
+	public void setPlugin(boolean plugin){
+		modePanel.setPlugin(plugin);
 	}
 
 	/**

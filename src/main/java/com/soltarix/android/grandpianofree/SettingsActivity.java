@@ -70,22 +70,22 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
     @Override
     public void onClick(View view)
     {
-        if(view.equals(settingsViews.auxButton))
+        if(view.equals(settingsViews.keyLabelsButton))
         {
             // update the setting text and change button style
-            int value = (int) ((settingsViews.auxButton.getControlValue() + 1) % 2);
+            int value = (int) ((settingsViews.keyLabelsButton.getControlValue() + 1) % 2);
             MainApp.getInstance().settings.setLabelsMode(value);
-            settingsViews.auxButton.setControlValue(value);
+            settingsViews.keyLabelsButton.setControlValue(value);
         }
         else
         {
-            if(view.equals(settingsViews.presetButton))
+            if(view.equals(settingsViews.autoSleepButton))
             {
                 // update the setting text and change button style
-                int value = (int) ((settingsViews.presetButton.getControlValue() + 1) % 2);
+                int value = (int) ((settingsViews.autoSleepButton.getControlValue() + 1) % 2);
                 // Stored as a boolean; 1 means auto sleep is on.
                 MainApp.getInstance().settings.saveAutoSleep(value == 1);
-                settingsViews.presetButton.setControlValue(value);
+                settingsViews.autoSleepButton.setControlValue(value);
             }
         }
     }
@@ -116,34 +116,34 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
         // Index 0 places the panel above the other settings.
         keyboardSettings.addView(settingsViews.container, 0);
 
-        settingsViews.auxButton = (GPControlButton) contentView.findViewById(R.id.btn_key_labels);
-        settingsViews.auxButton.setListener(this);
-        settingsViews.auxButton.setFaceImage(R.drawable.settings_button_off, 0);
-        settingsViews.auxButton.setFaceImage(R.drawable.settings_button_on, 1);
-        settingsViews.auxButton.getLabel().setText(R.string.settings_key_labels_on);
-        settingsViews.auxButton.getLabel().setTextColor(Color.WHITE);
-        settingsViews.auxButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+        settingsViews.keyLabelsButton = (GPControlButton) contentView.findViewById(R.id.btn_key_labels);
+        settingsViews.keyLabelsButton.setListener(this);
+        settingsViews.keyLabelsButton.setFaceImage(R.drawable.settings_button_off, 0);
+        settingsViews.keyLabelsButton.setFaceImage(R.drawable.settings_button_on, 1);
+        settingsViews.keyLabelsButton.getLabel().setText(R.string.settings_key_labels_on);
+        settingsViews.keyLabelsButton.getLabel().setTextColor(Color.WHITE);
+        settingsViews.keyLabelsButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        settingsViews.auxButton.getLabel().setGravity(Gravity.CENTER);
-        settingsViews.auxButton.getLabel().setTypeface(null, Typeface.BOLD);
-        settingsViews.auxButton.getLabel().setTextSize(18);
+        settingsViews.keyLabelsButton.getLabel().setGravity(Gravity.CENTER);
+        settingsViews.keyLabelsButton.getLabel().setTypeface(null, Typeface.BOLD);
+        settingsViews.keyLabelsButton.getLabel().setTextSize(18);
 
         // The saved state is applied before the first draw so the button matches the setting.
         int togglePlayLayoutIcons = MainApp.getInstance().settings.getLabelsMode();
-        settingsViews.auxButton.setControlValue(togglePlayLayoutIcons);
+        settingsViews.keyLabelsButton.setControlValue(togglePlayLayoutIcons);
 
-        settingsViews.presetButton = (GPControlButton) contentView.findViewById(R.id.btn_auto_sleep);
-        settingsViews.presetButton.setListener(this);
-        settingsViews.presetButton.setFaceImage(R.drawable.settings_button_off, 0);
-        settingsViews.presetButton.setFaceImage(R.drawable.settings_button_on, 1);
-        settingsViews.presetButton.getLabel().setText(R.string.settings_auto_sleep_on);
-        settingsViews.presetButton.getLabel().setTextColor(Color.WHITE);
-        settingsViews.presetButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
+        settingsViews.autoSleepButton = (GPControlButton) contentView.findViewById(R.id.btn_auto_sleep);
+        settingsViews.autoSleepButton.setListener(this);
+        settingsViews.autoSleepButton.setFaceImage(R.drawable.settings_button_off, 0);
+        settingsViews.autoSleepButton.setFaceImage(R.drawable.settings_button_on, 1);
+        settingsViews.autoSleepButton.getLabel().setText(R.string.settings_auto_sleep_on);
+        settingsViews.autoSleepButton.getLabel().setTextColor(Color.WHITE);
+        settingsViews.autoSleepButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams
                 .MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
-        settingsViews.presetButton.getLabel().setGravity(Gravity.CENTER);
-        settingsViews.presetButton.getLabel().setTypeface(null, Typeface.BOLD);
-        settingsViews.presetButton.getLabel().setTextSize(18);
-        settingsViews.presetButton.setControlValue(MainApp.getInstance().settings.isAutoSleep());
+        settingsViews.autoSleepButton.getLabel().setGravity(Gravity.CENTER);
+        settingsViews.autoSleepButton.getLabel().setTypeface(null, Typeface.BOLD);
+        settingsViews.autoSleepButton.getLabel().setTextSize(18);
+        settingsViews.autoSleepButton.setControlValue(MainApp.getInstance().settings.isAutoSleep());
 
         int volume = MainApp.getInstance().settings.getVelocityCurve();
         // The stored volume is 0 to 100; the slider takes 0 to 1.
@@ -151,10 +151,10 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
         settingsViews.velocityCurveView.setLevelValue(normalizedvolume);
         settingsViews.valueText.setText(String.valueOf(volume));
 
-        settingsViews.auxText = (GPControlText) contentView.findViewById(R.id.txt_version);
+        settingsViews.versionText = (GPControlText) contentView.findViewById(R.id.txt_version);
         Context context = this.getBaseContext();
         String versionText = LocaleStrings.getVersionLabel(context);
-        settingsViews.auxText.setText(versionText);
+        settingsViews.versionText.setText(versionText);
     }
 
     @Override

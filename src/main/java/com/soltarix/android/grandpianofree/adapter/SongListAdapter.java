@@ -151,8 +151,8 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
         final InstrumentInfo info = getItemAt(position);
 
         	holder.titleText.setText(info.title);
-        	String maniText = showFirstLine?info.musicalDuration:info.absoluteDuration;
-        	holder.subtitleText.setText(maniText);
+        	String subtitleText = showFirstLine?info.musicalDuration:info.absoluteDuration;
+        	holder.subtitleText.setText(subtitleText);
         	// The preview shows on only for the selected row while preview is enabled.
         	boolean state = (previewEnabled && info.id == selectedId);
         	holder.previewButton.setControlValue(state);
@@ -161,11 +161,11 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
     			@Override
     			public void onClick(View v) {
     				if(listener!=null){
-    					GPControlButton _but = (GPControlButton) v;
+    					GPControlButton button = (GPControlButton) v;
     					listener.selectSong(info.id);
     					// Requests the opposite of the button's current value: 0 becomes 1 and 1
     					// becomes 0.
-    					listener.setPreviewMode((int)((_but.getControlValue()+1)%2));
+    					listener.setPreviewMode((int)((button.getControlValue()+1)%2));
     				}
     			}
     		});

@@ -129,16 +129,16 @@ public final class AppMenuHandler implements MenuApi
             while (iter.hasNext())
             {
                 String key = iter.next();
-                NewsEntry r = entries.get(key);
-                if (!NewsManager.instance.isSeen(r.entryId))
+                NewsEntry entry = entries.get(key);
+                if (!NewsManager.instance.isSeen(entry.entryId))
                 {
-                    LinkInfo sc = new LinkInfo();
-                    sc.label = r.title;
-                    sc.url = r.body;
-                    sc.icon = r.tag;
-                    sc.position = r.entryId;
+                    LinkInfo link = new LinkInfo();
+                    link.label = entry.title;
+                    link.url = entry.body;
+                    link.icon = entry.tag;
+                    link.position = entry.entryId;
 
-                    actions.put("" + r.entryId, sc);
+                    actions.put("" + entry.entryId, link);
                 }
             }
         }
@@ -219,13 +219,13 @@ public final class AppMenuHandler implements MenuApi
             items[2] = ReportBuilder.getInstance().buildHtml();
             items[3] = NativeMenuManager.instance.menuCallbacks.getMenuPath();
 
-            Intent x = new Intent(activity, DeveloperDebugActivity.class);
+            Intent intent = new Intent(activity, DeveloperDebugActivity.class);
 
             Bundle bundle = new Bundle();
             bundle.putStringArray("DEBUG_LOG", items);
-            x.putExtras(bundle);
+            intent.putExtras(bundle);
 
-            return x;
+            return intent;
         }
         // Any path other than the two appevent URIs, compared case-insensitively, yields no
         // intent.

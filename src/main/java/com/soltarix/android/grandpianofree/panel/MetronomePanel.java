@@ -75,7 +75,7 @@ public final class MetronomePanel extends PanelBase {
         // Total bottom-row width: two 256 grids, two 140 buttons and three 20 gaps, 852 units
         // before scaling.
         int w = scaleToPixels(256) + scaleToPixels(20) + scaleToPixels(256) + scaleToPixels(20) + scaleToPixels(140) + scaleToPixels(20) + scaleToPixels(140);
-        int _10 = scaleToPixels(12);
+        int inset = scaleToPixels(12);
         // Left offset that centres the row; with a short side of 1136 scaled pixels at unit scale,
         // l is (1136 - 852) / 2 = 142.
         int l = ((int) ScreenScaler.instance.getShortSideScaled() - w)/2;
@@ -118,7 +118,7 @@ public final class MetronomePanel extends PanelBase {
                 scaleToPixels(118));
 
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        p.tempoText.setTranslationX(_10 + l);
+        p.tempoText.setTranslationX(inset + l);
         p.tempoText.setTranslationY(-scaleToPixels(32));
         p.tempoText.setLayoutParams(params);
 
@@ -257,7 +257,7 @@ public final class MetronomePanel extends PanelBase {
                 scaleToPixels(118));
 
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        p.volumeText.setTranslationX(l + _10);
+        p.volumeText.setTranslationX(l + inset);
         p.volumeText.setTranslationY(-scaleToPixels(32));
         p.volumeText.setLayoutParams(params);
 
@@ -277,8 +277,8 @@ public final class MetronomePanel extends PanelBase {
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         p.lockButton.setLayoutParams(params);
         // Offset inward from the bottom-right corner by 12 scaled units on both axes.
-        p.lockButton.setTranslationX(-_10);
-        p.lockButton.setTranslationY(-_10);
+        p.lockButton.setTranslationX(-inset);
+        p.lockButton.setTranslationY(-inset);
 
         p.lockButton.setListener(listener);
 

@@ -30,9 +30,9 @@ public final class VelocityCurvePanel extends PanelBase {
     private GPControlText hardLabel;
     public GPControlText valueText;
     public SliderView velocityCurveView;
-    public GPControlText auxText;
-    public GPControlButton auxButton;
-    public GPControlButton presetButton;
+    public GPControlText versionText;
+    public GPControlButton keyLabelsButton;
+    public GPControlButton autoSleepButton;
 
     /**
      * container must already be set before this is called; every view is created from its context.

@@ -18,9 +18,9 @@ public final class ControlGroup extends RelativeLayout {
     }
 
     private void addFace2(int resourceID) {
-        face4 = new ImageControl(getContext());
-        face4.setFaceImage(resourceID, 0);
-        addView(face4);
+        face2 = new ImageControl(getContext());
+        face2.setFaceImage(resourceID, 0);
+        addView(face2);
     }
 
     private void addFace3(int resourceID) {
@@ -30,15 +30,14 @@ public final class ControlGroup extends RelativeLayout {
     }
 
     private void addFace4(int resourceID) {
-        face2 = new ImageControl(getContext());
-        face2.setFaceImage(resourceID, 0);
-        addView(face2);
+        face4 = new ImageControl(getContext());
+        face4.setFaceImage(resourceID, 0);
+        addView(face4);
     }
 
     /**
      * Indices outside 0 to 4 are ignored. Calling again with the same index adds another view
-     * rather than replacing the earlier one, and field names do not match indices (index 2 is
-     * stored in face4, index 4 in face2).
+     * rather than replacing the earlier one.
      */
     public final void setFace(int textureID, int faceIndex) {
         if (faceIndex == 0) {

@@ -157,11 +157,11 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 	 * Maps a pointer ID to the key with this MIDI ID. Scanning the list in reverse means the first
 	 * key added with that ID wins.
 	 */
-	public final void bindPointerToKey(int index, float newID) {
+	public final void bindPointerToKey(int pointerId, float midiId) {
 		for (int i = allKeys.size() - 1; i >= 0; i--) {
 			PianoKey key = allKeys.get(i);
-			if (key.getMidiID() == newID) {
-				keysByPointer.put(index, key);
+			if (key.getMidiID() == midiId) {
+				keysByPointer.put(pointerId, key);
 			}
 		}
 	}
@@ -468,19 +468,19 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 			this.zoomed = zoomed;
 			if (this.zoomed) {
 				expanded = false;
-				int nhk = 0; // white section
-				int phk;
+				int nextEdge = 0; // white section
+				int prevEdge;
 				int keyHeight = getKeyHeight();
 				for (int i = 0; i < whiteKeys.size(); i++) {
 					PianoKey key = whiteKeys.get(i);
 
-					phk = nhk;
+					prevEdge = nextEdge;
 					// Widths come from rounded cumulative edges, so rounding does not add up
 					// across keys. For example, 2.5 px per key gives widths 2,3,2,3.
-					nhk = (int) (getWhiteKeyExpandedWidth() * getScaleFactor() * (i + 1));
+					nextEdge = (int) (getWhiteKeyExpandedWidth() * getScaleFactor() * (i + 1));
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) key
 							.getLayoutParams();
-					params.width = nhk - phk;
+					params.width = nextEdge - prevEdge;
 					params.height = keyHeight;
 					key.setLayoutParams(params);
 					key.setWideKeyboard(false);
@@ -773,12 +773,12 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 	}
 	
 	private int getWhiteKeyExpandedWidth() {
-		float e = ScreenScaler.instance.getScale();
-		float pw = expanded ? 116 : 92;
-		int cw = (int) (e * pw);
+		float scale = ScreenScaler.instance.getScale();
+		float units = expanded ? 116 : 92;
+		int width = (int) (scale * units);
 		
-		new StringBuilder("Scale factor ").append(e);
-		return cw;
+		new StringBuilder("Scale factor ").append(scale);
+		return width;
 	}
 
 	/**

@@ -36,12 +36,12 @@ public final class VariationButton extends ImageControl {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         startY = event.getY();
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-                        // "down" is true when the finger moved up (smaller y), so only upward
+                        // "movedUp" is true when the finger moved up (smaller y), so only upward
                         // swipes fire, e.g. beyond 300 px at scale 2.
-                        boolean down = startY > event.getY();
+                        boolean movedUp = startY > event.getY();
                         double distance = Math.abs(startY - event.getY());
-                        int test = (int) (ScreenScaler.instance.getScale() * THUMB_HOLD_DISTANCE);
-                        if (down && distance > test) {
+                        int threshold = (int) (ScreenScaler.instance.getScale() * THUMB_HOLD_DISTANCE);
+                        if (movedUp && distance > threshold) {
                             if (variationListener != null) {
                                 variationListener.onSwipeUp(variationIndex);
                                 // Returns only if a listener exists; otherwise the event falls
