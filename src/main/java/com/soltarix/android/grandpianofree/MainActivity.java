@@ -1,6 +1,7 @@
 package com.soltarix.android.grandpianofree;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.usb.UsbManager;
@@ -365,8 +366,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         {
             MidiController.getInstance(this).enabled = true;
             MidiController controller = MidiController.getInstance(this);
-            // "midi" is the value of Context.MIDI_SERVICE.
-            MidiManager midiManager = (MidiManager) controller.context.getSystemService("midi");
+            MidiManager midiManager = (MidiManager) controller.context.getSystemService(Context.MIDI_SERVICE);
             MidiMessageHandler messageHandler = new MidiMessageHandler(controller);
             messageHandler.listener = this;
             MidiConnectionListener connectionListener = new MidiConnectionListener(messageHandler);
@@ -397,8 +397,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             usbMidiHelper = new UsbMidiHelper();
             UsbMidiHelper helper = usbMidiHelper;
             helper.setupContext(this.getApplicationContext());
-            // "usb" is the value of Context.USB_SERVICE.
-            UsbManager usbManager = (UsbManager) helper.getContext().getSystemService("usb");
+            UsbManager usbManager = (UsbManager) helper.getContext().getSystemService(Context.USB_SERVICE);
             helper.deviceListener = helper.new DeviceListener(usbManager);
             helper.dataListener = helper.new DataListener();
             helper.handler = new Handler(helper.newHandlerCallback());

@@ -99,7 +99,7 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
         	RelativeLayout layout = new RelativeLayout(context);
     		layout.setPadding((int)(0 * ScreenScaler.instance.getScale()), 0, (int)(50 * ScreenScaler.instance.getScale()), 0);
         	// Row height is 58 design units, the same as the preview button height.
-        	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(-1,(int)(58 * ScreenScaler.instance.getScale()));
+        	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,(int)(58 * ScreenScaler.instance.getScale()));
         	layout.setLayoutParams(lp);
         	holder = new ViewHolder();
         	holder.row = layout;
@@ -133,7 +133,7 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
     		text.setTextSize(ScreenScaler.instance.scaleDp(28));
     		text.setGravity(Gravity.CENTER_VERTICAL);
     		text.setTypeface(null, Typeface.BOLD);
-    		RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(-1,-1);
+    		RelativeLayout.LayoutParams lpText = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
     		lpText.addRule(RelativeLayout.LEFT_OF, subtitle.getId());
     		lpText.addRule(RelativeLayout.RIGHT_OF, button.getId());
     		text.setLayoutParams(lpText);

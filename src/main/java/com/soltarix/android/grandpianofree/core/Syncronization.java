@@ -69,7 +69,7 @@ public final class Syncronization {
         this.completedFiles = new ArrayList();
         this.connectivityManager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.connectionReceiver = new Syncronization.ConnectionBroadcastReceiver();
-        IntentFilter intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(this.connectionReceiver, intentFilter);
     }
 

@@ -503,9 +503,8 @@ public final class ElectricEditPanel extends PanelBase
 					int left = (width - PanelBase.scaleToPixels( (float)166.17f))/2;
 					panel.effectButton = new GPControlButton(panel.root.getContext());
 					panel.effectButton.getLabel().setGravity(Gravity.CENTER);
-					// -1 is MATCH_PARENT, so the text fills the whole button and is centered by
-					// the CENTER gravity.
-					panel.effectButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+					// The text fills the whole button and is centered by the CENTER gravity.
+					panel.effectButton.getLabel().setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 					// The text size is passed through the same panel scaling as the geometry, so
 					// it keeps its proportion to the 166.17-unit button.
 					panel.effectButton.getLabel().setTextSize(PanelBase.scaleToFloat(30));

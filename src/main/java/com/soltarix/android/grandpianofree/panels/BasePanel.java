@@ -25,7 +25,7 @@ public abstract class BasePanel extends RelativeLayout implements AppEngine.Engi
         // Records which plugin was active when this panel was built; isStateCurrent compares
         // against it later.
         stateKey = CoreBridge.getInstance().getPluginName();
-        setId(-1);
+        setId(NO_ID);
     }
 
     @Override

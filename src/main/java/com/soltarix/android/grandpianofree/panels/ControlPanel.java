@@ -70,43 +70,43 @@ public final class ControlPanel extends BasePanel implements CountdownTimer.Tick
     @Override
     public void onTouch2(View aV, MotionEvent aEvent) {
         if (aV.equals(metronomePanel.tempoText)) { 
-            // Action 0 is press and 1 is release; other actions leave the state unchanged.
-            if (aEvent.getAction() == 0) {
+            // Actions other than press and release leave the state unchanged.
+            if (aEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 metronomePanel.tempoText.setControlValue(1);
-            } else if (aEvent.getAction() == 1) {
+            } else if (aEvent.getAction() == MotionEvent.ACTION_UP) {
                 metronomePanel.tempoText.setControlValue(0);
             }
         } else if (aV.equals(metronomePanel.tempoPlusButton)) {
-            if (aEvent.getAction() == 0) {
+            if (aEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 // Holding a button sets a step that onTick applies once per tick until release
                 // sets it back to 0.
                 horizontalStep = 1;
                 metronomePanel.tempoPlusButton.setControlValue(1);
-            } else if (aEvent.getAction() == 1) {
+            } else if (aEvent.getAction() == MotionEvent.ACTION_UP) {
                 horizontalStep = 0;
                 metronomePanel.tempoPlusButton.setControlValue(0);
             }
         } else if (aV.equals(metronomePanel.tempoMinusButton)) {
-            if (aEvent.getAction() == 0) {
+            if (aEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 horizontalStep = -1;
                 metronomePanel.tempoMinusButton.setControlValue(1);
-            } else if (aEvent.getAction() == 1) {
+            } else if (aEvent.getAction() == MotionEvent.ACTION_UP) {
                 horizontalStep = 0;
                 metronomePanel.tempoMinusButton.setControlValue(0);
             }
         } else if (aV.equals(metronomePanel.volumePlusButton)) {
-            if (aEvent.getAction() == 0) {
+            if (aEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 verticalStep = 1;
                 metronomePanel.volumePlusButton.setControlValue(1);
-            } else if (aEvent.getAction() == 1) {
+            } else if (aEvent.getAction() == MotionEvent.ACTION_UP) {
                 verticalStep = 0;
                 metronomePanel.volumePlusButton.setControlValue(0);
             }
         } else if (aV.equals(metronomePanel.volumeMinusButton)) {
-            if (aEvent.getAction() == 0) {
+            if (aEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 verticalStep = -1;
                 metronomePanel.volumeMinusButton.setControlValue(1);
-            } else if (aEvent.getAction() == 1) {
+            } else if (aEvent.getAction() == MotionEvent.ACTION_UP) {
                 verticalStep = 0;
                 metronomePanel.volumeMinusButton.setControlValue(0);
             }

@@ -47,11 +47,10 @@ public final class EffectPanel extends BasePanel implements KnobView.KnobListene
         RelativeLayout container = new RelativeLayout(getContext());
         controls = ElectricEditPanel.create(container, this, scale);
         addView(controls.root);
-        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(-1, controls.layoutHeight());
+        RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, controls.layoutHeight());
         // Bottom margin = maxh*scale − h; e.g. maxh 324, scale 1, h 56 gives 268 px.
         p.setMargins(0, 0, 0, (int) (maxh * scale - h));
-        // Rule 12 is RelativeLayout.ALIGN_PARENT_BOTTOM.
-        p.addRule(12);
+        p.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         setLayoutParams(p);
 
         knobs = new ArrayList<KnobView>();

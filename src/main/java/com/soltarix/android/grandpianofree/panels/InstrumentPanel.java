@@ -135,7 +135,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
             ArrayList<InstrumentInfo> mInstruments = CatalogParser.parseInstruments(text);
             if (mInstruments.size() > 0) {
                 InstrumentStrip galleryView = views.galleryView;
-                galleryView.selectedParam = -1;
+                galleryView.selectedParam = InstrumentStrip.NO_POSITION;
                 galleryView.selectionListener = this;
                 galleryView.autoScroll = true;
                 for (i = 0; i < mInstruments.size(); i++) {
@@ -224,7 +224,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
             config.setButtonTexts(yes, no);
             DialogFactory.showDialog(config, listener);
             // The strip selection is dropped whatever answer the user later gives.
-            views.galleryView.setSelectedParam(-1);
+            views.galleryView.setSelectedParam(InstrumentStrip.NO_POSITION);
         }
     }
 
@@ -236,7 +236,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
             selectedParam = instrument.getParam();
             synth.setParam(2015, (float) instrument.getParam());
         } else {
-            views.galleryView.setSelectedParam(-1);
+            views.galleryView.setSelectedParam(InstrumentStrip.NO_POSITION);
         }
     }
 

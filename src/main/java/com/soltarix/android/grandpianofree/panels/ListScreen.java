@@ -8,6 +8,7 @@ import com.soltarix.android.grandpianofree.adapter.SongListAdapter;
 import com.soltarix.android.grandpianofree.core.AppEngine;
 import com.soltarix.android.grandpianofree.core.CatalogParser;
 import com.soltarix.android.grandpianofree.core.InstrumentInfo;
+import com.soltarix.android.grandpianofree.panel.KeyboardPanel;
 import com.soltarix.android.grandpianofree.panel.RecorderPanel;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public final class ListScreen extends BasePanel implements SongListAdapter.Liste
         // The compact piano layout is used, with ID 3000, so the list can be placed relative to
         // it.
         pianoView = new PianoKeyboardPanel(getContext(), true);
-        pianoView.setId(3000);
+        pianoView.setId(KeyboardPanel.ROOT_ID);
         addView(pianoView);
 
         Context context = getContext();

@@ -31,7 +31,7 @@ public final class PianoPanel extends BasePanel {
         addView(galleryButton);
         pianoPanel = new PianoKeyboardPanel(getContext(), false);
         addView(pianoPanel);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Bottom margin = min(324 scaled, 324 in pixels) − 46 scaled, which leaves the gallery
         // button above the piano area.
         params.setMargins(0, 0, 0, Math.min(PianoKeyboardPanel.scalePx(324), ScreenScaler.instance.toPixels(324)) - PianoKeyboardPanel.scalePx(46));

@@ -42,7 +42,7 @@ implements CountdownTimer.TickListener {
 	
 	public Context context;
 	public InstrumentView centerInstrument;
-	public int selectedParam = -1;
+	public int selectedParam = NO_POSITION;
 	public LinearLayout container;
 	public boolean autoScroll;
 	public ArrayList<InstrumentView> instruments;
@@ -147,13 +147,13 @@ implements CountdownTimer.TickListener {
 	
 	public final void setSelectedParam(int param){
 		// A change from no selection scrolls without animation; only later changes animate.
-		boolean hadSelection = selectedParam != -1;
+		boolean hadSelection = selectedParam != NO_POSITION;
 		if(selectedParam != param){
 			for(InstrumentView instrument : instruments) {
 	        	if(instrument.getParam() == param){
 	        		// selectedParam is used as a list index here, which assumes params match list
 	        		// positions.
-	        		if(this.selectedParam != -1 && this.selectedParam < instruments.size()){
+	        		if(this.selectedParam != NO_POSITION && this.selectedParam < instruments.size()){
 	        			instruments.get(this.selectedParam).deselect();
 	        		}
 	        		if(this.selectedInstrument != null)

@@ -3,6 +3,7 @@ package com.soltarix.android.grandpianofree.widget;
 import android.content.Context;
 import android.graphics.Point;
 import android.graphics.Typeface;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,7 @@ public final class MidiAssignPopup extends RelativeLayout implements ControlList
         setTranslationY(-scaleDp(25));
 
         valueText = new TextView(context);
-        valueText.setGravity(17);
+        valueText.setGravity(Gravity.CENTER);
         valueText.setTextColor(getContext().getResources().getColor(R.color.accent_color));
         valueText.setTypeface(null, Typeface.BOLD);
         RelativeLayout.LayoutParams labelLayout = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -675,7 +675,7 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 
 		highlightBar = new RelativeLayout(context);
 		highlightBar.setTranslationY((int) (44 * ScreenScaler.instance.getScale()));
-		highlightBar.setLayoutParams(new RelativeLayout.LayoutParams(-1, seventyDp));
+		highlightBar.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, seventyDp));
 		highlightBar.setBackgroundColor(Color.RED);
 		keyContainer.addView(highlightBar);
 		highlightBar.bringToFront();
