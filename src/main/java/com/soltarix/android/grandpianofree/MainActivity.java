@@ -511,7 +511,7 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         MainApp.getInstance();
         // The start surface is detached while paused and reattached by onDefaultsNeeded or
         // onReset.
-        AppController.attachStartSurface((AppStartSurface) null);
+        AppController.attachStartSurface(null);
 
         // Parameter 211 is sent only if the engine object already exists, so pausing never creates
         // one.

@@ -163,7 +163,7 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
         super.onResume();
         // Registered on resume and removed in onPause, so updates reach only a visible screen.
         MainApp.getInstance().appController.attachActivity(this);
-        MainApp.getInstance().getEngine().addListener((AppEngine.EngineWrapperListener) this);
+        MainApp.getInstance().getEngine().addListener(this);
     }
 
     @Override

@@ -39,7 +39,7 @@ public final class AppMenuHandler implements MenuApi
         @Override
         public void onVolume(float value)
         {
-            NativeMenuManager.instance.menuCallbacks.setScale((float)value);
+            NativeMenuManager.instance.menuCallbacks.setScale(value);
         }
 
         @Override

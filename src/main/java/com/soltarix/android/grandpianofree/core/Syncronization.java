@@ -160,7 +160,7 @@ public final class Syncronization {
         if(state == STATUS_CANCELLED) {
             // Cancelling and a declined retry both empty the lists, so a later sync starts from an
             // empty queue.
-            DialogFactory.createMissingConnectionDialog(this.context, STATUS_CANCELLED, (DialogManager.ResultListener)null);
+            DialogFactory.createMissingConnectionDialog(this.context, STATUS_CANCELLED, null);
             this.completedFiles.clear();
             this.pendingFiles.clear();
         } else if(state == STATUS_RETRY) {
@@ -349,7 +349,7 @@ public final class Syncronization {
      */
     public final void syncNext() {
         if(this.pendingFiles != null && !this.pendingFiles.isEmpty()) {
-            Syncronization.DownloadItem pendingFile = (Syncronization.DownloadItem)this.pendingFiles.get(0);
+            Syncronization.DownloadItem pendingFile = this.pendingFiles.get(0);
             if(pendingFile != null) {
                 this.startDownload(pendingFile);
             }

@@ -73,7 +73,7 @@ public final class ElectricEditPanel extends PanelBase
 			ScreenScaler scaler = ScreenScaler.instance;
 			int shortSide = scaler.realShortSide;
 			int longSide = scaler.realLongSide;
-			float aspectRatio = (float)(longSide * 1.0f / shortSide);
+			float aspectRatio = longSide * 1.0f / shortSide;
 			float aspectDiff16 = Math.abs(aspectRatio - 16/9.0f);
 			float aspectDiff43 = Math.abs(aspectRatio - 4/3.0f);
 			// The threshold sits halfway between 4:3 (1.333) and 16:9 (1.778), at about 1.556. A
@@ -279,7 +279,7 @@ public final class ElectricEditPanel extends PanelBase
 					// dial size while the stride stays the knob stride. This keeps each dial over
 					// its backdrop.
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
-					center = (width - PanelBase.scaleToPixels( (float)102.42f))/2;
+					center = (width - PanelBase.scaleToPixels(102.42f))/2;
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					panel.knobDial0 = new KnobView(panel.root.getContext(), 0);
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
@@ -469,7 +469,7 @@ public final class ElectricEditPanel extends PanelBase
 
 				// Dials
 				{
-					center = (width - PanelBase.scaleToPixels( (float)102.42f))/2;
+					center = (width - PanelBase.scaleToPixels(102.42f))/2;
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial5 = new KnobView(panel.root.getContext(), 5);
@@ -500,7 +500,7 @@ public final class ElectricEditPanel extends PanelBase
 					// The selector is centered on the full page width rather than on the slot
 					// grid. It takes the middle slot, which gets no backdrop knob and no dial, so
 					// dial index 7 is never created.
-					int left = (width - PanelBase.scaleToPixels( (float)166.17f))/2;
+					int left = (width - PanelBase.scaleToPixels(166.17f))/2;
 					panel.effectButton = new GPControlButton(panel.root.getContext());
 					panel.effectButton.getLabel().setGravity(Gravity.CENTER);
 					// The text fills the whole button and is centered by the CENTER gravity.
@@ -630,7 +630,7 @@ public final class ElectricEditPanel extends PanelBase
 				// Dials
 				{
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
-					center = (width - PanelBase.scaleToPixels( (float)101.42f))/2;
+					center = (width - PanelBase.scaleToPixels(101.42f))/2;
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					panel.knobDial10 = new KnobView(panel.root.getContext(), 10);
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));

@@ -143,7 +143,7 @@ public final class InstrumentView extends RelativeLayout {
     }
     
     public final void setMaxImageHeight(int max){
-        artwork.getLayoutParams().height = (int) max;
+        artwork.getLayoutParams().height = max;
         requestLayout();
     }
     

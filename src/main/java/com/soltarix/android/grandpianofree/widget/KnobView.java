@@ -132,7 +132,7 @@ public final class KnobView extends ImageView {
      * yields 0 and the image is left unchanged.
      */
     private void updateImage() {
-        int step = (int) ((float) controlValue * (float) stepCount);
+        int step = (int) (controlValue * (float) stepCount);
         if (step != lastStep) {
             lastStep = step;
             int resourceID = getContext().getResources().getIdentifier(String.format(resourcePattern, step), "drawable", getContext().getPackageName());

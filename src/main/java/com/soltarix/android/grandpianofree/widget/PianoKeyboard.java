@@ -188,9 +188,9 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 			PianoKey testKey = findKeyAt(event, i);
 			PianoKey prevKey = keysByPointer.get(pointerId);
 			int viewHeight = testKey != null ? testKey.getHeight() : height;
-			int touchHeight = (int) ((((float) (event.getY(i)) / (float) viewHeight) * (float) (trackHeight - trackOffset)) + (float) trackOffset);
+			int touchHeight = (int) (((event.getY(i) / (float) viewHeight) * (float) (trackHeight - trackOffset)) + (float) trackOffset);
 			touchHeight = Math.min(trackHeight,
-					Math.max((int) touchHeight, trackOffset));
+					Math.max(touchHeight, trackOffset));
 
 			// release the key this pointer has left
 			if (prevKey != null && prevKey != testKey && keyboardListener != null) {
@@ -728,7 +728,7 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 				int octave = (n / 12) - 1;
 				String assetName = (noteNames[tone] + octave).replace("-",	"_");
 				ImageView octaveLabel = new ImageView(context);
-				octaveLabel.setTag((Integer) newKey.getMidiID());
+				octaveLabel.setTag(newKey.getMidiID());
 				octaveLabel.setImageResource(ResourceLookup.getIconResId(String.format("keyboard_octave_%s",assetName)));
 				RelativeLayout.LayoutParams octParams = new RelativeLayout.LayoutParams(newKey.getLayoutParams().width,	(int) (56 * ScreenScaler.instance.getScale()));
 				octParams.addRule(RelativeLayout.ALIGN_BOTTOM, n + 1000);
