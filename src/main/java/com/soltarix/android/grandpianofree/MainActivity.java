@@ -98,12 +98,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
     {
         AppEngine.getInstance();
 
-        String dump = "Lenght " + message.length;
-        for(int i = 0; i < message.length; i++)
-        {
-            dump += " - [" + i + "] " + (int) message[ i ];
-        }
-
         // Only three-byte messages are handled. Shorter or longer messages, such as running-status
         // or SysEx data, are dropped.
         if(message.length == 3)
@@ -156,8 +150,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         String pluginName = engineLink.getName();
         CoreBridge.getInstance().selectPlugin(pluginName);
 
-        String message = ">>>>>>>>>>>>>>>>>> load instanceID = " + CoreBridge.getInstance().getPluginName();
-
         LoadGate gate = MainApp.getInstance().coreState;
         // The gate is flagged aborted before the synchronous chain into onDefaultsNeeded.
         gate.aborted = true;
@@ -186,7 +178,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
 
         if(!reset)
         {
-            MainApp.getInstance();
             // The start surface is attached only when the keyboard is shown.
             AppController.attachStartSurface(startSurface);
         }
@@ -262,16 +253,12 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
     @Override
     public final void onReset()
     {
-        String message = ">>>>> onAppReady " + CoreBridge.getInstance().getPluginName() + " | " +
-                CoreBridge.getInstance().isSetupAsPlugin();
-
         keyboardView.setVisibility(View.VISIBLE);
         startView.setVisibility(View.GONE);
 
         boolean plugin = CoreBridge.getInstance().isSetupAsPlugin();
         keyboardView.setPlugin(plugin);
 
-        MainApp.getInstance();
         AppController.attachStartSurface(startSurface);
     }
 
@@ -432,7 +419,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
             if(!MainApp.getInstance().started)
             {
                 Intent intent = new Intent(this, MainService.class);
-                EngineLink engineLink = EngineLink.getInstance();
                 startService(intent);
             }
 
@@ -474,8 +460,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
     {
         setIntent(intent);
 
-        EngineLink engineLink = EngineLink.getInstance();
-
         // Any new intent closes this instance instead of being handled in place.
         finish();
     }
@@ -485,8 +469,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
     {
         super.onResume();
         isResumed = true;
-
-        MainApp.getInstance();
 
         // pendingRestart is consumed once. finish() does not return early, so the rest of onResume
         // still runs.
@@ -508,7 +490,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         isResumed = false;
 
         // release resources
-        MainApp.getInstance();
         // The start surface is detached while paused and reattached by onDefaultsNeeded or
         // onReset.
         AppController.attachStartSurface(null);
@@ -563,7 +544,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
                 }
             }
 
-            EngineLink.getInstance();
             // Marks the data stage done; the gate continues from there.
             MainApp.getInstance().coreState.markDataLoaded();
 
@@ -696,8 +676,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
 
         if(engineLink != null)
         {
-            EngineLink.getInstance();
-
             // The core is shut down before its views are destroyed.
             CoreBridge.shutdown();
             keyboardView.destroy();
@@ -727,13 +705,6 @@ public class MainActivity extends Activity implements UsbMidiHelper.MidiCallback
         else
         {
             usbMidiHelper.release();
-        }
-
-        EngineLink engineLink = EngineLink.getInstance();
-
-        if(engineLink != null)
-        {
-            EngineLink.getInstance();
         }
     }
 }

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.soltarix.android.enginelink.EngineLink;
-
 /** The Class MainService. */
 public class MainService extends Service
 {
@@ -20,8 +18,6 @@ public class MainService extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
-        EngineLink engineLink = EngineLink.getInstance();
-
         // Returns the binder made in onCreate, which the platform always runs before onBind.
         return binder;
     }
@@ -30,7 +26,6 @@ public class MainService extends Service
     public void onCreate()
     {
         super.onCreate();
-        EngineLink engineLink = EngineLink.getInstance();
         // One binder per service instance, shared by every client.
         binder = new LocalBinder();
     }
@@ -38,16 +33,12 @@ public class MainService extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        EngineLink engineLink = EngineLink.getInstance();
-
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy()
     {
-        EngineLink engineLink = EngineLink.getInstance();
-
         super.onDestroy();
     }
 }

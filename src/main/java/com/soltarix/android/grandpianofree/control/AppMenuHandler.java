@@ -51,8 +51,6 @@ public final class AppMenuHandler implements MenuApi
         @Override
         public void onIdle()
         {
-            // The state is read into a local and then dropped.
-            int current = Player.state;
         }
     };
 

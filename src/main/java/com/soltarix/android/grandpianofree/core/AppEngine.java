@@ -193,7 +193,6 @@ public class AppEngine implements EngineLink.MessageListener, CountdownTimer.Tic
         // it is true.
         MainApp.getInstance().coreState.markCoreLoaded();
         if(initialize) {
-            MainApp.getInstance();
             MainApp.getInstance().coreState.checkDefaults();
         }
     }

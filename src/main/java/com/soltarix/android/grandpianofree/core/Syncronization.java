@@ -292,8 +292,6 @@ public final class Syncronization {
                         }
                     }
 
-                    MainApp.getInstance();
-                    MainApp.getInstance();
                     (new File(packs.getTokenFile())).delete();
                     MainApp.getInstance().settings.markFirstSyncDone();
                     // applyTweaks(true) marks the core loaded and checks defaults after the
@@ -335,7 +333,6 @@ public final class Syncronization {
                     this.listing.add(item);
                 }
             } catch (JSONException ex) {
-                ex.getMessage();
                 ex.printStackTrace();
             }
         }
@@ -455,16 +452,12 @@ public final class Syncronization {
                         Syncronization.this.resumeOnConnect = true;
                     }
                 } catch (Exception e) {
-                    StringBuilder builder = new StringBuilder();
-                    builder.append(e.getLocalizedMessage());
                     e.printStackTrace();
                     // With a network, a failure offers a retry. Without one the task deactivates,
                     // reports 2016 and sets resumeOnConnect, so the connectivity receiver restarts
                     // the sync later.
                     if(Syncronization.this.isNetworkConnected()) {
                         Syncronization.this.handleStatus(STATUS_RETRY, true);
-                        StringBuilder builder2 = new StringBuilder();
-                        builder2.append(e.getLocalizedMessage());
                     } else {
                         this.active = false;
                         Syncronization.this.handleStatus(STATUS_CANCELLED, true);

@@ -131,7 +131,6 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                 views.galleryView.updateAvailability();
                 return;
             }
-            getContext();
             ArrayList<InstrumentInfo> mInstruments = CatalogParser.parseInstruments(text);
             if (mInstruments.size() > 0) {
                 InstrumentStrip galleryView = views.galleryView;

@@ -64,7 +64,6 @@ public final class ListScreen extends BasePanel implements SongListAdapter.Liste
         addView(pianoView);
 
         Context context = getContext();
-        pianoView.getId();
         // The list is scaled by the keyboard's scale factor, so the piano must already be built.
         listPanel = RecorderPanel.create(context, this, pianoView.panel.keyboardView.getScaleFactor());
         addView(listPanel.container);

@@ -254,11 +254,8 @@ implements CountdownTimer.TickListener {
 
         // If the target view moves during layout, scroll again.
         if(targetInstrument != null){
-        	int x = (int)targetInstrument.getX(); 
-        	int w = targetInstrument.getMeasuredWidth();
         	// Layout can move the target, so the offset is recomputed and applied again.
         	scrollToTarget();
-        	int xx = getScrollX();
         }
     }
 	

@@ -26,8 +26,6 @@ public final class KnobView extends ImageView {
 
         this.knobId = knobId;
 
-        isInEditMode();
-
         lastStep = -1;
         resourcePattern = "electric_edit_knob_%02d";
 

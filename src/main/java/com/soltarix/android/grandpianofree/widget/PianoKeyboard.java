@@ -741,8 +741,6 @@ public class PianoKeyboard extends HorizontalScrollView implements CountdownTime
 			} else {
 				boolean isLowest = n == lowestNote;
 				boolean isHighest = n == highestNote;
-				getWhiteKeyExpandedWidth();
-				getWhiteKeyExpandedWidth();
 				newKey = new PianoKey(context, getBlackKeyExpandedWidth(),	getBlackKeyExpandedHeight(), n, isLowest, isHighest);
 				newKey.setId(n);
 				RelativeLayout.LayoutParams relParams = new RelativeLayout.LayoutParams(getBlackKeyExpandedWidth(),	getBlackKeyExpandedHeight());
