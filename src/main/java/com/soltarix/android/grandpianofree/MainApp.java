@@ -112,9 +112,8 @@ public class MainApp extends Application implements EngineLink.MainListener
             // Command 100 gets 1 for a Sapa launch and 0 otherwise.
             AppEngine.sendParameter(100, launchFromSapaDevice ? 1 : 0, 1, null);
 
-            LoadGate gate2 = instance.coreState;
-            gate2.assetsLoaded = true;
-            gate2.tryFinish();
+            gate.assetsLoaded = true;
+            gate.tryFinish();
         }
 
         if(!engine.started)
@@ -128,9 +127,8 @@ public class MainApp extends Application implements EngineLink.MainListener
                 // storage base directory.
                 String sndPath = engine.paused ? "/data/" : paths.getBaseDir();
 
-                LoadGate gate2 = instance.coreState;
-                gate2.soundsLoaded = true;
-                gate2.tryFinish();
+                gate.soundsLoaded = true;
+                gate.tryFinish();
 
                 AppEngine.sendParameter(102, 0, 0, sndPath);
 
@@ -196,9 +194,7 @@ public class MainApp extends Application implements EngineLink.MainListener
 
         if(engineLink != null)
         {
-            EngineLink engineLink2 = EngineLink.getInstance();
-
-            if(engineLink2.getName() == null)
+            if(engineLink.getName() == null)
             {
                 boolean isPlugin = false;
                 CoreBridge.getInstance().setSetupAsPlugin(isPlugin);

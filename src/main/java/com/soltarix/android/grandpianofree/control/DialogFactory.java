@@ -123,8 +123,7 @@ public final class DialogFactory extends DialogRegistry
 
 	public static String getString(Context context, int res)
 	{
-		String value = context.getResources().getString(res);
-		return value;
+		return context.getResources().getString(res);
 	}
 
 	/**

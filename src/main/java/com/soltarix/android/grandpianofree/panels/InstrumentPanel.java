@@ -140,8 +140,7 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                 for (i = 0; i < mInstruments.size(); i++) {
                     InstrumentInfo inst = mInstruments.get(i);
                     InstrumentView img = new InstrumentView(galleryView.context, inst);
-                    OnClickListener l = galleryView.itemClickListener;
-                    img.setOnClickListener(l);
+                    img.setOnClickListener(galleryView.itemClickListener);
                     galleryView.container.addView(img);
                     galleryView.instruments.add(img);
                 }
@@ -172,14 +171,13 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                 }
             }
             String instrumentName = chosen.getPianoName();
-            final String text2 = text;
             DialogManager.ResultListener listener = new DialogManager.ResultListener() {
                 @Override
                 public final void onResult(boolean submission, DialogResult result) {
                     if (result.code == DialogResult.ResultCode.POSITIVE) {
                         // Queue the requested file (and the default Rhodes file if it is missing) for download
                         CoreBridge bridge = CoreBridge.getInstance();
-                        String fileName = text2;
+                        String fileName = text;
                         Syncronization sync = bridge.syncManager;
                         // The file list is loaded lazily on first use.
                         if (sync.listing == null || sync.listing.isEmpty()) {

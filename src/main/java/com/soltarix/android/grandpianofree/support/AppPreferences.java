@@ -22,8 +22,7 @@ public final class AppPreferences extends Preferences
 	public int getLabelsMode()
 	{
 		final String KEY = "KEY_LABELS";
-		int mode = reader.getInt(KEY, 0);
-		return mode;
+		return reader.getInt(KEY, 0);
 	}
 
 	public void setVelocityCurve(int velocityCurve)
@@ -37,8 +36,7 @@ public final class AppPreferences extends Preferences
 	{
 		final String KEY = "VELOCITY_CURVE";
 		// When nothing is stored the default is 50; the labels mode defaults to 0.
-		int velocityCurve = reader.getInt(KEY, 50);
-		return velocityCurve;
+		return reader.getInt(KEY, 50);
 	}
 
     public boolean isSyncFirstTime()

@@ -72,20 +72,17 @@ public final class StoragePaths
 		String baseDir = getBaseDir();
 
         AppSettings.getInstance(context);
-		String file = baseDir + "content_ile/";
-		return file;
+		return baseDir + "content_ile/";
 	}
 
 	public String getListingFile()
 	{
-		String file = getContentDir() + "listing.txt";
-		return file;
+		return getContentDir() + "listing.txt";
 	}
 
 	public String getTokenFile()
 	{
-		String file = getContentDir() + "/4f60425dee443882810e0a7511b7be7e";
-		return file;
+		return getContentDir() + "/4f60425dee443882810e0a7511b7be7e";
 	}
 
 }
