@@ -109,8 +109,8 @@ public final class SongListAdapter extends BaseAdapter implements ControlListene
         	button.setId(ID_PREVIEW_BUTTON);
     		button.setFaceImage(R.drawable.song_preview_off,0);
     		button.setFaceImage(R.drawable.song_preview_on,1);
-    		RelativeLayout.LayoutParams lpb3 = new RelativeLayout.LayoutParams((int)(116 * ScreenScaler.instance.getScale()), (int)(58 * ScreenScaler.instance.getScale()));
-    		button.setLayoutParams(lpb3);
+    		RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams((int)(116 * ScreenScaler.instance.getScale()), (int)(58 * ScreenScaler.instance.getScale()));
+    		button.setLayoutParams(buttonParams);
     		layout.addView(button);
     		holder.previewButton = button;
 

@@ -182,7 +182,7 @@ public final class Syncronization {
                 public final void run() {
                     Syncronization.this.dismissDialog();
                     Context context =  Syncronization.this.context;
-                    DialogManager.ResultListener listener1 = new DialogManager.ResultListener() {
+                    DialogManager.ResultListener cancelListener = new DialogManager.ResultListener() {
                         @Override
                         public final void onResult(boolean success, DialogResult value) {
                             if(value.code == DialogResult.ResultCode.CANCEL) {
@@ -217,7 +217,7 @@ public final class Syncronization {
                     // and later progress and message updates do nothing.
                     if (DialogFactory.manager != null && DialogFactory.manager.getManager() != null) {
                         dlgFrag = ProgressDialogFragment.createProgressDialog(config);
-                        dlgFrag.attach(DialogFactory.manager, listener1);
+                        dlgFrag.attach(DialogFactory.manager, cancelListener);
                         dlgFrag.show(DialogFactory.manager.getManager(), "CURRENT_DIALOG");
                         DialogFactory.manager.replaceDialog(dlgFrag);
                     }

@@ -91,12 +91,12 @@ public final class KeyboardPanel extends PanelBase {
 		
 		// Update keyboard view
 		float scaleFactor = panel.wide ? panel.keyboardView.getScaleFactor() : 1.0f;
-		RelativeLayout.LayoutParams containerParams2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams scaledKeyboardViewParams = new RelativeLayout.LayoutParams(
 	            (int)ScreenScaler.instance.getShortSideScaled() - scaleToPixels(36),
 	            panel.resolveCompactHeight(panel.wide));
 		// Re-applies the params with the top margin scaled once the factor is known.
-		containerParams2.setMargins(scaleToPixels(18), (int)(scaleToPixels(10) * scaleFactor), 0, 0);
-		panel.keyboardView.setLayoutParams(containerParams2);
+		scaledKeyboardViewParams.setMargins(scaleToPixels(18), (int)(scaleToPixels(10) * scaleFactor), 0, 0);
+		panel.keyboardView.setLayoutParams(scaledKeyboardViewParams);
 		
 		// Update background
 		int backgroundHeight = (int)(panel.resolveHeight(panel.wide) - scaleToPixels(44) * scaleFactor);

@@ -77,9 +77,9 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                     InstrumentView inst = null;
                     Iterator<InstrumentView> it = galleryView.instruments.iterator();
                     while (it.hasNext()) {
-                        InstrumentView inst2 = it.next();
-                        if (inst2.getParam() == i) {
-                            inst = inst2;
+                        InstrumentView candidate = it.next();
+                        if (candidate.getParam() == i) {
+                            inst = candidate;
                             break;
                         }
                     }

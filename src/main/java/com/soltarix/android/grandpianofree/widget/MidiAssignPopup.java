@@ -19,12 +19,12 @@ import com.soltarix.android.utils.ScreenScaler;
  */
 public final class MidiAssignPopup extends RelativeLayout implements ControlListener {
 
-    public MidiAssignPopup(Context context, int indx) {
+    public MidiAssignPopup(Context context, int index) {
         super(context);
 
         setBackgroundResource(R.drawable.edit_popup_midi);
 
-        assignIndex = indx;
+        assignIndex = index;
 
         RelativeLayout.LayoutParams p = new RelativeLayout.LayoutParams(scaleDp(198), scaleDp(104));
         setLayoutParams(p);
