@@ -169,7 +169,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					// Backdrops are added before the dials on the same page so that the dials draw
@@ -181,7 +181,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -191,7 +191,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -201,7 +201,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*1 + gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -211,7 +211,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*2 + gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -227,7 +227,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_volume_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -237,7 +237,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_low_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -247,7 +247,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_midfreq_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -257,7 +257,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*1 + gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_mid_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -267,7 +267,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*2 + gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_hi_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -282,7 +282,7 @@ public final class ElectricEditPanel extends PanelBase
 					center = (width - PanelBase.scaleToPixels(102.42f))/2;
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					panel.knobDial0 = new KnobView(panel.root.getContext(), 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial0.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial0);
@@ -301,7 +301,7 @@ public final class ElectricEditPanel extends PanelBase
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					panel.knobDial1 = new KnobView(panel.root.getContext(), 1);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial1.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial1);
@@ -315,7 +315,7 @@ public final class ElectricEditPanel extends PanelBase
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					panel.knobDial2 = new KnobView(panel.root.getContext(), 2);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial2.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial2);
@@ -329,7 +329,7 @@ public final class ElectricEditPanel extends PanelBase
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*1 + gap*1;
 					panel.knobDial3 = new KnobView(panel.root.getContext(), 3);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial3.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial3);
@@ -343,7 +343,7 @@ public final class ElectricEditPanel extends PanelBase
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*2 + gap*2;
 					panel.knobDial4 = new KnobView(panel.root.getContext(), 4);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial4.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial4);
@@ -362,7 +362,7 @@ public final class ElectricEditPanel extends PanelBase
 				RelativeLayout layout0 = new RelativeLayout(panel.context);
 				RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
 					(int) ScreenScaler.instance.getShortSideScaled() - PanelBase.scaleToPixels(marginHorz * 1.0f) * 2,
-					(int) PanelBase.scaleToPixels(187.0f) - PanelBase.scaleToPixels(12.0f)*2);
+					PanelBase.scaleToPixels(187.0f) - PanelBase.scaleToPixels(12.0f)*2);
 				lp0.setMargins(PanelBase.scaleToPixels(marginHorz*1.0f) + PanelBase.scaleToPixels(12.0f), PanelBase.scaleToPixels(12.0f), 0, 0);
 				layout0.setLayoutParams(lp0);
 
@@ -375,7 +375,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -385,7 +385,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -396,7 +396,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*1 + gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -407,7 +407,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*2 + gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -421,7 +421,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_reverb_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -431,7 +431,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_overdrive_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -441,7 +441,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_modtype_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -451,7 +451,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*1 + gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_speed_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -461,7 +461,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*2 + gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_depth_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -473,7 +473,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial5 = new KnobView(panel.root.getContext(), 5);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial5.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial5);
@@ -486,7 +486,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial6 = new KnobView(panel.root.getContext(), 6);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial6.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial6);
@@ -511,8 +511,8 @@ public final class ElectricEditPanel extends PanelBase
 					panel.effectButton.getLabel().setTextColor(0xffffffff);
 					panel.effectButton.setFaceImage(R.drawable.electric_edit_effect_selector, 0);
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
-						(int) PanelBase.scaleToPixels(166.17f),
-						(int) PanelBase.scaleToPixels(60.85f));
+						PanelBase.scaleToPixels(166.17f),
+						PanelBase.scaleToPixels(60.85f));
 					// 20.285 is (101.42 - 60.85) / 2, so the 60.85-unit selector is vertically
 					// centered within the 101.42-unit dial row.
 					lp1.setMargins(left, PanelBase.scaleToPixels(20.285f) + PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f), 0, 0);
@@ -526,7 +526,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*1 + gap*1;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial8 = new KnobView(panel.root.getContext(), 8);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial8.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial8);
@@ -538,7 +538,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center + PanelBase.scaleToPixels( (float)panel.knobWidth)*2 + gap*2;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial9 = new KnobView(panel.root.getContext(), 9);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial9.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial9);
@@ -555,7 +555,7 @@ public final class ElectricEditPanel extends PanelBase
 				RelativeLayout layout0 = new RelativeLayout(panel.context);
 				RelativeLayout.LayoutParams lp0 = new RelativeLayout.LayoutParams(
 					(int) ScreenScaler.instance.getShortSideScaled() - PanelBase.scaleToPixels(marginHorz * 1.0f) * 2,
-					(int) PanelBase.scaleToPixels(187.0f) - PanelBase.scaleToPixels(12.0f)*2);
+					PanelBase.scaleToPixels(187.0f) - PanelBase.scaleToPixels(12.0f)*2);
 				lp0.setMargins(PanelBase.scaleToPixels(marginHorz*1.0f) + PanelBase.scaleToPixels(12.0f), PanelBase.scaleToPixels(12.0f), 0, 0);
 				layout0.setLayoutParams(lp0);
 
@@ -568,7 +568,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -578,7 +578,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -588,7 +588,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_background_knob, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels((float)panel.knobWidth), (int) PanelBase.scaleToPixels(panel.knobHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float)panel.knobWidth), PanelBase.scaleToPixels(panel.knobHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -601,7 +601,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_transpose_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -611,7 +611,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_tuning_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -621,7 +621,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					ImageControl knob1 = new ImageControl(panel.root.getContext());
 					knob1.setFaceImage(R.drawable.electric_loaded_instrument_release_label, 0);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(panel.labelWidth), (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(panel.labelWidth), PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
@@ -633,7 +633,7 @@ public final class ElectricEditPanel extends PanelBase
 					center = (width - PanelBase.scaleToPixels(101.42f))/2;
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*2 - gap*2;
 					panel.knobDial10 = new KnobView(panel.root.getContext(), 10);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial10.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial10);
@@ -646,7 +646,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*1 - gap*1;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial11 = new KnobView(panel.root.getContext(), 11);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial11.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial11);
@@ -658,7 +658,7 @@ public final class ElectricEditPanel extends PanelBase
 					int left = center - PanelBase.scaleToPixels( (float)panel.knobWidth)*0 - gap*0;
 					int top = PanelBase.scaleToPixels(panel.controlTop) + PanelBase.scaleToPixels(65.0f);
 					panel.knobDial12 = new KnobView(panel.root.getContext(), 12);
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams((int) PanelBase.scaleToPixels(101.42f), (int) PanelBase.scaleToPixels(101.42f));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels(101.42f), PanelBase.scaleToPixels(101.42f));
 					lp1.setMargins(left, top, 0, 0);
 					panel.knobDial12.setLayoutParams(lp1);
 					layout0.addView(panel.knobDial12);
@@ -704,8 +704,8 @@ public final class ElectricEditPanel extends PanelBase
 					panel.variationA.setFaceImage(R.drawable.electric_loaded_instrument_variation_a_full, 2);
 
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
-						(int) PanelBase.scaleToPixels((float) displayWidth),
-						(int) PanelBase.scaleToPixels((float) displayHeight));
+						PanelBase.scaleToPixels((float) displayWidth),
+						PanelBase.scaleToPixels((float) displayHeight));
 					lp1.setMargins(left, top, 0, 0);
 					panel.variationA.setLayoutParams(lp1);
 					layout0.addView(panel.variationA);
@@ -720,8 +720,8 @@ public final class ElectricEditPanel extends PanelBase
 					panel.variationB.setFaceImage(R.drawable.electric_loaded_instrument_variation_b_full, 2);
 
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
-						(int) PanelBase.scaleToPixels((float) displayWidth),
-						(int) PanelBase.scaleToPixels((float) displayHeight));
+						PanelBase.scaleToPixels((float) displayWidth),
+						PanelBase.scaleToPixels((float) displayHeight));
 					lp1.setMargins(left, top, 0, 0);
 					panel.variationB.setLayoutParams(lp1);
 					layout0.addView(panel.variationB);
@@ -736,8 +736,8 @@ public final class ElectricEditPanel extends PanelBase
 					panel.variationC.setFaceImage(R.drawable.electric_loaded_instrument_variation_c_full, 2);
 
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
-						(int) PanelBase.scaleToPixels((float) displayWidth),
-						(int) PanelBase.scaleToPixels((float) displayHeight));
+						PanelBase.scaleToPixels((float) displayWidth),
+						PanelBase.scaleToPixels((float) displayHeight));
 					lp1.setMargins(left, top, 0, 0);
 					panel.variationC.setLayoutParams(lp1);
 					layout0.addView(panel.variationC);
@@ -752,8 +752,8 @@ public final class ElectricEditPanel extends PanelBase
 					panel.variationD.setFaceImage(R.drawable.electric_loaded_instrument_variation_d_full, 2);
 
 					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(
-						(int) PanelBase.scaleToPixels((float) displayWidth),
-						(int) PanelBase.scaleToPixels((float) displayHeight));
+						PanelBase.scaleToPixels((float) displayWidth),
+						PanelBase.scaleToPixels((float) displayHeight));
 					lp1.setMargins(left, top, 0, 0);
 					panel.variationD.setLayoutParams(lp1);
 					layout0.addView(panel.variationD);
@@ -767,7 +767,7 @@ public final class ElectricEditPanel extends PanelBase
 					// The backdrop width is exactly the four buttons plus the three gaps between
 					// them, and it sits in the label row. Changing the button layout means
 					// changing this width too.
-					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float) displayWidth) * 4 + gapDisplay * 3, (int) PanelBase.scaleToPixels(panel.labelHeight));
+					RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(PanelBase.scaleToPixels((float) displayWidth) * 4 + gapDisplay * 3, PanelBase.scaleToPixels(panel.labelHeight));
 					lp1.setMargins(left, top, 0, 0);
 					knob1.setLayoutParams(lp1);
 					layout0.addView(knob1);
