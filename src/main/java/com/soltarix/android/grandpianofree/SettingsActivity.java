@@ -129,8 +129,8 @@ public class SettingsActivity extends AbsBaseActivity implements AppEngine.Engin
         settingsViews.keyLabelsButton.getLabel().setTextSize(18);
 
         // The saved state is applied before the first draw so the button matches the setting.
-        int togglePlayLayoutIcons = MainApp.getInstance().settings.getLabelsMode();
-        settingsViews.keyLabelsButton.setControlValue(togglePlayLayoutIcons);
+        int labelsMode = MainApp.getInstance().settings.getLabelsMode();
+        settingsViews.keyLabelsButton.setControlValue(labelsMode);
 
         settingsViews.autoSleepButton = (GPControlButton) contentView.findViewById(R.id.btn_auto_sleep);
         settingsViews.autoSleepButton.setListener(this);

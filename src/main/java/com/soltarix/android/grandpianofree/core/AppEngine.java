@@ -162,11 +162,11 @@ public class AppEngine implements EngineLink.MessageListener, CountdownTimer.Tic
      * The flag only picks which native routine gets the two paths; the order of the paths is
      * passed unchanged.
      */
-    public final void tweakData(String path1, String Path2, boolean isSapa) {
+    public final void tweakData(String path1, String path2, boolean isSapa) {
         if(isSapa) {
-            TweakData1(path1, Path2);
+            TweakData1(path1, path2);
         } else {
-            TweakData2(path1, Path2);
+            TweakData2(path1, path2);
         }
     }
 

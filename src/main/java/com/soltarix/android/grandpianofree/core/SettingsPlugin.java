@@ -15,7 +15,7 @@ public final class SettingsPlugin extends BuildVariant {
         this.progress = -1f;
         this.lastValue = 2003f;
         this.pitch = -1f;
-        this.active2 = false;
+        this.splashDone = false;
         this.listener = listener;
     }
 
@@ -24,10 +24,10 @@ public final class SettingsPlugin extends BuildVariant {
     @Override
     public final float getFloatValue(int code) {
 
-        // Code 2018 reports 1.0 when either active2 or ready is set; ready is never assigned here,
-        // so only active2 changes the answer.
+        // Code 2018 reports 1.0 when either splashDone or ready is set; ready is never assigned
+        // here, so only splashDone changes the answer.
         if (code == 2018) {
-            if (active2 || ready) {
+            if (splashDone || ready) {
                 return 1.0f;
             } else {
                 return 0.0f;
@@ -60,7 +60,7 @@ public final class SettingsPlugin extends BuildVariant {
     private float pitch;
     private float speed;
     private float lastValue;
-    private boolean active2;
+    private boolean splashDone;
     private boolean ready;
 
     private boolean loopOn;
@@ -116,7 +116,7 @@ public final class SettingsPlugin extends BuildVariant {
             listener.onValueChanged(2007, speed);
 
         } else if (code == 2018) {
-            active2 = (p == 1.0f);
+            splashDone = (p == 1.0f);
         } else if (code == 2005) {
             sustainOn = (p == 1.0f);
         } else if (code == 2007) {

@@ -131,14 +131,14 @@ public final class InstrumentPanel extends BasePanel implements CoreBridge.Event
                 views.galleryView.updateAvailability();
                 return;
             }
-            ArrayList<InstrumentInfo> mInstruments = CatalogParser.parseInstruments(text);
-            if (mInstruments.size() > 0) {
+            ArrayList<InstrumentInfo> instruments = CatalogParser.parseInstruments(text);
+            if (instruments.size() > 0) {
                 InstrumentStrip galleryView = views.galleryView;
                 galleryView.selectedParam = InstrumentStrip.NO_POSITION;
                 galleryView.selectionListener = this;
                 galleryView.autoScroll = true;
-                for (i = 0; i < mInstruments.size(); i++) {
-                    InstrumentInfo inst = mInstruments.get(i);
+                for (i = 0; i < instruments.size(); i++) {
+                    InstrumentInfo inst = instruments.get(i);
                     InstrumentView img = new InstrumentView(galleryView.context, inst);
                     img.setOnClickListener(galleryView.itemClickListener);
                     galleryView.container.addView(img);
