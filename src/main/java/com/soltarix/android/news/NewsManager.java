@@ -74,7 +74,7 @@ public final class  NewsManager {
         String url = ServerRequest.buildAppStartUrl();
         AsyncHttpClient client = url.contains("https://") ? new AsyncHttpClient(true, 80, 443) : new AsyncHttpClient();
 
-        client.get(url, new NewsManager$2(this));
+        client.get(url, new AppStartResponseHandler(this));
     }
 
     /**
@@ -82,7 +82,7 @@ public final class  NewsManager {
      */
     public final void attach(AppStartSurface surface) {
         this.surface = surface;
-        if(surface != null) surface.setCallback(new NewsManager$1(this));
+        if(surface != null) surface.setCallback(new AppStartDismissHandler(this));
 
         this.showSurface();
     }

@@ -6,10 +6,10 @@ import android.view.View;
  * Surface close handler. An item is marked seen only when its target is set and not HIDDEN and it
  * has no show limit. The item is cleared in every non-suppressed case.
  */
-public final class NewsManager$1 implements AppStartSurface.DismissListener {
+public final class AppStartDismissHandler implements AppStartSurface.DismissListener {
     final NewsManager manager;
 
-    public NewsManager$1(NewsManager manager) {
+    public AppStartDismissHandler(NewsManager manager) {
         super();
 
         this.manager = manager;

@@ -8,10 +8,10 @@ import cz.msebera.android.httpclient.Header;
 /**
  * Response handler for the start-up item. Both success and failure go on to fetch the news list.
  */
-public final class NewsManager$2 extends AsyncHttpResponseHandler {
+public final class AppStartResponseHandler extends AsyncHttpResponseHandler {
     final NewsManager manager;
 
-    public NewsManager$2(NewsManager manager) {
+    public AppStartResponseHandler(NewsManager manager) {
         super();
 
         this.manager = manager;
