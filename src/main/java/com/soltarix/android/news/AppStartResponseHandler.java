@@ -26,8 +26,8 @@ public final class AppStartResponseHandler extends AsyncHttpResponseHandler {
     @Override
     public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
-            String newsChapterXml = new String(responseBody, "UTF-8");
-            NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsChapterXml, NewsItem.class);
+            String newsJson = new String(responseBody, "UTF-8");
+            NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsJson, NewsItem.class);
 
             // A null parse means there is no item now; the news are fetched all the same.
             this.manager.currentItem = newsItemResponse;

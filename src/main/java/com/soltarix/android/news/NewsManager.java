@@ -136,7 +136,7 @@ public final class  NewsManager {
                 if(!content.contains("ERROR")) {
                     NewsEntry[] response = (NewsEntry[]) JsonHelper.fromJson(content, NewsEntry[].class);
 
-                    storage.saveOldNewsXml(content);
+                    storage.saveOldNewsJson(content);
 
                     if(response != null) {
                         int k = 0;
@@ -160,14 +160,14 @@ public final class  NewsManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String newsChapterXml = new String(responseBody, "UTF-8");
+                    String newsJson = new String(responseBody, "UTF-8");
 
-                    this.parseResponse(newsChapterXml);
-                    storage.saveOldNewsXml(newsChapterXml);
+                    this.parseResponse(newsJson);
+                    storage.saveOldNewsJson(newsJson);
 
                     return;
                 } catch(Exception ex) {
-                    this.parseResponse(storage.getOldNewsXml());
+                    this.parseResponse(storage.getOldNewsJson());
 
                     String response = "response: " + ex.getMessage();
                     ex.printStackTrace();

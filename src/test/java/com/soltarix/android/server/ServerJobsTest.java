@@ -87,7 +87,7 @@ public class ServerJobsTest {
         assertTrue(NewsManager.getInstance().isSeen(12));
 
         // the news list is cached and listed on the menu's news page
-        assertEquals(JsonParser.parseString(held("ir/GIAPPMSG_NEWS.json")), JsonParser.parseString(MainApp.getInstance().settings.getOldNewsXml()));
+        assertEquals(JsonParser.parseString(held("ir/GIAPPMSG_NEWS.json")), JsonParser.parseString(MainApp.getInstance().settings.getOldNewsJson()));
         IKMenuActivity menu = openMenu(host).get();
         tapRow(menu, "News");
         assertNotNull(newsRow(menu, "Register your app"));

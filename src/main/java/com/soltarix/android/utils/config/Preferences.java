@@ -58,12 +58,12 @@ public abstract class Preferences {
         return this.reader.getBoolean("REGISTERED", false);
     }
 
-    public final void saveOldNewsXml(String xmlResponse) {
-        this.editor.putString("OLD_NEWS_XML_RESPONSE", xmlResponse);
+    public final void saveOldNewsJson(String jsonResponse) {
+        this.editor.putString("OLD_NEWS_XML_RESPONSE", jsonResponse);
         this.editor.commit();
     }
 
-    public final String getOldNewsXml() {
+    public final String getOldNewsJson() {
         return this.reader.getString("OLD_NEWS_XML_RESPONSE", null);
     }
 
