@@ -27,7 +27,7 @@ public final class AppStartResponseHandler extends AsyncHttpResponseHandler {
     public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
             String newsJson = new String(responseBody, "UTF-8");
-            NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsJson, NewsItem.class);
+            NewsItem newsItemResponse = JsonHelper.fromJson(newsJson, NewsItem.class);
 
             // A null parse means there is no item now; the news are fetched all the same.
             this.manager.currentItem = newsItemResponse;

@@ -81,7 +81,6 @@ public class AppStartSurface extends RelativeLayout implements CountdownTimer.Ti
             });
             this.cardWebView.setBackgroundColor(Color.TRANSPARENT);
             this.cardWebView.setOverScrollMode(OVER_SCROLL_NEVER);
-            this.cardWebView.setBackgroundColor(Color.TRANSPARENT);
 
             // The full view fills the surface and is added after the card, so it draws on top of
             // it while it is shown.
@@ -101,7 +100,6 @@ public class AppStartSurface extends RelativeLayout implements CountdownTimer.Ti
             });
             this.fullWebView.setBackgroundColor(Color.TRANSPARENT);
             this.fullWebView.setOverScrollMode(OVER_SCROLL_NEVER);
-            this.fullWebView.setBackgroundColor(Color.TRANSPARENT);
 
             // RelativeLayout skips its own drawing by default; this lets the translucent
             // background set in loadContent be painted.

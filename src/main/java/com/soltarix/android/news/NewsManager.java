@@ -134,7 +134,7 @@ public final class  NewsManager {
                 // kept. Entries are only added or replaced, never cleared, so IDs missing from a
                 // new response stay listed.
                 if(!content.contains("ERROR")) {
-                    NewsEntry[] response = (NewsEntry[]) JsonHelper.fromJson(content, NewsEntry[].class);
+                    NewsEntry[] response = JsonHelper.fromJson(content, NewsEntry[].class);
 
                     storage.saveOldNewsJson(content);
 
@@ -169,7 +169,6 @@ public final class  NewsManager {
                 } catch(Exception ex) {
                     this.parseResponse(storage.getOldNewsJson());
 
-                    String response = "response: " + ex.getMessage();
                     ex.printStackTrace();
                 }
             }
