@@ -20,7 +20,7 @@ import com.soltarix.android.nativemenu.structure.IKMenuActivity;
 import com.soltarix.android.news.AppStartSurface;
 import com.soltarix.android.news.NewsManager;
 import com.soltarix.android.store.StoreItem;
-import com.soltarix.android.store.StoreListener2;
+import com.soltarix.android.store.StoreManagerListener;
 import com.soltarix.android.store.StoreManager;
 import com.soltarix.android.utils.IKBroadcastReceiver;
 import com.soltarix.android.utils.LifecycleKeyHelper;
@@ -58,7 +58,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 	/**
 	 * Store listener that refreshes the server location on every store event.
 	 */
-    private StoreListener2 engineListener = new StoreListener2() {
+    private StoreManagerListener engineListener = new StoreManagerListener() {
 		
 		private void refreshLocation(){
 	        ServerRequest.setLastLocation(StoreManager.instance.store.getCodeKey());
@@ -118,7 +118,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 			StoreManager.init(c);
 
 
-		StoreManager.getInstance().setup2(MainApp.getInstance().settings);
+		StoreManager.getInstance().setPreferences(MainApp.getInstance().settings);
 
 		if(NewsManager.getInstance() == null) NewsManager.init(c);
         NewsManager.getInstance().setStorage(MainApp.getInstance().settings);

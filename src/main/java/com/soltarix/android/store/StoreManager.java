@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Facade over one GenericStore chosen at construction; it relays store events to weakly held
- * StoreListener2 objects.
+ * StoreManagerListener objects.
  */
 public final class StoreManager {
 
@@ -26,7 +26,7 @@ public final class StoreManager {
 			// references stay in the list.
 			if (listeners != null)
 			{
-				for (WeakReference<StoreListener2> r2 : listeners)
+				for (WeakReference<StoreManagerListener> r2 : listeners)
 				{
 					if (r2 != null && r2.get() != null)
 					{
@@ -41,7 +41,7 @@ public final class StoreManager {
 		public final void onItemUpdated(StoreItem updatedItem) {
 			if (listeners != null)
 			{
-				for (WeakReference<StoreListener2> r2 : listeners)
+				for (WeakReference<StoreManagerListener> r2 : listeners)
 				{
 					if (r2 != null && r2.get() != null)
 					{
@@ -55,7 +55,7 @@ public final class StoreManager {
 		public final void onStoreRefresh() {
 			if (listeners != null)
 			{				
-				for (WeakReference<StoreListener2> r2 : listeners)
+				for (WeakReference<StoreManagerListener> r2 : listeners)
 				{
 					if (r2 != null && r2.get() != null)
 					{
@@ -71,7 +71,7 @@ public final class StoreManager {
 	 * Copy-on-write lets listeners register or unregister while a callback loop is iterating,
 	 * without a ConcurrentModificationException.
 	 */
-	public CopyOnWriteArrayList<WeakReference<StoreListener2>> listeners;
+	public CopyOnWriteArrayList<WeakReference<StoreManagerListener>> listeners;
 
 	/* set from the connectivity state at start; nothing reads it yet */
 	public boolean offlineMode;
@@ -87,7 +87,7 @@ public final class StoreManager {
 	}
 
 	/* hands the preferences to the store (username) and to the rules parser (hardware items) */
-	public final void setup2(Preferences prefs)
+	public final void setPreferences(Preferences prefs)
 	{
 		store.helper = prefs;
 		store.rules.listener = prefs;
@@ -98,14 +98,14 @@ public final class StoreManager {
 		return store;
 	}
 
-	public final void attach(StoreListener2 l)
+	public final void attach(StoreManagerListener l)
 	{
-		listeners.add(new WeakReference<StoreListener2>(l));
+		listeners.add(new WeakReference<StoreManagerListener>(l));
 	}
 
-	public final void detach(StoreListener2 l)
+	public final void detach(StoreManagerListener l)
 	{
-		for (WeakReference<StoreListener2> r2 : listeners)
+		for (WeakReference<StoreManagerListener> r2 : listeners)
 		{
 			if (r2.get() == l)
 			{
@@ -167,6 +167,6 @@ public final class StoreManager {
 		// would find listeners null and be dropped.
 		this.store.setListener(storeListener);
 		
-		listeners = new CopyOnWriteArrayList<WeakReference<StoreListener2>>();
+		listeners = new CopyOnWriteArrayList<WeakReference<StoreManagerListener>>();
 	}
 }

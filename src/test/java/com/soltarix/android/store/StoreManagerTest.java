@@ -37,7 +37,7 @@ public class StoreManagerTest {
     private Preferences prefs;
     private String prefix;
     private final List<String> heard = new ArrayList<>();
-    private final StoreListener2 listener = new StoreListener2() {
+    private final StoreManagerListener listener = new StoreManagerListener() {
         @Override
         public void onStoreRefreshed() {
         }

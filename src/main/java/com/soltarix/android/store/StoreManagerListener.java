@@ -4,7 +4,7 @@ package com.soltarix.android.store;
  * Callbacks run on whatever thread the store reports on, which for PlayStore is the billing result
  * thread.
  */
-public interface StoreListener2 {
+public interface StoreManagerListener {
 		
 	/* store changed, so update your UI */
 	void onStoreRefreshed();
