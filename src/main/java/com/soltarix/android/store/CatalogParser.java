@@ -19,7 +19,7 @@ public final class CatalogParser {
 	/**
 	 * Not read by any of the parsers below.
 	 */
-	int maxCount = 500, defaultCount = 500;
+	int catalogStatus = 500, rulesStatus = 500;
 
 	BaseStore store;
 

@@ -206,14 +206,14 @@ public abstract class GenericStore implements CatalogParser.BaseStore {
                     }
                     // Status codes: 501 means loaded, 502 missing file, 503 present but
                     // unparsable.
-                    catalogParser.maxCount = 501;
+                    catalogParser.catalogStatus = 501;
 
                 } catch (Exception e) {
                     // A parse error is classed by whether the file exists.
                     if (new File(catalogParser.catalogPath).exists()) {
-                        catalogParser.maxCount = 503;
+                        catalogParser.catalogStatus = 503;
                     } else {
-                        catalogParser.maxCount = 502;
+                        catalogParser.catalogStatus = 502;
                     }
                 }
             }
@@ -274,12 +274,12 @@ public abstract class GenericStore implements CatalogParser.BaseStore {
 
                 // Unlocked-by links are read last, after groups have created their items.
                 catalogParser.parseUnlockedBy(rulesJson);
-                catalogParser.defaultCount = 501;
+                catalogParser.rulesStatus = 501;
             } else {
                 if (new File(catalogParser.rulesPath).exists()) {
-                    catalogParser.defaultCount = 503;
+                    catalogParser.rulesStatus = 503;
                 } else {
-                    catalogParser.defaultCount = 502;
+                    catalogParser.rulesStatus = 502;
                 }
 
                 new StringBuilder("GenericStore: cannot load ").append(catalogParser.rulesPath).append(" in loadRulesJSON()");

@@ -31,9 +31,9 @@ public final class MenuPaths {
 			storagePath = new StringBuilder().append(context.getFilesDir().getAbsolutePath()).append("/").toString();
 		}
 		
-		menuPath.append(storagePath).append(AppConfig.instance.getFolderName()).append("/").toString();						
+		menuPath.append(storagePath).append(AppConfig.instance.getFolderName()).append("/");						
 
-		menuPath.append("Menu/").toString();
+		menuPath.append("Menu/");
 	
 		return menuPath.toString();
 	}
@@ -53,7 +53,6 @@ public final class MenuPaths {
 		// always used.
 		if (AppServices.getInstance().storage != null)
 		{
-			AppServices.getInstance();
 			useExternalStorage = false;			
 		}
 	}
