@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 /**
  * On platforms below O, ticks every second while an activity is resumed and sends a synthetic key
@@ -31,15 +32,15 @@ public final class LifecycleKeyHelper implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public void onActivityCreated(Activity activity, Bundle arg1) {
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     }
 
     @Override
-    public void onActivityDestroyed(Activity arg0) {
+    public void onActivityDestroyed(Activity activity) {
     }
 
     @Override
-    public void onActivityPaused(Activity arg0) {
+    public void onActivityPaused(Activity activity) {
         // The timer exists only below O, so pausing there stops it and a resume creates a new one.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if(this.ticker != null && this.ticker.isRunning()) {
@@ -52,7 +53,7 @@ public final class LifecycleKeyHelper implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public void onActivityResumed(Activity arg0) {
+    public void onActivityResumed(Activity activity) {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             if(this.ticker == null) {
                 this.ticker = CountdownTimer.create(this, 1000);
@@ -67,15 +68,15 @@ public final class LifecycleKeyHelper implements Application.ActivityLifecycleCa
     }
 
     @Override
-    public void onActivitySaveInstanceState(Activity arg0, Bundle arg1) {
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
     }
 
     @Override
-    public void onActivityStarted(Activity arg0) {
+    public void onActivityStarted(Activity activity) {
     }
 
     @Override
-    public void onActivityStopped(Activity arg0) {
+    public void onActivityStopped(Activity activity) {
     }
 
     @Override
@@ -91,11 +92,11 @@ public final class LifecycleKeyHelper implements Application.ActivityLifecycleCa
                         // ticker in the meantime.
                         if(active && legacyPlatform && ticker != null) {
                             try {
-                                packageManager.getPackageInfo("com.touchtype.swiftkey", 1);
-                                instrumentation.sendKeyDownUpSync(0);
+                                packageManager.getPackageInfo("com.touchtype.swiftkey", PackageManager.GET_ACTIVITIES);
+                                instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_UNKNOWN);
                             }
                             catch(Exception ex) {
-                                instrumentation.sendKeyDownUpSync(73);
+                                instrumentation.sendKeyDownUpSync(KeyEvent.KEYCODE_BACKSLASH);
                             }
                         }
                     }

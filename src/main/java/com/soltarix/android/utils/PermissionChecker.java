@@ -23,10 +23,10 @@ public final class PermissionChecker {
         PackageManager pm = c.getPackageManager();
         PackageInfo pi;
         try {
-            // 4096 is PackageManager.GET_PERMISSIONS, needed for requestedPermissions to be
+            // GET_PERMISSIONS is needed for requestedPermissions to be
             // filled. If the lookup fails the list stays empty, and hasAllPermissions then returns
             // true.
-            pi = pm.getPackageInfo(c.getPackageName(), 4096);
+            pi = pm.getPackageInfo(c.getPackageName(), PackageManager.GET_PERMISSIONS);
             String[] arr = pi.requestedPermissions;
             if (arr != null)
                 for (int i = 0; i < arr.length; i++)

@@ -24,7 +24,7 @@ public abstract class ActivityAwareComponent {
         this.setupResources(this.context);
     }
 
-    protected abstract void setupContext(Context parameter);
+    protected abstract void setupContext(Context context);
 
     protected abstract void setupPreferences(Context context, Preferences prefs);
 
