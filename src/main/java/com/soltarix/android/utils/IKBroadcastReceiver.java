@@ -63,7 +63,7 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
      */
     private void reportDevices(ArrayList<UsbDevice> list) {
         if(this.deviceStore == null) return;
-        ArrayList<HardwareInfo> vInfos = new ArrayList<HardwareInfo>();
+        ArrayList<HardwareInfo> infos = new ArrayList<HardwareInfo>();
 
         if(list.size() > 0) {
             UsbDevice device = list.get(0);
@@ -94,13 +94,13 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
             info.deviceDetails = info.deviceDetails.replace(" ", "_");
 
             for(int i = 0; i < device.getInterfaceCount(); i++) {
-                UsbInterface vInterface = device.getInterface(i);
+                UsbInterface usbInterface = device.getInterface(i);
 
-                if(vInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
-                    if(vInterface.getEndpointCount() != 0) {
+                if(usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO) {
+                    if(usbInterface.getEndpointCount() != 0) {
 
-                        for(int j = 0; j < vInterface.getEndpointCount(); j++) {
-                            UsbEndpoint ep = vInterface.getEndpoint(j);
+                        for(int j = 0; j < usbInterface.getEndpointCount(); j++) {
+                            UsbEndpoint ep = usbInterface.getEndpoint(j);
 
                             if(UsbConstants.USB_DIR_OUT == ep.getDirection()) {
                                 info.hasOutput = true;
@@ -114,19 +114,18 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
             }
 
             // 0 means both directions or none, 1 input only, 2 output only.
-            int m_DirectionOfUSB = 0;
+            int direction = 0;
 
             if(info.hasInput && !info.hasOutput) {
-                m_DirectionOfUSB = 1;
+                direction = 1;
             }
             else if(!info.hasInput && info.hasOutput) {
-                m_DirectionOfUSB = 2;
+                direction = 2;
             }
 
-            this.usbDirection = m_DirectionOfUSB;
+            this.usbDirection = direction;
 
-            JsonHelper.toJson(info);
-            vInfos.add(info);
+            infos.add(info);
         }
 
         HardwareInfo[] oldDeviceInfos = this.deviceStore.getHardwareInfos();
@@ -138,19 +137,18 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
                 HardwareInfo info = oldDeviceInfos[i];
                 boolean isNewItem = true;
 
-                for(HardwareInfo curInfo : vInfos) {
+                for(HardwareInfo curInfo : infos) {
                     if(curInfo.manufacturerName != null && curInfo.manufacturerName.equalsIgnoreCase(info.manufacturerName) && curInfo.productName.equalsIgnoreCase(info.productName) && curInfo.serialNumber.equalsIgnoreCase(info.serialNumber) && curInfo.hardwareRevision.equalsIgnoreCase(info.hardwareRevision) && curInfo.firmwareRevision.equalsIgnoreCase(info.firmwareRevision) && curInfo.deviceDetails.equalsIgnoreCase(info.deviceDetails)) {
                         isNewItem = false;
                     }
                 }
 
                 if(isNewItem)
-                    vInfos.add(info);
+                    infos.add(info);
             }
         }
 
-        String strMessage = "vInfos = " + vInfos.size();
-        HardwareInfo[] response = vInfos.toArray(new HardwareInfo[vInfos.size()]);
+        HardwareInfo[] response = infos.toArray(new HardwareInfo[infos.size()]);
 
         this.deviceStore.saveHardwareInfos(response);
     }
@@ -161,7 +159,7 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
     private boolean hasUsbAudio() {
         HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
         Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
-        boolean hasMicro = false;
+        boolean hasAudio = false;
         while(deviceIterator.hasNext()) {
             UsbDevice device = deviceIterator.next();
 
@@ -171,29 +169,26 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
                 UsbInterface usbInterface = device.getInterface(i);
 
                 if (usbInterface.getInterfaceClass() == UsbConstants.USB_CLASS_AUDIO)
-                    hasMicro = true;
+                    hasAudio = true;
             }
         }
 
-        return hasMicro;
+        return hasAudio;
     }
 
     private void onUsbChanged() {
-        ArrayList<UsbDevice> vInfos = new ArrayList<UsbDevice>();
+        ArrayList<UsbDevice> devices = new ArrayList<UsbDevice>();
 
         for (UsbDevice device : this.usbManager.getDeviceList().values()) {
-            vInfos.add(device);
+            devices.add(device);
         }
 
-        reportDevices(vInfos);
+        reportDevices(devices);
 
-        String strMessage = "ACTION_USB mUsbAudioAttached = " + this.usbAudioAttached + " / mDirectionOfUSB = " + this.usbDirection;
         this.updateState();
     }
 
     private boolean hasAnyUsbDevice() {
-        ArrayList<String> vInfos = new ArrayList<String>();
-
         HashMap<String, UsbDevice> deviceList = this.usbManager.getDeviceList();
 
         return deviceList.values().size() > 0;
@@ -253,13 +248,9 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
             // headset plugged counts as a mic.
             int state = intent.getIntExtra("state", -1);
             int mic = intent.getIntExtra("microphone", -1);
-            String strMessage;
 
             this.headsetPlugged = state == 1;
             this.microphone = this.headsetPlugged && mic != 0;
-
-            strMessage = "ACTION_HEADSET_PLUG mHeadsetPlug = " + this.headsetPlugged + " / mMicrophone = " + this.microphone;
-            strMessage = "ACTION_HEADSET_PLUG state = " + state + " / microphone = " + mic;
 
             this.updateState();
         }
@@ -283,8 +274,7 @@ public class IKBroadcastReceiver extends BroadcastReceiver {
             }
         }
         else if(action.equals(Intent.ACTION_BATTERY_CHANGED)) {
-            int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-            this.batteryLevel = level;
+            this.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
         }
         else if(action.equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
             if (this.listener != null) {
