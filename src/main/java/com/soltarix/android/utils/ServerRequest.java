@@ -86,9 +86,9 @@ public final class ServerRequest {
 		url += "&" + "T=" + getHwRegLabel(prefs.isRegistered());
 
 		// il parametro HW resta vuoto se non ci sono dati o le analytics sono disattivate
-		String HWInfos = getHardwareInfo();
+		String hardwareInfo = getHardwareInfo();
 		// When HW is omitted the "&" is still appended, leaving an empty "&&" pair in the query.
-		url += "&" + ((!HWInfos.isEmpty()) && (prefs.isAnalyticsEnabled()) ? "HW=" + getHardwareInfo() : "");
+		url += "&" + ((!hardwareInfo.isEmpty()) && (prefs.isAnalyticsEnabled()) ? "HW=" + getHardwareInfo() : "");
 
 		url += "&" + "L=" + lastLocation;
 		url += "&" + "DM=" + deviceModel;
@@ -112,8 +112,8 @@ public final class ServerRequest {
 		url += "&" + "T=" + getHwRegLabel(prefs.isRegistered());
 
 		// il parametro HW resta vuoto se non ci sono dati o le analytics sono disattivate
-		String HWInfos = getHardwareInfo();
-		url += "&" + ((!HWInfos.isEmpty()) && (prefs.isAnalyticsEnabled()) ? "HW=" + getHardwareInfo() : "");
+		String hardwareInfo = getHardwareInfo();
+		url += "&" + ((!hardwareInfo.isEmpty()) && (prefs.isAnalyticsEnabled()) ? "HW=" + getHardwareInfo() : "");
 
 		url += "&" + "L=" + lastLocation;
 		url += "&" + "DM=" + deviceModel;
@@ -201,20 +201,18 @@ public final class ServerRequest {
 	 */
 	private static String signUrl(String url) {
 		// questo ritorna la parte prima di ?
-		String v1 = url.substring(0, url.indexOf("?"));
+		String address = url.substring(0, url.indexOf("?"));
 		// questo ritorna la parte dopo: ?... =
-		String v2 = url.substring(url.indexOf("?") + 1);
+		String query = url.substring(url.indexOf("?") + 1);
 
-		String v3 = v2 + "SIGNING_SALT_PLACEHOLDER";
+		String saltedQuery = query + "SIGNING_SALT_PLACEHOLDER";
 
 
-		String t1 = HashUtils.md5Hex(v3);
+		String hash = HashUtils.md5Hex(saltedQuery);
 
-		String t2 = org.apache.commons.codec.binary.Base64.encodeBase64String(v2.getBytes());
+		String encodedQuery = org.apache.commons.codec.binary.Base64.encodeBase64String(query.getBytes());
 
-		String RET = v1 + "?A=" + t1 + "&B=" + t2;
-
-		return RET;
+		return address + "?A=" + hash + "&B=" + encodedQuery;
 	}
 
 	/**
@@ -280,16 +278,16 @@ public final class ServerRequest {
 	 * through Base64.encodeBase64 before use.
 	 */
 	private static String getHardwareInfo() {
-		String v = "";
+		String info = "";
 
 		if (prefs.isAnalyticsEnabled()) {
 			String json = prefs.getHardwareInfosJson();
 			if (json != null) {
-				byte[] bb = org.apache.commons.codec.binary.Base64.encodeBase64(json.getBytes());
-				v = new String(bb);
+				byte[] encoded = org.apache.commons.codec.binary.Base64.encodeBase64(json.getBytes());
+				info = new String(encoded);
 			}
 		}
-		return v;
+		return info;
 	}
 
 }
