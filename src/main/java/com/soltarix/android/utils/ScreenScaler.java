@@ -67,20 +67,20 @@ public final class ScreenScaler {
         wm.getDefaultDisplay().getSize(size);
 
 
-        DisplayMetrics dm2 = new DisplayMetrics();
-        Display d = wm.getDefaultDisplay();
-        d.getMetrics(dm2);
+        DisplayMetrics displayMetrics = new DisplayMetrics();
+        Display display = wm.getDefaultDisplay();
+        display.getMetrics(displayMetrics);
 
-        int width = d.getWidth();
-        int height = d.getHeight();
+        int width = display.getWidth();
+        int height = display.getHeight();
 
         shortSide = Math.min(height, width);
         longSide = Math.max(height, width);
 
-        density = dm2.density;
+        density = displayMetrics.density;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            d.getRealMetrics(metrics);
+            display.getRealMetrics(metrics);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             realShortSide = Math.min(metrics.heightPixels, metrics.widthPixels);
@@ -211,13 +211,13 @@ public final class ScreenScaler {
         this.designWidth = designWidth;
         this.designHeight = designHeight;
         // Fit the design size into the real screen, keeping its proportions
-        float currentProportion = instance.getRealSide(true);
+        float fittedHeight = instance.getRealSide(true);
         float fittedWidth = instance.realShortSide;
-        float as = (fittedWidth/this.designWidth)*this.designHeight;
-        if(as > currentProportion){
-            fittedWidth = (currentProportion/this.designHeight)*this.designWidth;
+        float scaledHeight = (fittedWidth/this.designWidth)*this.designHeight;
+        if(scaledHeight > fittedHeight){
+            fittedWidth = (fittedHeight/this.designHeight)*this.designWidth;
         }else{
-            currentProportion = as;
+            fittedHeight = scaledHeight;
         }
 
         float newScale;
@@ -228,7 +228,7 @@ public final class ScreenScaler {
                 // The scaled side is the real long side in portrait, matched by the design height.
                 newScale = getScaledSide() / (isPortrait() ? this.designHeight : this.designWidth);
             }else{
-                newScale = isPortrait() ? currentProportion / this.designHeight : currentProportion / this.designHeight;
+                newScale = isPortrait() ? fittedHeight / this.designHeight : fittedHeight / this.designHeight;
             }
         } else if(ratio < this.designWidth / this.designHeight){
             if(fitHeight){
