@@ -413,7 +413,6 @@ public final class OptionDialog extends BaseDialogFragment {
 		}
 
 		if (buttonsLayout != null) {
-			contentLayout.getChildCount();
 			contentLayout.addView(buttonsLayout);
 		}
 

@@ -36,7 +36,6 @@ public final class BitmapLoader {
     }
 
     public static Bitmap loadResourceBitmap(Context context, int resId, int reqWidth, int reqHeight) {
-        Bitmap bitmap;
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The first decode only fills outWidth and outHeight, with no pixel memory allocated.
         options.inJustDecodeBounds = true;
@@ -47,8 +46,7 @@ public final class BitmapLoader {
         }
         // Must be reset, or the second decode would return no bitmap.
         options.inJustDecodeBounds = false;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), resId, options);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), resId, options);
     }
 
     public static boolean canUseInBitmap() {

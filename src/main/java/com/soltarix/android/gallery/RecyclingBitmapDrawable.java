@@ -24,10 +24,8 @@ public final class RecyclingBitmapDrawable extends BitmapDrawable {
     }
 
     private synchronized boolean hasValidBitmap() {
-        boolean valid;
         Bitmap bitmap = getBitmap();
-        valid = bitmap != null && !bitmap.isRecycled();
-        return valid;
+        return bitmap != null && !bitmap.isRecycled();
     }
 
     /**

@@ -106,7 +106,6 @@ public final class FileJsonUtils {
             String destPath = dst.getAbsolutePath();
             if(destPath != null)
             {
-                destPath = dst.getAbsolutePath();
                 File fullDst = new File(destPath);
                 // Cuts the absolute path at the first occurrence of the file name to get the
                 // parent folder, e.g. "/data/x/f.json" gives "/data/x/". If the name also appears
