@@ -48,17 +48,17 @@ public final class DialogDebugger extends DialogRegistry {
 			boolean activityPresent = manager != null && manager.getActivity() != null;
 			// The name is cut at its last dot, so "a.b.DialogManager@1f" becomes
 			// ".DialogManager@1f", keeping the leading dot.
-			String registryClass = managerPresent? manager.toString().substring(manager.toString().lastIndexOf(".")) : notSet;
-			String actFrag = activityPresent? manager.getActivity().toString().substring(manager.getActivity().toString().lastIndexOf(".")) : notSet;
+			String managerName = managerPresent? manager.toString().substring(manager.toString().lastIndexOf(".")) : notSet;
+			String activityName = activityPresent? manager.getActivity().toString().substring(manager.getActivity().toString().lastIndexOf(".")) : notSet;
 
 			// Title
 			debugComposer.addSection("COMMON FACTORY DIALOGS CONFIGURATION", false);
 
 			// Manager info
-			debugComposer.addEntryWithTag("Dialog Manager", registryClass, !managerPresent? missingTag : null);
+			debugComposer.addEntryWithTag("Dialog Manager", managerName, !managerPresent? missingTag : null);
 
 			// Activity info
-			debugComposer.addEntryWithTag("Activity attached", actFrag, !activityPresent? missingTag : null);
+			debugComposer.addEntryWithTag("Activity attached", activityName, !activityPresent? missingTag : null);
 
 			// End report
 			return debugComposer.buildHtml();

@@ -43,12 +43,12 @@ public final class GalleryPager extends ViewPager {
         return this.adapter.getCount();
     }
 
-    public final void setDefaultImage(int i) {
-        this.defaultImage = i;
+    public final void setDefaultImage(int defaultImage) {
+        this.defaultImage = defaultImage;
     }
 
-    public final void setIndex(int i) {
-        this.index = i;
+    public final void setIndex(int index) {
+        this.index = index;
         setCurrentItem(this.index);
     }
 
@@ -57,7 +57,7 @@ public final class GalleryPager extends ViewPager {
     }
 
     public interface OnIndexChangeListener {
-        void updateIndex(int i);
+        void updateIndex(int index);
     }
 
     /**
@@ -94,12 +94,12 @@ public final class GalleryPager extends ViewPager {
         }
 
         @Override
-        public final Fragment getItem(int i) {
+        public final Fragment getItem(int position) {
             if (this.stringItems == null) {
                 // Returns null when neither list was set.
-                return this.integerItems == null ? null : ImageFragment.newInstanceWithResource(this.integerItems.get(i));
+                return this.integerItems == null ? null : ImageFragment.newInstanceWithResource(this.integerItems.get(position));
             }
-            return ImageFragment.newInstanceWithPath(this.stringItems.get(i));
+            return ImageFragment.newInstanceWithPath(this.stringItems.get(position));
         }
     }
 }

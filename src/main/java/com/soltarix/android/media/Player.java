@@ -34,13 +34,13 @@ public final class Player {
                 return;
             int duration = mediaPlayer.getDuration();
             if (duration > 0 && listener != null)
-                listener.onVolume((float) mediaPlayer.getCurrentPosition() / duration);
+                listener.onProgress((float) mediaPlayer.getCurrentPosition() / duration);
             handler.postDelayed(this, 250L);
         }
     };
 
     public interface Listener {
-        void onVolume(float value);
+        void onProgress(float value);
 
         void onStatus(boolean isPlaying, String fileName);
 

@@ -37,7 +37,7 @@ public final class AppMenuHandler implements MenuApi
     private Player.Listener playerListener = new Player.Listener()
     {
         @Override
-        public void onVolume(float value)
+        public void onProgress(float value)
         {
             NativeMenuManager.instance.menuCallbacks.setScale((float)value);
         }
