@@ -26,11 +26,11 @@ public final class StoreManager {
 			// references stay in the list.
 			if (listeners != null)
 			{
-				for (WeakReference<StoreManagerListener> r2 : listeners)
+				for (WeakReference<StoreManagerListener> ref : listeners)
 				{
-					if (r2 != null && r2.get() != null)
+					if (ref != null && ref.get() != null)
 					{
-						r2.get().onStoreReady();
+						ref.get().onStoreReady();
 					}
 				}
 			}
@@ -41,11 +41,11 @@ public final class StoreManager {
 		public final void onItemUpdated(StoreItem updatedItem) {
 			if (listeners != null)
 			{
-				for (WeakReference<StoreManagerListener> r2 : listeners)
+				for (WeakReference<StoreManagerListener> ref : listeners)
 				{
-					if (r2 != null && r2.get() != null)
+					if (ref != null && ref.get() != null)
 					{
-						r2.get().onItemPurchased(updatedItem);
+						ref.get().onItemPurchased(updatedItem);
 					}
 				}
 			}
@@ -55,11 +55,11 @@ public final class StoreManager {
 		public final void onStoreRefresh() {
 			if (listeners != null)
 			{				
-				for (WeakReference<StoreManagerListener> r2 : listeners)
+				for (WeakReference<StoreManagerListener> ref : listeners)
 				{
-					if (r2 != null && r2.get() != null)
+					if (ref != null && ref.get() != null)
 					{
-						r2.get().onStoreRefreshed();
+						ref.get().onStoreRefreshed();
 					}
 				}
 			}
@@ -98,18 +98,18 @@ public final class StoreManager {
 		return store;
 	}
 
-	public final void attach(StoreManagerListener l)
+	public final void attach(StoreManagerListener listener)
 	{
-		listeners.add(new WeakReference<StoreManagerListener>(l));
+		listeners.add(new WeakReference<StoreManagerListener>(listener));
 	}
 
-	public final void detach(StoreManagerListener l)
+	public final void detach(StoreManagerListener listener)
 	{
-		for (WeakReference<StoreManagerListener> r2 : listeners)
+		for (WeakReference<StoreManagerListener> ref : listeners)
 		{
-			if (r2.get() == l)
+			if (ref.get() == listener)
 			{
-				listeners.remove(r2);
+				listeners.remove(ref);
 			}
 		}
 	}
