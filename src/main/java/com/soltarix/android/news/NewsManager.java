@@ -74,7 +74,7 @@ public final class  NewsManager {
         String url = ServerRequest.buildAppStartUrl();
         AsyncHttpClient client = url.contains("https://") ? new AsyncHttpClient(true, 80, 443) : new AsyncHttpClient();
 
-        client.get(url, new NewsManager$2(this));
+        client.get(url, new AppStartResponseHandler(this));
     }
 
     /**
@@ -82,7 +82,7 @@ public final class  NewsManager {
      */
     public final void attach(AppStartSurface surface) {
         this.surface = surface;
-        if(surface != null) surface.setCallback(new NewsManager$1(this));
+        if(surface != null) surface.setCallback(new AppStartDismissHandler(this));
 
         this.showSurface();
     }
@@ -134,9 +134,9 @@ public final class  NewsManager {
                 // kept. Entries are only added or replaced, never cleared, so IDs missing from a
                 // new response stay listed.
                 if(!content.contains("ERROR")) {
-                    NewsEntry[] response = (NewsEntry[]) JsonHelper.fromJson(content, NewsEntry[].class);
+                    NewsEntry[] response = JsonHelper.fromJson(content, NewsEntry[].class);
 
-                    storage.saveOldNewsXml(content);
+                    storage.saveOldNewsJson(content);
 
                     if(response != null) {
                         int k = 0;
@@ -160,16 +160,15 @@ public final class  NewsManager {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
-                    String newsChapterXml = new String(responseBody, "UTF-8");
+                    String newsJson = new String(responseBody, "UTF-8");
 
-                    this.parseResponse(newsChapterXml);
-                    storage.saveOldNewsXml(newsChapterXml);
+                    this.parseResponse(newsJson);
+                    storage.saveOldNewsJson(newsJson);
 
                     return;
                 } catch(Exception ex) {
-                    this.parseResponse(storage.getOldNewsXml());
+                    this.parseResponse(storage.getOldNewsJson());
 
-                    String response = "response: " + ex.getMessage();
                     ex.printStackTrace();
                 }
             }

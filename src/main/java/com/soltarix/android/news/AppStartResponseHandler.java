@@ -8,10 +8,10 @@ import cz.msebera.android.httpclient.Header;
 /**
  * Response handler for the start-up item. Both success and failure go on to fetch the news list.
  */
-public final class NewsManager$2 extends AsyncHttpResponseHandler {
+public final class AppStartResponseHandler extends AsyncHttpResponseHandler {
     final NewsManager manager;
 
-    public NewsManager$2(NewsManager manager) {
+    public AppStartResponseHandler(NewsManager manager) {
         super();
 
         this.manager = manager;
@@ -26,8 +26,8 @@ public final class NewsManager$2 extends AsyncHttpResponseHandler {
     @Override
     public final void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         try {
-            String newsChapterXml = new String(responseBody, "UTF-8");
-            NewsItem newsItemResponse = (NewsItem) JsonHelper.fromJson(newsChapterXml, NewsItem.class);
+            String newsJson = new String(responseBody, "UTF-8");
+            NewsItem newsItemResponse = JsonHelper.fromJson(newsJson, NewsItem.class);
 
             // A null parse means there is no item now; the news are fetched all the same.
             this.manager.currentItem = newsItemResponse;
