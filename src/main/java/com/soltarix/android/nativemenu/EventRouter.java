@@ -69,7 +69,7 @@ final public class EventRouter {
     }
 
     // Looks up the menu item bound to an action
-    public final MenuItem2 findMenuItem(String itemKey) {
+    public final MenuEntry findMenuItem(String itemKey) {
         return menuStore.findItemByAction(itemKey);
     }
 
@@ -77,7 +77,7 @@ final public class EventRouter {
     public final void handleLastUrl() {
         // lastUrl must be non-null here, because an unknown item falls through to equalsIgnoreCase
         // on it.
-        MenuItem2 aItem = findMenuItem(lastUrl);
+        MenuEntry aItem = findMenuItem(lastUrl);
         if (aItem != null) {
             instance.handleEvent(aItem.backAction, false);
         } else {
@@ -177,7 +177,7 @@ final public class EventRouter {
 
                                 Activity activity = host.getActivity();
 
-                                MenuItem2 item = EventRouter.instance.findMenuItem(action);
+                                MenuEntry item = EventRouter.instance.findMenuItem(action);
 
                                 Intent intent = new Intent(activity, QuickStartGuideActivity.class);
                                 if (item != null) {
@@ -299,7 +299,7 @@ final public class EventRouter {
         }
         // Highlights the menu item matching the last recorded action, which may be from an earlier
         // call if this one did not set it.
-        MenuItem2 aItem = findMenuItem(lastUrl);
+        MenuEntry aItem = findMenuItem(lastUrl);
         if (aItem != null) {
             host.updateGUI(aItem.action, aItem.title);
         }

@@ -75,7 +75,7 @@ public final class LinkOpener {
     public static void startMenuActivity(Activity activity, String entryPoint) {
         Intent intent = NativeMenuManager.instance.menuCommands.buildIntent(activity, entryPoint);
         if (intent != null) {
-            MenuItem2 menu = EventRouter.instance.findMenuItem(entryPoint);
+            MenuEntry menu = EventRouter.instance.findMenuItem(entryPoint);
             if (intent.getExtras() == null) {
                 intent.putExtras(new Bundle());
             }

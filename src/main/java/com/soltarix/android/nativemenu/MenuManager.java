@@ -21,8 +21,8 @@ public final class MenuManager {
 
     public DataChangeListener listener;
     public Context context;
-    public HashMap<String, MenuItem2> itemsByAction = null;
-    public ArrayList<MenuItem2> footerItems;
+    public HashMap<String, MenuEntry> itemsByAction = null;
+    public ArrayList<MenuEntry> footerItems;
     private MenuPaths paths = null;
     private int orderCounter = 0;
     /**
@@ -32,7 +32,7 @@ public final class MenuManager {
 
     public MenuManager(Context con) {
         this.context = con;
-        this.itemsByAction = new HashMap<String, MenuItem2>();
+        this.itemsByAction = new HashMap<String, MenuEntry>();
         this.paths = new MenuPaths(this.context);
         // Listener is still null here, so notifications from this first load reach no one.
         populate(con);
@@ -40,7 +40,7 @@ public final class MenuManager {
 
     private void addDebugItem() {
         if (AppConfig.getInstance().debugConfig != null) {
-            MenuItem2 debugItem = new MenuItem2();
+            MenuEntry debugItem = new MenuEntry();
             debugItem.title = "Developer debug";
             debugItem.action = "appevent://debug";
             debugItem.backAction = "appevent://home";
@@ -55,10 +55,10 @@ public final class MenuManager {
     private void loadFooter(JSONObject storeObj) throws JSONException {
         boolean hasStore = false;
         JSONArray items = storeObj.getJSONArray("footer");
-        footerItems = new ArrayList<MenuItem2>();
+        footerItems = new ArrayList<MenuEntry>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
-            MenuItem2 menuItem = new MenuItem2();
+            MenuEntry menuItem = new MenuEntry();
             menuItem.title = item.getString("name");
             menuItem.action = item.getString("action");
             // getString throws on a missing key, so this fallback only catches an empty action.
@@ -72,7 +72,7 @@ public final class MenuManager {
             hasStore = "appurl://store.html".equals(menuItem.action ) ? true: hasStore;
         }
         if (!hasStore) {
-            MenuItem2 menuItem = new MenuItem2();
+            MenuEntry menuItem = new MenuEntry();
             menuItem.title = LocaleStrings.getInAppsLabel();
             menuItem.action = "appurl://store.html";
             menuItem.backAction = "appevent://home";
@@ -82,11 +82,11 @@ public final class MenuManager {
         }
     }
 
-    private void addRestoreItem(JSONObject storeObj, MenuItem2 store) throws JSONException {
+    private void addRestoreItem(JSONObject storeObj, MenuEntry store) throws JSONException {
         // getBoolean throws if "showrestore" is absent, which aborts loadStore before the footer
         // loads.
         if (storeObj.getBoolean("showrestore") == true) {
-            MenuItem2 restoreItem = new MenuItem2();
+            MenuEntry restoreItem = new MenuEntry();
             restoreItem.title = "Show Restore";
             restoreItem.order = orderCounter;
             restoreItem.type = 1004;
@@ -108,7 +108,7 @@ public final class MenuManager {
                 for (int i = 0; i < categories.length(); i++) {
                     JSONObject category = categories.getJSONObject(i);
 
-                    MenuItem2 menuItem = new MenuItem2();
+                    MenuEntry menuItem = new MenuEntry();
                     menuItem.title = category.getString("name");
                     menuItem.order = orderCounter;
                     menuItem.images.add(paths.getImagePath(category.getString("image")));
@@ -162,7 +162,7 @@ public final class MenuManager {
         JSONObject homeObj = loadJsonObject(homejsonPath);
 
         if (homeObj != null) {
-            MenuItem2 home = new MenuItem2();
+            MenuEntry home = new MenuEntry();
             home.title = homeObj.getString("name");
             home.action = "appevent://home";
             home.backAction = "appevent://closebrowser";
@@ -177,7 +177,7 @@ public final class MenuManager {
             loadCategories(homeObj, home.action);
 
         } else {
-            MenuItem2 home = new MenuItem2();
+            MenuEntry home = new MenuEntry();
             home.title = AppInfo.instance.getAppName();
             home.action = "appevent://home";
             home.backAction = "appevent://closebrowser";
@@ -200,7 +200,7 @@ public final class MenuManager {
                 for (int i = 0; i < categories.length(); i++) {
                     JSONObject category = categories.getJSONObject(i);
 
-                    MenuItem2 menuItem = new MenuItem2();
+                    MenuEntry menuItem = new MenuEntry();
                     // Accepts either "name" or "title"; a category with neither throws and ends
                     // this level.
                     menuItem.title = category.optString("name", null);
@@ -221,7 +221,7 @@ public final class MenuManager {
                         for (int iter = 0; iter < inApps.length(); ++iter) {
                             String inApp = inApps.getString(iter);
 
-                            MenuItem2 menuInAppItem = new MenuItem2();
+                            MenuEntry menuInAppItem = new MenuEntry();
                             menuInAppItem.productCode = inApp;
                             menuInAppItem.title = inApp;
                             menuInAppItem.type = 1002;
@@ -248,7 +248,7 @@ public final class MenuManager {
 
                     // The parent must already be in the map; if it is missing, root is null and
                     // the exception ends this level.
-                    MenuItem2 root = itemsByAction.get(actionForPath);
+                    MenuEntry root = itemsByAction.get(actionForPath);
                     root.children.add(menuItem);
                     loadSubcategories(category, menuItem.action);
                 }
@@ -284,7 +284,7 @@ public final class MenuManager {
         if (storeObj != null) {
             // Nothing in this class stores an item under this key before this point, so home can
             // be null here and the next calls throw.
-            MenuItem2 home = itemsByAction.get("appurl://store.html");
+            MenuEntry home = itemsByAction.get("appurl://store.html");
 
             addRestoreItem(storeObj, home);
 
@@ -303,7 +303,7 @@ public final class MenuManager {
                 for (int i = 0; i < inApps.length(); ++i) {
                     String inApp = inApps.getString(i);
 
-                    MenuItem2 menuItem = new MenuItem2();
+                    MenuEntry menuItem = new MenuEntry();
                     menuItem.title = inApp;
                     menuItem.order = orderCounter;
                     menuItem.productCode = inApp;
@@ -339,9 +339,9 @@ public final class MenuManager {
                 String code = resource.getString("code");
                 // Reuses the item from Store.json when the code matches, so catalog data is merged
                 // onto it.
-                MenuItem2 menuItem = itemsByAction.get(code);
+                MenuEntry menuItem = itemsByAction.get(code);
                 if (menuItem == null) {
-                    menuItem = new MenuItem2();
+                    menuItem = new MenuEntry();
                     menuItem.productCode = code;
                     menuItem.type = 1002;
                     menuItem.order = orderCounter;
@@ -390,12 +390,12 @@ public final class MenuManager {
         }
     }
 
-    public final MenuItem2 findItemByAction(String action) {
+    public final MenuEntry findItemByAction(String action) {
         if (action != null) {
             // toArray runs on every pass, making the scan quadratic in map size.
             for (int i = 0; i < itemsByAction.keySet().size(); ++i) {
                 String key = (String) itemsByAction.keySet().toArray()[i];
-                MenuItem2 item = itemsByAction.get(key);
+                MenuEntry item = itemsByAction.get(key);
                 if (item.action != null) {
                     if (item.action.equals(action)) {
                         return item;
@@ -404,7 +404,7 @@ public final class MenuManager {
             }
             // Footer items are not in the map, so they are searched second.
             if (footerItems != null) {
-                for (MenuItem2 item : footerItems) {
+                for (MenuEntry item : footerItems) {
                     if (item.action != null) {
                         if (item.action.equals(action)) {
                             return item;

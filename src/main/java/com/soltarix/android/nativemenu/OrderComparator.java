@@ -17,8 +17,8 @@ public final class OrderComparator implements Comparator {
 
     @Override
     public final int compare(Object menu1, Object menu2) {
-        MenuItem2 menuItem1 = (MenuItem2) menu1;
-        MenuItem2 menuItem2 = (MenuItem2) menu2;
+        MenuEntry menuItem1 = (MenuEntry) menu1;
+        MenuEntry menuItem2 = (MenuEntry) menu2;
 
         // Ascending by order; equal orders compare as 0, so their relative order is left to the
         // sort.

@@ -44,7 +44,7 @@ public final class MenuUser {
     public static List<String> titles(Activity menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list(menu).getCount(); i++) {
-            titles.add(((MenuItem2) list(menu).getItemAtPosition(i)).title);
+            titles.add(((MenuEntry) list(menu).getItemAtPosition(i)).title);
         }
         return titles;
     }

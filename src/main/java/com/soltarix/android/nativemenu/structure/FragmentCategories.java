@@ -18,7 +18,7 @@ import com.soltarix.android.nativemenu.EventRouter;
 import com.soltarix.android.nativemenu.NativeMenuManager;
 import com.soltarix.android.nativemenu.MenuManager;
 import com.soltarix.android.nativemenu.SettingItem;
-import com.soltarix.android.nativemenu.MenuItem2;
+import com.soltarix.android.nativemenu.MenuEntry;
 import com.soltarix.android.nativemenu.ColorUtils;
 import com.soltarix.android.nativemenu.LocaleStrings;
 import com.soltarix.android.nativemenu.OrderComparator;
@@ -39,7 +39,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
 
     /** Items shown in the current category. It's needed for the @link mListAdapter **/
 
-    private ArrayList<MenuItem2> mNativeList;
+    private ArrayList<MenuEntry> mNativeList;
 
     /** Text View used to inform that all Items are already installed **/
     private TextView mAllItemsAreInstalled;
@@ -79,7 +79,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
 
         // The widest item decides the player mode, so one item with two audio URLs switches the
         // whole list to the multi player.
-        for(MenuItem2 i: mNativeList){
+        for(MenuEntry i: mNativeList){
             maxAudio = Math.max(maxAudio, i.audioUrls.size());
         }
 
@@ -132,7 +132,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
             String currentItem = args.getString("CURRENT_FRAGMENT");
             MenuManager menuManager = EventRouter.instance.menuStore;
             HashMap<String, SettingItem> inAppItems =  NativeMenuManager.instance.menuCommands.getItemMap();
-            ArrayList<MenuItem2> items = new ArrayList<MenuItem2>();
+            ArrayList<MenuEntry> items = new ArrayList<MenuEntry>();
 
             if( currentItem != null) {
                 boolean isVisible;
@@ -144,7 +144,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
                     // in the number of actions. It relies on the key order staying the same while
                     // the loop runs.
                     currentKey = (String) menuManager.itemsByAction.keySet().toArray()[i];
-                    MenuItem2 currentMenuItem = menuManager.itemsByAction.get(currentKey);
+                    MenuEntry currentMenuItem = menuManager.itemsByAction.get(currentKey);
 
                     if (currentMenuItem.backAction != null && currentMenuItem.backAction.equals(currentItem)) {
 
@@ -188,7 +188,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
                                         // did not already make it visible.
                                         if(!upperCheck && currentMenuItem.children.size() > 0){
 
-                                            for(MenuItem2 child : currentMenuItem.children){
+                                            for(MenuEntry child : currentMenuItem.children){
                                                 for(String inAppCode : child.inAppCodes){
                                                     SettingItem code = inAppItems.get(inAppCode);
                                                     if(code != null){
@@ -235,7 +235,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
                             if(installedItem.enabled || installedItem.visible){
                                 continue;
                             }
-                            // The price and sale note of the shared MenuItem2 are overwritten from
+                            // The price and sale note of the shared MenuEntry are overwritten from
                             // the setting's key and summary. This changes the object stored in
                             // itemsByAction, not a copy.
                             currentMenuItem.price = installedItem.key;
@@ -338,7 +338,7 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
 
     @Override
     public void onItemClick(int position) {
-        MenuItem2 selectedItem =  mListAdapter.getItem(position);
+        MenuEntry selectedItem =  mListAdapter.getItem(position);
 
         String path = selectedItem.action;
         EventRouter.instance.handleEvent(path, false);

@@ -19,7 +19,7 @@ import com.soltarix.android.nativemenu.MenuManager;
 import com.soltarix.android.nativemenu.NativeMenuManager;
 import com.soltarix.android.nativemenu.ToastUtils;
 import com.soltarix.android.nativemenu.UnzipPreferences;
-import com.soltarix.android.nativemenu.MenuItem2;
+import com.soltarix.android.nativemenu.MenuEntry;
 import com.soltarix.android.nativemenu.api.MenuHandler;
 import com.soltarix.android.utils.BitmapCache;
 import com.soltarix.android.utils.ScreenScaler;
@@ -220,7 +220,7 @@ public class IKMenuActivity extends AbsBaseActivity
         {
             return;
         }
-        final ArrayList<MenuItem2> buttons = EventRouter.instance.menuStore.footerItems;
+        final ArrayList<MenuEntry> buttons = EventRouter.instance.menuStore.footerItems;
         if (buttons == null)
         {
             return;

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.soltarix.android.nativemenu.ColorUtils;
 import com.soltarix.android.nativemenu.EventRouter;
-import com.soltarix.android.nativemenu.MenuItem2;
+import com.soltarix.android.nativemenu.MenuEntry;
 import com.soltarix.android.nativemenu.MenuPaths;
 import com.soltarix.android.utils.ScreenScaler;
 
@@ -43,7 +43,7 @@ public class IKMenuAdapter extends BaseAdapter {
 
 	private int mDescriptionColor;
 
-	private ArrayList<MenuItem2> mList;
+	private ArrayList<MenuEntry> mList;
 
 	private Context mContext;
 
@@ -100,7 +100,7 @@ public class IKMenuAdapter extends BaseAdapter {
 		}
 	}
 
-	public IKMenuAdapter(Context context, ArrayList<MenuItem2> list) {
+	public IKMenuAdapter(Context context, ArrayList<MenuEntry> list) {
 		mContext = context;
 		mList = list;
 
@@ -136,10 +136,10 @@ public class IKMenuAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public MenuItem2 getItem(int position) {
+	public MenuEntry getItem(int position) {
 		if (mList == null)
 			return null;
-		return (MenuItem2) mList.get(position);
+		return (MenuEntry) mList.get(position);
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class IKMenuAdapter extends BaseAdapter {
 		// position.
 		if (mList == null)
 			return -1L;
-		MenuItem2 item = getItem(position);
+		MenuEntry item = getItem(position);
 		return item.id;
 	}
 
@@ -284,7 +284,7 @@ public class IKMenuAdapter extends BaseAdapter {
 		}
 
 		ViewHolder vh = (ViewHolder) v.getTag();
-		final MenuItem2 item = getItem(position);
+		final MenuEntry item = getItem(position);
 
 		// The click listener is reattached on every bind so it reports the position this view
 		// currently shows.
@@ -439,7 +439,7 @@ public class IKMenuAdapter extends BaseAdapter {
 		return EventRouter.instance.loadBitmap(path, width, height);
 	}
 
-	private void manageMultiPlayer(ViewHolder vh, MenuItem2 item, int position) {
+	private void manageMultiPlayer(ViewHolder vh, MenuEntry item, int position) {
 		if (item.audioUrls.size() > 0) {
 			vh.mBoxPlayerTracks.setVisibility(View.VISIBLE);
 
@@ -483,7 +483,7 @@ public class IKMenuAdapter extends BaseAdapter {
 		}
 	}
 
-	private void manageSinglePlayer(ViewHolder vh, MenuItem2 item, int position) {
+	private void manageSinglePlayer(ViewHolder vh, MenuEntry item, int position) {
 		if (item.audioUrls.size() > 0) {
 			vh.mPlayPlayer.setVisibility(View.VISIBLE);
 			boolean isPlaying = item.audioUrls.contains(mAudioDemoPath);
@@ -503,7 +503,7 @@ public class IKMenuAdapter extends BaseAdapter {
 
 	private int playTrack(int position) {
 		if (mListener != null) {
-			MenuItem2 item = getItem(position);
+			MenuEntry item = getItem(position);
 			// Tapping play on the item that is already playing sends null, which requests a stop.
 			// Otherwise the item's current track URL is sent.
 			if (item.audioUrls.contains(mAudioDemoPath)) {
@@ -519,7 +519,7 @@ public class IKMenuAdapter extends BaseAdapter {
 
 	protected void switchTack(int position, int i) {
 		if (mListener != null) {
-			MenuItem2 item = getItem(position);
+			MenuEntry item = getItem(position);
 			if (i < 0) {
 				// Adding the size first keeps the left operand non-negative, because Java's %
 				// keeps the sign. With 3 tracks at index 0, stepping back gives (3+0-1)%3 = 2.
@@ -547,7 +547,7 @@ public class IKMenuAdapter extends BaseAdapter {
 	/**
 	 * Replacing the list triggers a redraw. The adapter keeps this list and does not copy it.
 	 */
-	public void setList(ArrayList<MenuItem2> list) {
+	public void setList(ArrayList<MenuEntry> list) {
 		mList = list;
 		notifyDataSetChanged();
 	}

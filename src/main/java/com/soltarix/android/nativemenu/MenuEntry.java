@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * POJO for menu items
  */
-public final class MenuItem2 {
+public final class MenuEntry {
     public long id;
     public String action;
     public String backAction;
@@ -24,7 +24,7 @@ public final class MenuItem2 {
      */
     public int audioIndex = 0;
 
-    public ArrayList<MenuItem2> children = new ArrayList<MenuItem2>();
+    public ArrayList<MenuEntry> children = new ArrayList<MenuEntry>();
 
     public ArrayList<String> images = new ArrayList<String>();
     public ArrayList<String> descriptions = new ArrayList<String>();
