@@ -139,7 +139,7 @@ public class IKMenuAdapter extends BaseAdapter {
 	public MenuEntry getItem(int position) {
 		if (mList == null)
 			return null;
-		return (MenuEntry) mList.get(position);
+		return mList.get(position);
 	}
 
 	@Override
@@ -210,21 +210,21 @@ public class IKMenuAdapter extends BaseAdapter {
 			vh.mArrow.setImageBitmap(getBitmap(mArrowPath, scaleInt(40), scaleInt(40)));
 			vh.mStandardCell.addView(vh.mArrow);
 
-			RelativeLayout linearLayout = new RelativeLayout(mContext);
+			RelativeLayout textLayout = new RelativeLayout(mContext);
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			// The left margin keeps the text block clear of the icon column, which is ICON_WIDTH
 			// plus the icon's side margins.
 			params.setMargins(scaleInt(127), scaleInt(10), scaleInt(19), scaleInt(10));
 			params.addRule(RelativeLayout.CENTER_VERTICAL);
-			linearLayout.setLayoutParams(params);
-			vh.mStandardCell.addView(linearLayout);
+			textLayout.setLayoutParams(params);
+			vh.mStandardCell.addView(textLayout);
 
 			vh.mTitle = new TextView(mContext);
 			vh.mTitle.setTextSize(scaleFont(28));
 			vh.mTitle.setTypeface(null, Typeface.BOLD);
 			vh.mTitle.setId(1020);
-			linearLayout.addView(vh.mTitle);
+			textLayout.addView(vh.mTitle);
 
 			vh.mDescription = new TextView(mContext);
 			vh.mDescription.setId(1040);
@@ -235,29 +235,29 @@ public class IKMenuAdapter extends BaseAdapter {
 			descriptionParams.addRule(RelativeLayout.BELOW, vh.mTitle.getId());
 			descriptionParams.setMargins(scaleInt(0), scaleInt(0), scaleInt(147), scaleInt(0));
 			vh.mDescription.setLayoutParams(descriptionParams);
-			linearLayout.addView(vh.mDescription);
+			textLayout.addView(vh.mDescription);
 
 			vh.mPrice = new TextView(mContext);
-			RelativeLayout.LayoutParams params5 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams priceParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			params5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+			priceParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			vh.mPrice.setTextSize(scaleFont(28));
 			vh.mPrice.setTextColor(mDescriptionColor);
-			vh.mPrice.setLayoutParams(params5);
+			vh.mPrice.setLayoutParams(priceParams);
 			vh.mPrice.setId(600);
-			linearLayout.addView(vh.mPrice);
+			textLayout.addView(vh.mPrice);
 
-			int hPadding5px = scaleInt(4);
+			int hPadding = scaleInt(4);
 
 			vh.mLabel = new TextView(mContext);
-			RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+			RelativeLayout.LayoutParams labelParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 					LayoutParams.WRAP_CONTENT);
-			params6.setMargins(scaleInt(13) / 2, scaleInt(17), scaleInt(13) / 2, scaleInt(17));
+			labelParams.setMargins(scaleInt(13) / 2, scaleInt(17), scaleInt(13) / 2, scaleInt(17));
 			vh.mLabel.setBackgroundColor(Color.parseColor("#CC" + "FFFF00"));
-			vh.mLabel.setPadding(hPadding5px, 0, hPadding5px, 0);
+			vh.mLabel.setPadding(hPadding, 0, hPadding, 0);
 			vh.mLabel.setTextSize(scaleFont(28));
 			vh.mLabel.setTextColor(Color.BLACK);
-			vh.mLabel.setLayoutParams(params6);
+			vh.mLabel.setLayoutParams(labelParams);
 			vh.mLabel.setId(1600);
 			vh.mStandardCell.addView(vh.mLabel);
 
@@ -266,7 +266,7 @@ public class IKMenuAdapter extends BaseAdapter {
 			// views. Otherwise the player views are null when manageSinglePlayer/manageMultiPlayer
 			// touch them.
 			if (mSinglePlayer) {
-				createSinglePlayerTrack(vh, linearLayout);
+				createSinglePlayerTrack(vh, textLayout);
 				vh.mPlayPlayer.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -368,16 +368,16 @@ public class IKMenuAdapter extends BaseAdapter {
 	 */
 	private void createBoxPlayerTracks(ViewHolder vh, LinearLayout linearView) {
 		vh.mBoxPlayerTracks = new RelativeLayout(mContext);
-		RelativeLayout.LayoutParams paramBox = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-		vh.mBoxPlayerTracks.setLayoutParams(paramBox);
+		RelativeLayout.LayoutParams boxParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		vh.mBoxPlayerTracks.setLayoutParams(boxParams);
 		vh.mBoxPlayerTracks.setPadding(0, scaleInt(10), 0, scaleInt(10));
 		linearView.addView(vh.mBoxPlayerTracks);
 
 		vh.mPreviousPlayer = new ImageView(mContext);
 		vh.mPreviousPlayer.setTranslationX(scaleInt(IKMenuAdapter.ICON_WIDTH + 25));
 		vh.mPreviousPlayer.setId(10260);
-		RelativeLayout.LayoutParams layout1 = new RelativeLayout.LayoutParams(scaleInt(66), scaleInt(80));
-		vh.mPreviousPlayer.setLayoutParams(layout1);
+		RelativeLayout.LayoutParams previousParams = new RelativeLayout.LayoutParams(scaleInt(66), scaleInt(80));
+		vh.mPreviousPlayer.setLayoutParams(previousParams);
 		Bitmap bitmap = BitmapFactory.decodeFile(mPlayerPreviousPath);
 		vh.mPreviousPlayer.setImageBitmap(bitmap);
 		vh.mBoxPlayerTracks.addView(vh.mPreviousPlayer);
@@ -391,8 +391,8 @@ public class IKMenuAdapter extends BaseAdapter {
 
 		vh.mNextPlayer = new ImageView(mContext);
 		vh.mNextPlayer.setId(10280);
-		RelativeLayout.LayoutParams layout3 = new RelativeLayout.LayoutParams(scaleInt(66), scaleInt(80));
-		vh.mNextPlayer.setLayoutParams(layout3);
+		RelativeLayout.LayoutParams nextParams = new RelativeLayout.LayoutParams(scaleInt(66), scaleInt(80));
+		vh.mNextPlayer.setLayoutParams(nextParams);
 		Bitmap bitmap2 = BitmapFactory.decodeFile(mPlayerNextPath);
 		vh.mNextPlayer.setImageBitmap(bitmap2);
 		vh.mNextPlayer.setTranslationX(vh.mPlayPlayer.getTranslationX() + scaleInt(66));
@@ -424,15 +424,15 @@ public class IKMenuAdapter extends BaseAdapter {
 		vh.mBoxPlayerTracks.addView(vh.mProgressPlay);
 	}
 
-	private void createSinglePlayerTrack(ViewHolder vh, RelativeLayout linearLayout) {
+	private void createSinglePlayerTrack(ViewHolder vh, RelativeLayout textLayout) {
 		vh.mPlayPlayer = new ImageView(mContext);
-		RelativeLayout.LayoutParams paramsPlayk = new RelativeLayout.LayoutParams(scaleInt(50), scaleInt(50));
-		paramsPlayk.setMargins(0, 0, scaleInt(19), 0);
-		paramsPlayk.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		paramsPlayk.addRule(RelativeLayout.BELOW, vh.mPrice.getId());
+		RelativeLayout.LayoutParams playParams = new RelativeLayout.LayoutParams(scaleInt(50), scaleInt(50));
+		playParams.setMargins(0, 0, scaleInt(19), 0);
+		playParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		playParams.addRule(RelativeLayout.BELOW, vh.mPrice.getId());
 
-		vh.mPlayPlayer.setLayoutParams(paramsPlayk);
-		linearLayout.addView(vh.mPlayPlayer);
+		vh.mPlayPlayer.setLayoutParams(playParams);
+		textLayout.addView(vh.mPlayPlayer);
 	}
 
 	private Bitmap getBitmap(String path, int width, int height) {
@@ -450,14 +450,14 @@ public class IKMenuAdapter extends BaseAdapter {
 			vh.mPreviousPlayer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					switchTack(position, -1);
+					switchTrack(position, -1);
 				}
 			});
 
 			vh.mNextPlayer.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					switchTack(position, 1);
+					switchTrack(position, 1);
 				}
 			});
 
@@ -517,19 +517,19 @@ public class IKMenuAdapter extends BaseAdapter {
 		return 0;
 	}
 
-	protected void switchTack(int position, int i) {
+	protected void switchTrack(int position, int step) {
 		if (mListener != null) {
 			MenuEntry item = getItem(position);
-			if (i < 0) {
+			if (step < 0) {
 				// Adding the size first keeps the left operand non-negative, because Java's %
 				// keeps the sign. With 3 tracks at index 0, stepping back gives (3+0-1)%3 = 2.
 				// These listeners are set only when audioUrls is non-empty, so the divisor is
 				// never zero from that path.
 				item.audioIndex = (item.audioUrls.size() + item.audioIndex - 1) % item.audioUrls.size();
-			} else if (i > 0) {
+			} else if (step > 0) {
 				item.audioIndex = (item.audioUrls.size() + item.audioIndex + 1) % item.audioUrls.size();
 			}
-			new StringBuilder("switchTack ").append(item.getCurrentAudioUrl());
+			new StringBuilder("switchTrack ").append(item.getCurrentAudioUrl());
 			// Switching tracks also starts the newly selected track right away.
 			mListener.onPlayAudioDemo(item.getCurrentAudioUrl());
 		}
