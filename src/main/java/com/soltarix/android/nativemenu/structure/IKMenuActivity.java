@@ -64,16 +64,16 @@ public class IKMenuActivity extends AbsBaseActivity
         }
 
         @Override
-        public void playAudioDemoPath(boolean stop, String path)
+        public void playAudioDemoPath(boolean isPlaying, String path)
         {
             Fragment fragment = getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
             if (fragment != null && fragment instanceof FragmentCategories)
             {
                 ((FragmentCategories) fragment).playAudioDemoPath(path);
             }
-            // The stop flag drives the progress indicator directly. It is applied even when the
+            // The playing flag drives the progress indicator directly. It is applied even when the
             // current fragment is not a FragmentCategories.
-            setProgressBarIndeterminateVisibility(stop);
+            setProgressBarIndeterminateVisibility(isPlaying);
         }
     };
 
@@ -346,10 +346,10 @@ public class IKMenuActivity extends AbsBaseActivity
         EventRouter.instance.host = null;
     }
 
-    @Override public void onActivityResult(int r, int g, Intent data)
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(r, g, data);
-        mManager.handleResult(r, g, data);
+        super.onActivityResult(requestCode, resultCode, data);
+        mManager.handleResult(requestCode, resultCode, data);
     }
 
     @Override public void onSaveInstanceState(Bundle outState)

@@ -136,8 +136,8 @@ public class IndexGallery extends HorizontalScrollView implements CountdownTimer
 		return (int) ((int) ScreenScaler.instance.getValue("CONTAINER_WIDTH") / 7.0f);
 	}
 
-	public void init(IGallery mListener) {
-		this.mListener = mListener;
+	public void init(IGallery listener) {
+		this.mListener = listener;
 		searchQSGImages();
 		for (int i = 0; i < mList.size(); i++) {
 			GalleryItem item = mList.get(i);
@@ -188,7 +188,7 @@ public class IndexGallery extends HorizontalScrollView implements CountdownTimer
 
 		int centerScroll = mHalfWidth + getScrollX();
 		/* Scale Gallery Items */
-		float currentDiff, sinDiff, cosDiff, scale;
+		float currentDiff, scaleBase, alphaBase, scale;
 		for (GalleryItem child : mList) {
 			// Only items whose centre lies within half the container, less half an item, get
 			// rescaled; others keep their last scale and alpha.
@@ -198,12 +198,12 @@ public class IndexGallery extends HorizontalScrollView implements CountdownTimer
 			if (currentDiff < mHalfWidth - child.getMeasuredWidth() / 2) {
 				// Linear from 1 at the centre down to MIN_SCALE at mHalfWidth, then raised to the
 				// 4th power, e.g. halfway gives 0.875^4 ≈ 0.59.
-				sinDiff = (float) (currentDiff - mHalfWidth) / -mHalfWidth
+				scaleBase = (float) (currentDiff - mHalfWidth) / -mHalfWidth
 						- currentDiff / -mHalfWidth * MIN_SCALE;
-				cosDiff = (float) (currentDiff - mHalfWidth) / -mHalfWidth
+				alphaBase = (float) (currentDiff - mHalfWidth) / -mHalfWidth
 						- currentDiff / -mHalfWidth * MIN_ALPHA;
-				scale = (float) Math.pow(sinDiff, SCALE_EXP);
-				child.setAlpha((float) Math.pow(cosDiff, SCALE_EXP));
+				scale = (float) Math.pow(scaleBase, SCALE_EXP);
+				child.setAlpha((float) Math.pow(alphaBase, SCALE_EXP));
 				child.setScaleX(scale);
 				child.setScaleY(scale);
 			}
