@@ -64,8 +64,6 @@ abstract public class AbsSettingsListActivity extends AbsBaseActivity implements
         this.listView = new ListView(context);
         listViewContainer.addView(listView);
 
-        ListView aListView = listView;
-
         // 16 px scaled by the screen factor, e.g. scale 1.5 gives 24 px on every side of the
         // footer.
         int padding = (int) (ScreenScaler.instance.getScale() * 16);
@@ -81,7 +79,7 @@ abstract public class AbsSettingsListActivity extends AbsBaseActivity implements
         aTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDensity(18.0F));
         aTextView.setText(LocaleStrings.getVersionLabel(this));
         // The footer is added before any adapter is set on the list.
-        aListView.addFooterView(aTextView);
+        listView.addFooterView(aTextView);
 
     }
 

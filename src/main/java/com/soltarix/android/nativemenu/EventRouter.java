@@ -100,11 +100,11 @@ final public class EventRouter {
 
             if (uri != null) {
                 String scheme = uri.getScheme();
-                String autohority = uri.getAuthority();
+                String authority = uri.getAuthority();
 
                 // Actions with no scheme or authority are ignored, but the GUI is still synced
                 // from the previous lastUrl.
-                if (scheme != null && autohority != null) {
+                if (scheme != null && authority != null) {
 
                     if ("appevent".equalsIgnoreCase(scheme)) {
 

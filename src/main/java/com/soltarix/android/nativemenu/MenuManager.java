@@ -363,8 +363,8 @@ public final class MenuManager {
                 JSONArray images = resource.getJSONArray("images");
 
                 for (int iter2 = 0; iter2 < images.length(); ++iter2) {
-                    String dwPause2x = paths.getImagePath(images.getString(iter2));
-                    menuItem.images.add(dwPause2x);
+                    String imagePath = paths.getImagePath(images.getString(iter2));
+                    menuItem.images.add(imagePath);
                 }
                 // parse purchase audio
                 JSONArray audioTracks = resource.optJSONArray("audio_tracks");

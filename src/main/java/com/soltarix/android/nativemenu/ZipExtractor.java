@@ -40,8 +40,7 @@ public final class ZipExtractor {
 
                 if (ze.isDirectory()) {
 
-                    File directory = target;
-                    directory.mkdirs();
+                    target.mkdirs();
 
                     continue;
                 }

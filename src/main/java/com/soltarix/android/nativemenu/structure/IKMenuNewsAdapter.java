@@ -233,18 +233,18 @@ public class IKMenuNewsAdapter extends BaseAdapter {
 		holder = (ViewHolder) myView.getTag();
 
 		// Final Values for Click Listeners
-		final LinkInfo vNativeMenuItem = getItem(position);
+		final LinkInfo newsItem = getItem(position);
 
 		// News Title
-		holder.mTitle.setText(Html.fromHtml(vNativeMenuItem.label));
+		holder.mTitle.setText(Html.fromHtml(newsItem.label));
 		holder.mTitle.setTextColor(mTitleColor);
 
 		// News Description
-		if(vNativeMenuItem.url.isEmpty()) {
+		if(newsItem.url.isEmpty()) {
 			holder.mDescription.setVisibility(View.GONE);
 		} else {
 			holder.mDescription.setVisibility(View.VISIBLE);
-			holder.mDescription.setText(Html.fromHtml(vNativeMenuItem.url));
+			holder.mDescription.setText(Html.fromHtml(newsItem.url));
 		}		
 				
 		// View Listener
@@ -254,7 +254,7 @@ public class IKMenuNewsAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				if(mListener != null) {
 					// The item's icon string goes out as the second argument of onViewNews.
-					mListener.onViewNews(vNativeMenuItem.position, vNativeMenuItem.icon);
+					mListener.onViewNews(newsItem.position, newsItem.icon);
 				}
 			}
 		});
@@ -265,7 +265,7 @@ public class IKMenuNewsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if(mListener != null) {
-					mListener.onCloseNews(vNativeMenuItem.position);
+					mListener.onCloseNews(newsItem.position);
 				}
 			}
 		});
@@ -308,7 +308,7 @@ public class IKMenuNewsAdapter extends BaseAdapter {
 	}
 
 	public interface NewsAdapterListener {
-		public void onViewNews(int id, String exe);
+		public void onViewNews(int id, String path);
 		public void onCloseNews(int id);
 	}
 
