@@ -83,7 +83,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 				getActivity().finish();
 				return;
 			}
-			NativeMenuManager.instance.menuCallbacks.stop();
+			NativeMenuManager.instance.menuCallbacks.refreshPage();
 		}
 	};
 
@@ -163,7 +163,7 @@ public final class MainActivity2 extends ActivityAwareComponent
 
 	public final void openMenu(){
 		if(getActivity() != null)
-			NativeMenuManager.instance.menuCallbacks.attachTo(getActivity());
+			NativeMenuManager.instance.menuCallbacks.openHome(getActivity());
 	}
 
 	@Override

@@ -43,7 +43,7 @@ public final class NativeMenuManager {
     UpdateManager.UpdateListener pageCallbacks = new UpdateManager.UpdateListener() {
 
         @Override
-        public void onDownloadFailed() {
+        public void onReady() {
             if (menuListener != null) {
                 menuListener.init();
             }
@@ -62,7 +62,7 @@ public final class NativeMenuManager {
 
         @Override
         public void onMenuReady() {
-            onDownloadFailed();
+            onReady();
         }
 
         @Override
@@ -98,7 +98,7 @@ public final class NativeMenuManager {
         }
 
         @Override
-        public void bind(Activity activity) {
+        public void openRegistration(Activity activity) {
             startMenu(activity, "OPENREG");
         }
 
@@ -115,12 +115,12 @@ public final class NativeMenuManager {
         }
 
         @Override
-        public void unbind(Activity activity) {
+        public void openShop(Activity activity) {
             startMenu(activity, "OPENSHOP");
         }
 
         @Override
-        public void attachTo(Activity activity) {
+        public void openHome(Activity activity) {
             startMenu(activity, "OPENHOME");
         }
 
@@ -140,21 +140,21 @@ public final class NativeMenuManager {
         }
 
         @Override
-        public void setScale(float scale) {
+        public void setAudioDemoProgress(float progress) {
             if (menuView != null) {
-                menuView.playAudioDemoProgress(scale);
+                menuView.playAudioDemoProgress(progress);
             }
         }
 
         @Override
-        public void stop() {
+        public void refreshPage() {
             if (menuView != null) {
                 menuView.refreshFragment();
             }
         }
 
         @Override
-        public String getMenuPath() {
+        public String getDebugReport() {
             ReportBuilder.getInstance().clear();
             ReportBuilder.getInstance().addSection("NATIVE MENU", AppConfig.getInstance().simulator != null);
 
@@ -183,9 +183,9 @@ public final class NativeMenuManager {
         }
 
         @Override
-        public void setMenuEnabled(boolean isOn, String path) {
+        public void setAudioDemoState(boolean isPlaying, String path) {
             if (menuView != null) {
-                menuView.playAudioDemoPath(isOn, path);
+                menuView.playAudioDemoPath(isPlaying, path);
             }
         }
     };
@@ -265,9 +265,9 @@ public final class NativeMenuManager {
         }
 
         @Override
-        public void setIconRes(int res) {
+        public void viewNews(int position) {
             if (menuListener != null) {
-                menuListener.setTheme(res);
+                menuListener.viewNews(position);
             }
         }
 
@@ -280,29 +280,29 @@ public final class NativeMenuManager {
         }
 
         @Override
-        public void setMenuVisible(IKMenuActivity activity, boolean isVisble) {
+        public void unbindMenu(IKMenuActivity activity, boolean finishing) {
             // Only a true flag moves resultCode to closed, yet the view reference is dropped in
             // both cases.
-            if (isVisble) {
+            if (finishing) {
                 resultCode = 1000;
             }
             menuView = null;
             if (menuListener != null) {
-                menuListener.setActive(activity, isVisble);
+                menuListener.detach(activity, finishing);
             }
         }
 
         @Override
-        public void launch(Activity activity, String key) {
+        public void playAudioDemo(Activity activity, String path) {
             if (menuListener != null) {
-                menuListener.openMenu(activity, key);
+                menuListener.playAudioDemo(activity, path);
             }
         }
 
         @Override
-        public void showItem(int id) {
+        public void closeNews(int position) {
             if (menuListener != null) {
-                menuListener.setStatus(id);
+                menuListener.closeNews(position);
             }
         }
     };

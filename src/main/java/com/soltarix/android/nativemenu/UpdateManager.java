@@ -24,7 +24,7 @@ import org.json.JSONObject;
  */
 public final class UpdateManager{
 	public interface UpdateListener{
-		void onDownloadFailed();
+		void onReady();
 		void onDownloadComplete();
 		void onUnzipped();
 		void onMenuReady();
@@ -239,11 +239,11 @@ public final class UpdateManager{
 	}
 		
 	/**
-	 * Despite its name, this reports readiness through onDownloadFailed.
+	 * Reports readiness through onReady.
 	 */
 	protected final void notifyReady(){
 		if(listener!=null){
-			listener.onDownloadFailed();
+			listener.onReady();
 		}
 	}
 }

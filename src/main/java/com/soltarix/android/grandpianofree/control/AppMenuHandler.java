@@ -39,13 +39,13 @@ public final class AppMenuHandler implements MenuApi
         @Override
         public void onVolume(float value)
         {
-            NativeMenuManager.instance.menuCallbacks.setScale((float)value);
+            NativeMenuManager.instance.menuCallbacks.setAudioDemoProgress((float)value);
         }
 
         @Override
         public void onStatus(boolean isPlaying, String fileName)
         {
-            NativeMenuManager.instance.menuCallbacks.setMenuEnabled(isPlaying, fileName);
+            NativeMenuManager.instance.menuCallbacks.setAudioDemoState(isPlaying, fileName);
         }
 
         @Override
@@ -110,7 +110,7 @@ public final class AppMenuHandler implements MenuApi
     }
 
     @Override
-    public void setStatus(int position)
+    public void closeNews(int position)
     {
         NewsManager.instance.markSeen(position);
     }
@@ -152,7 +152,7 @@ public final class AppMenuHandler implements MenuApi
     }
 
     @Override
-    public void openMenu(Activity activity, String path)
+    public void playAudioDemo(Activity activity, String path)
     {
         player.playback(activity, path);
     }
@@ -164,11 +164,11 @@ public final class AppMenuHandler implements MenuApi
     }
 
     @Override
-    public void setActive(Activity activity, boolean loaded)
+    public void detach(Activity activity, boolean finishing)
     {
-        // Despite the method name, a true value detaches the activity from the controller and
+        // A true value detaches the activity from the controller and
         // false does nothing.
-        if (loaded)
+        if (finishing)
         {
             MainApp.getInstance().appController.detachActivity(activity);
         }
@@ -179,11 +179,11 @@ public final class AppMenuHandler implements MenuApi
     {
         // the menu's restore row: the store asks the billing service again, then the page refreshes
         StoreManager.instance.store.onReset();
-        NativeMenuManager.instance.menuCallbacks.stop();
+        NativeMenuManager.instance.menuCallbacks.refreshPage();
     }
 
     @Override
-    public void setTheme(int position)
+    public void viewNews(int position)
     {
         NewsManager.instance.markSeen(position);
     }
@@ -217,7 +217,7 @@ public final class AppMenuHandler implements MenuApi
             ReportBuilder.getInstance().addEntry("Current Data Source", player.dataSource);
             ReportBuilder.getInstance().addEntry("Is Playing", "" + player.isPlaying);
             items[2] = ReportBuilder.getInstance().buildHtml();
-            items[3] = NativeMenuManager.instance.menuCallbacks.getMenuPath();
+            items[3] = NativeMenuManager.instance.menuCallbacks.getDebugReport();
 
             Intent x = new Intent(activity, DeveloperDebugActivity.class);
 

@@ -75,7 +75,7 @@ public final class ProductLauncher
 								final MainActivity2 mainActivity = MainApp.getInstance().appController;
 								if (mainActivity.getActivity() != null)
 								{
-									NativeMenuManager.instance.menuCallbacks.unbind(mainActivity.getActivity());
+									NativeMenuManager.instance.menuCallbacks.openShop(mainActivity.getActivity());
 								}
 							}
 						}

@@ -16,20 +16,20 @@ import java.util.HashMap;
 public interface MenuApi {
 	
 	void init();
-	void setStatus(int status);
+	void closeNews(int position);
 	void release();
 	HashMap<String, SettingItem> getItems();
 	HashMap<String, LinkInfo> getActions();
 	void attach(Activity app);
 	void loadMenus(Context context, String[] menus);
-	void openMenu(final Activity app, final String name);
+	void playAudioDemo(final Activity app, final String path);
 	void selectMenu(String name);
-	void setActive(Activity app, boolean active);
+	void detach(Activity app, boolean finishing);
 
 	/**
-	 * themeColorId is passed through as a plain int.
+	 * position is passed through as a plain int.
 	 */
-	void setTheme(int themeColorId);
+	void viewNews(int position);
 	Intent createIntent(Activity app, String menuFile);
 	void onActivityResult(int requestCode, int resultCode, Intent data);
 	

@@ -18,15 +18,15 @@ public interface MenuHandler {
 	void copyFiles(Context context, String[] assets);
 	void handleResult(int requestCode, int resultCode, Intent data);
 	/**
-	 * url is passed to launch with the launching activity.
+	 * path is passed to playAudioDemo with the calling activity.
 	 */
-	void launch(final Activity app, final String url);
+	void playAudioDemo(final Activity app, final String path);
 	Intent buildIntent(Activity activity, String menuFile);
 	void bindMenu(IKMenuActivity activity, NativeMenuManager.MenuView menuView);
 	void select(String menu);
-	void showItem(int id);
-	void setIconRes(int menuIconRes);
-	void setMenuVisible(IKMenuActivity activity, boolean menu);
+	void closeNews(int position);
+	void viewNews(int position);
+	void unbindMenu(IKMenuActivity activity, boolean finishing);
 	void show();
 	boolean isLoaded();
 	boolean isEnabled();

@@ -7,15 +7,15 @@ import android.app.Activity;
  */
 public interface MenuManager {
 	void setApi(MenuApi api);
-	String getMenuPath();
-	void attachTo(Activity app);
+	String getDebugReport();
+	void openHome(Activity app);
 	void start();
-	void stop();
-	void setMenuEnabled(boolean enabled, String id);
-	void setScale(float scale);
+	void refreshPage();
+	void setAudioDemoState(boolean isPlaying, String path);
+	void setAudioDemoProgress(float progress);
 	boolean isActive();
 	void reset();
 	void refresh();
-	void bind(Activity app);
-	void unbind(Activity app);
+	void openRegistration(Activity app);
+	void openShop(Activity app);
 }

@@ -348,12 +348,12 @@ public class FragmentCategories extends AbsBaseFragment implements  IKMenuAdapte
     public void onPause() {
         super.onPause();
         // A null path stops any demo that is playing when the screen leaves the foreground.
-        NativeMenuManager.instance.menuCommands.launch(getActivity(), null);
+        NativeMenuManager.instance.menuCommands.playAudioDemo(getActivity(), null);
     }
 
     @Override
     public void onPlayAudioDemo(String path){
-        NativeMenuManager.instance.menuCommands.launch(getActivity(), path);
+        NativeMenuManager.instance.menuCommands.playAudioDemo(getActivity(), path);
     }
 
     public void playAudioDemoPath(String path){

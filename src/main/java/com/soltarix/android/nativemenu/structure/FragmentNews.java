@@ -87,7 +87,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
             if(removeElement){
                 // The recursion stops only if closeNews actually removes this entry. If it does
                 // not, this call recurses without end.
-                NativeMenuManager.instance.menuCommands.showItem(elem.position);
+                NativeMenuManager.instance.menuCommands.closeNews(elem.position);
                 // The list changed: start over with the updated one
                 returnList = checkNewsElements();
                 // The break leaves the loop over the old map after the recursive call has returned
@@ -209,7 +209,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
 
     @Override
     public void onCloseNews(int position) {
-        NativeMenuManager.instance.menuCommands.showItem(position);
+        NativeMenuManager.instance.menuCommands.closeNews(position);
         // The list is rebuilt after closing, so the adapter never shows the removed entry.
         populatePage();
     }
@@ -230,7 +230,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
         if (handleEvent) {
             EventRouter.instance.handleShortcut(path, false);
         } else {
-            NativeMenuManager.instance.menuCommands.setIconRes(position);
+            NativeMenuManager.instance.menuCommands.viewNews(position);
         }
 
     }
@@ -239,7 +239,7 @@ public class FragmentNews extends AbsBaseFragment implements IKMenuNewsAdapter.N
     public void onPause() {
         super.onPause();
         // A null path stops any audio demo when the page is paused.
-        NativeMenuManager.instance.menuCommands.launch(getActivity(), null);
+        NativeMenuManager.instance.menuCommands.playAudioDemo(getActivity(), null);
     }
 
     @Override

@@ -340,9 +340,9 @@ public class IKMenuActivity extends AbsBaseActivity
     @Override public void onPause()
     {
         super.onPause();
-        // The menu is reported visible only when the activity is finishing on pause. mManager is
+        // The menu is reported closed only when the activity is finishing on pause. mManager is
         // assigned in onResume, so this relies on onResume having run first.
-        mManager.setMenuVisible(this, isFinishing());
+        mManager.unbindMenu(this, isFinishing());
         EventRouter.instance.host = null;
     }
 
