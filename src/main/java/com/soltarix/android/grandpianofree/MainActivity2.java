@@ -100,7 +100,7 @@ public final class MainActivity2 extends ActivityAwareComponent
         ServerRequest.init(c);
         //menu
 		(NativeMenuManager.instance = new NativeMenuManager()).context = c;
-		NativeMenuManager.instance.storeChecker = new MenuPaths(c);
+		NativeMenuManager.instance.menuPaths = new MenuPaths(c);
 		NativeMenuManager.instance.updater = new UpdateManager(c);
 		NativeMenuManager.instance.resultCode = 1000;
 		// Order matters: start, then setApi, then reset, so loading sees the callbacks.

@@ -37,10 +37,10 @@ public final class NativeMenuManager {
     }
 
     public static NativeMenuManager instance;
-    public MenuPaths storeChecker;
+    public MenuPaths menuPaths;
     public UpdateManager updater;
     MenuView menuView;
-    UpdateManager.UpdateListener pageCallbacks = new UpdateManager.UpdateListener() {
+    UpdateManager.UpdateListener updateListener = new UpdateManager.UpdateListener() {
 
         @Override
         public void onReady() {
@@ -75,9 +75,9 @@ public final class NativeMenuManager {
         @Override
         public void reset() {
             // The listener must be set before copyFromAssets so the completion callback reaches
-            // pageCallbacks.
-            updater.listener = pageCallbacks;
-            if (storeChecker.hasMenuFiles()) {
+            // updateListener.
+            updater.listener = updateListener;
+            if (menuPaths.hasMenuFiles()) {
                 if (AppConfig.getInstance().simulator != null) {
                     // the menu data is never switched to the public dir
                     AppConfig.getInstance();
@@ -159,13 +159,13 @@ public final class NativeMenuManager {
             ReportBuilder.getInstance().addSection("NATIVE MENU", AppConfig.getInstance().simulator != null);
 
             if (AppConfig.getInstance().simulator != null) {
-                ReportBuilder.getInstance().addEntryWithTag("Assets Menu Zip", storeChecker.zipFileName, "MODULE SIMULATE");
+                ReportBuilder.getInstance().addEntryWithTag("Assets Menu Zip", menuPaths.zipFileName, "MODULE SIMULATE");
                 ReportBuilder report = ReportBuilder.getInstance();
                 AppConfig.getInstance();
                 // the menu data is never switched to the public dir
                 report.addEntryWithTag("Switch Menu Data To Pubblic Dir", String.valueOf(false), "MODULE SIMULATE");
             } else {
-                ReportBuilder.getInstance().addEntry("Assets Menu Zip", storeChecker.zipFileName);
+                ReportBuilder.getInstance().addEntry("Assets Menu Zip", menuPaths.zipFileName);
                 ReportBuilder.getInstance().addEntry("Package name for update Menu and Store", context.getPackageName());
             }
 

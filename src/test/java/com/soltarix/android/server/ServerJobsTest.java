@@ -167,7 +167,7 @@ public class ServerJobsTest {
     @Test
     public void aNewerMenuOnTheServerIsDownloadedCheckedUnzippedAndShown() throws Exception {
         AppHost host = AppHost.start();
-        File zip = new File(NativeMenuManager.instance.storeChecker.getZipFilePath());
+        File zip = new File(NativeMenuManager.instance.menuPaths.getZipFilePath());
         String published = HashUtils.md5OfFile(new File(ShopServer.data, MENU_ZIP));
         waitFor(() -> published.equals(HashUtils.md5OfFile(zip)) && !new UnzipPreferences(host.activity).getNeedUnzip());
 
@@ -177,8 +177,8 @@ public class ServerJobsTest {
     @Test
     public void aDownloadedMenuThatFailsItsMd5IsDroppedAndTheMenuKept() throws Exception {
         AppHost host = AppHost.start();
-        File zip = new File(NativeMenuManager.instance.storeChecker.getZipFilePath());
-        File installed = new File(NativeMenuManager.instance.storeChecker.getMenuDir(), "Images/rate.png");
+        File zip = new File(NativeMenuManager.instance.menuPaths.getZipFilePath());
+        File installed = new File(NativeMenuManager.instance.menuPaths.getMenuDir(), "Images/rate.png");
         waitFor(() -> installed.exists() && !new UnzipPreferences(host.activity).getNeedUnzip());
 
         // the server publishes another menu, which changes again between the manifest and the download
