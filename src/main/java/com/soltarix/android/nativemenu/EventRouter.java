@@ -85,8 +85,6 @@ final public class EventRouter {
                 host.getActivity().finish();
                 return;
             }
-
-            new StringBuilder().append(lastUrl).append(" code not found!!!");
         }
     }
 

@@ -46,9 +46,6 @@ public final class LinkOpener {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (Exception e) {
-            new StringBuilder().append("Impossible open ")
-                    .append(url)
-                    .append(", this page is not managed in IKMenuOperation.openBrowser(Activity aActivity, Uri aURL)");
         }
         return true;
     }

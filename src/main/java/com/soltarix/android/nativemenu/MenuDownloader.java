@@ -32,8 +32,6 @@ public final class MenuDownloader {
 		
 		@Override
 		public final void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
-			new StringBuilder("onFailure").append(statusCode).append(" ").append(filePath);
-			
 			if (listener != null) {
 				listener.onFailure();
 			}
@@ -41,7 +39,6 @@ public final class MenuDownloader {
 		
 		@Override
 		public final void onProgress(long progress, long total) {
-			new StringBuilder("onProgress id:").append(downloadId).append(" ").append(progress).append("/").append(total);
 			if (listener != null) {
 				listener.onProgress(progress, total);
 			}
@@ -63,18 +60,13 @@ public final class MenuDownloader {
 				if (listener != null) {
 					listener.onSuccess();
 				}
-				new StringBuilder("onSuccess").append(filePath);
 				
 			} catch (FileNotFoundException e) {
-				new StringBuilder("FileNotFoundException").append(e);
-				
 				if (listener != null) {
 					listener.onFailure();
 				}
 				
 			} catch (IOException e) {
-				new StringBuilder("IOException").append(e);
-				
 				if (listener != null) {
 					listener.onFailure();
 				}

@@ -83,8 +83,6 @@ public final class UpdateManager{
 		httpClient.get(url, new TextHttpResponseHandler() {
 			@Override
 			public final void onSuccess(int statusCode, Header[] headers, String str) {
-				new StringBuilder("UpdateManager - sync with ").append(url).append(": ").append(str);
-				
 				try {
 					JSONObject json = new JSONObject(str);
 					menuInfo.appMd5 = json.optString("appmd5");
@@ -141,7 +139,6 @@ public final class UpdateManager{
 							}
 						});
 						
-						new StringBuilder("UpdateManager - downloading menu (URL: ").append(menuInfo.appUrl).append(")");
 						downloader.download(menuInfo.appUrl, fileHelper.getZipFilePath());
 					}
 
@@ -176,7 +173,6 @@ public final class UpdateManager{
 				}
 				InputStream open = context.getAssets().open(fileHelper.zipFileName);
 				if(open == null) {
-					new StringBuilder("UpdateManager - ").append(fileHelper.zipFileName).append("not found in assets. Unable to load the zip menu");
 					return false;
 				}
 				
@@ -184,14 +180,11 @@ public final class UpdateManager{
 					return false;
 				}
 				prefs.setNeedUnzip(true);
-				new StringBuilder("UpdateManager - ").append(open).append(" copy with success!!!");
 				return true;
 			} catch (IOException e) {
-				new StringBuilder("UpdateManager - ").append(e.getMessage());
 			}
 			
 		}else{
-			new StringBuilder("UpdateManager - ").append(fileHelper.zipFileName).append(" already exists!");
 			return false;
 		}
 		

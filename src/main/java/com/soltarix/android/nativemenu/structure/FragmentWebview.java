@@ -340,8 +340,6 @@ public class FragmentWebview extends AbsBaseFragment {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                final StringBuilder messageString = new StringBuilder ();
-                messageString.append (message).append(" -- From line ").append(lineNumber).append(" of ").append(sourceID);
             }
         });
         mRoot.addView(mWebView);

@@ -511,7 +511,6 @@ public class IKMenuAdapter extends BaseAdapter {
 				mListener.onPlayAudioDemo(null);
 				return idx;
 			}
-			new StringBuilder("playTrack ").append(item.getCurrentAudioUrl());
 			mListener.onPlayAudioDemo(item.getCurrentAudioUrl());
 		}
 		return 0;
@@ -529,7 +528,6 @@ public class IKMenuAdapter extends BaseAdapter {
 			} else if (step > 0) {
 				item.audioIndex = (item.audioUrls.size() + item.audioIndex + 1) % item.audioUrls.size();
 			}
-			new StringBuilder("switchTrack ").append(item.getCurrentAudioUrl());
 			// Switching tracks also starts the newly selected track right away.
 			mListener.onPlayAudioDemo(item.getCurrentAudioUrl());
 		}
