@@ -344,7 +344,7 @@ public class FragmentWebview extends AbsBaseFragment {
         });
         mRoot.addView(mWebView);
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The pages can be inspected from a debugging host only in a debuggable build.
             WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }

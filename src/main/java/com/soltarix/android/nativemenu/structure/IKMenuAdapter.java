@@ -300,7 +300,7 @@ public class IKMenuAdapter extends BaseAdapter {
 		// Icon visibility changes only when the first image loads. If it does not load, the icon
 		// views keep whatever state the recycled row had.
 		if (item.images.size() > 0) {
-			Bitmap bit = getBitmap(item.images.get(0), scaleInt(102), scaleInt(102));
+			Bitmap bit = getBitmap(item.images.get(0), scaleInt(IKMenuAdapter.ICON_WIDTH), scaleInt(IKMenuAdapter.ICON_WIDTH));
 			if (bit != null) {
 				// Items with a productCode show their image in the artwork slot (mIcon2,
 				// wrap-content height). Other items use the fixed-size mIcon.
