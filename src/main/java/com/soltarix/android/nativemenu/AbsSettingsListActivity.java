@@ -56,7 +56,7 @@ abstract public class AbsSettingsListActivity extends AbsBaseActivity implements
         RelativeLayout.LayoutParams contLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Anchors the list container under the action bar view, so attachActionBar must run before
         // this rule is built.
-        contLayoutParams.addRule(RelativeLayout.BELOW, mAppCompatActionBar);
+        contLayoutParams.addRule(RelativeLayout.BELOW, mActionBarId);
         rootLayout.addView(listViewContainer, contLayoutParams);
 
         // The list and the footer get the base context, not the activity, so they do not take on

@@ -30,7 +30,7 @@ public abstract class AbsBaseActivity extends FragmentActivity {
 	/**
 	 * View id of the custom action bar, so sibling views can be laid out relative to it.
 	 */
-	protected int mAppCompatActionBar = 2030;
+	protected int mActionBarId = 2030;
 
 	private ImageView mActionBarImage;
 	
@@ -60,7 +60,7 @@ public abstract class AbsBaseActivity extends FragmentActivity {
 		int actionBack = ColorUtils.resolveColor(mContext, "menu_actionbar_background", "#111111");
 		
 		RelativeLayout bar = new RelativeLayout(this);
-		bar.setId(mAppCompatActionBar);
+		bar.setId(mActionBarId);
 		bar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, getActionBarHeight()));
 		bar.setBackgroundColor(actionBack);
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)

@@ -36,7 +36,7 @@ public class IKMenuActivity extends AbsBaseActivity
 
     private LinearLayout mBottomMenu;
 
-    private int mCurrentPageStore;
+    private int mSelectedFooterButton;
 
     private NativeMenuManager.MenuView mMenuListener = new NativeMenuManager.MenuView()
     {
@@ -215,7 +215,7 @@ public class IKMenuActivity extends AbsBaseActivity
     {
         // Reset to -1 first, so an early return leaves no stale selection. It stays -1 when no
         // footer action matches pageCode.
-        mCurrentPageStore = -1;
+        mSelectedFooterButton = -1;
         if (pageCode == null)
         {
             return;
@@ -236,7 +236,7 @@ public class IKMenuActivity extends AbsBaseActivity
             {
                 boolean current = buttons.get(i).action.equalsIgnoreCase(pageCode);
                 visible = visible || current;
-                mCurrentPageStore = current ? i : mCurrentPageStore;
+                mSelectedFooterButton = current ? i : mSelectedFooterButton;
                 // The weight is at least 6, so short titles still get a usable share of the bar.
                 // For example, "Home" (4 characters) gets weight 6, and "Favorites" (9 characters)
                 // gets weight 9.
@@ -300,7 +300,7 @@ public class IKMenuActivity extends AbsBaseActivity
         RelativeLayout.LayoutParams lpim = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpim.addRule(RelativeLayout.ABOVE, mBottomMenu.getId());
         // The content sits between the action bar and the bottom menu, so neither one covers it.
-        lpim.addRule(RelativeLayout.BELOW, mAppCompatActionBar);
+        lpim.addRule(RelativeLayout.BELOW, mActionBarId);
         mFrameLayout.setLayoutParams(lpim);
 
         setContentView(mRoot);

@@ -88,7 +88,7 @@ public class QuickStartGuideActivity extends AbsBaseActivity implements
 				RelativeLayout.LayoutParams.MATCH_PARENT);
 		// Positions the pager below the action bar view set up by attachActionBar.
 		layoutParams
-				.addRule(RelativeLayout.BELOW, mAppCompatActionBar);
+				.addRule(RelativeLayout.BELOW, mActionBarId);
 		mMediaGallery.setLayoutParams(layoutParams);
 		mRoot.addView(mMediaGallery);
 		// The drawable ids must be found before the adapter is built, since the adapter takes the
@@ -128,7 +128,7 @@ public class QuickStartGuideActivity extends AbsBaseActivity implements
 		}
 		RelativeLayout.LayoutParams noManualParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		noManualParams.addRule(RelativeLayout.BELOW, mAppCompatActionBar);
+		noManualParams.addRule(RelativeLayout.BELOW, mActionBarId);
 		mNoQSGFound.setLayoutParams(noManualParams);
 		mNoQSGFound.setTextColor(Color.WHITE);
 		mNoQSGFound.setGravity(Gravity.CENTER);
