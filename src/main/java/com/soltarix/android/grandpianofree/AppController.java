@@ -83,7 +83,7 @@ public final class AppController extends ActivityAwareComponent
 				getActivity().finish();
 				return;
 			}
-			NativeMenuManager.instance.menuCallbacks.stop();
+			NativeMenuManager.instance.menuCallbacks.refreshPage();
 		}
 	};
 
@@ -100,7 +100,7 @@ public final class AppController extends ActivityAwareComponent
         ServerRequest.init(c);
         //menu
 		(NativeMenuManager.instance = new NativeMenuManager()).context = c;
-		NativeMenuManager.instance.storeChecker = new MenuPaths(c);
+		NativeMenuManager.instance.menuPaths = new MenuPaths(c);
 		NativeMenuManager.instance.updater = new UpdateManager(c);
 		NativeMenuManager.instance.resultCode = 1000;
 		// Order matters: start, then setApi, then reset, so loading sees the callbacks.
@@ -163,7 +163,7 @@ public final class AppController extends ActivityAwareComponent
 
 	public final void openMenu(){
 		if(getActivity() != null)
-			NativeMenuManager.instance.menuCallbacks.attachTo(getActivity());
+			NativeMenuManager.instance.menuCallbacks.openHome(getActivity());
 	}
 
 	@Override

@@ -56,15 +56,13 @@ abstract public class AbsSettingsListActivity extends AbsBaseActivity implements
         RelativeLayout.LayoutParams contLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // Anchors the list container under the action bar view, so attachActionBar must run before
         // this rule is built.
-        contLayoutParams.addRule(RelativeLayout.BELOW, mAppCompatActionBar);
+        contLayoutParams.addRule(RelativeLayout.BELOW, mActionBarId);
         rootLayout.addView(listViewContainer, contLayoutParams);
 
         // The list and the footer get the base context, not the activity, so they do not take on
         // the activity theme.
         this.listView = new ListView(context);
         listViewContainer.addView(listView);
-
-        ListView aListView = listView;
 
         // 16 px scaled by the screen factor, e.g. scale 1.5 gives 24 px on every side of the
         // footer.
@@ -81,7 +79,7 @@ abstract public class AbsSettingsListActivity extends AbsBaseActivity implements
         aTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, scaleDensity(18.0F));
         aTextView.setText(LocaleStrings.getVersionLabel(this));
         // The footer is added before any adapter is set on the list.
-        aListView.addFooterView(aTextView);
+        listView.addFooterView(aTextView);
 
     }
 

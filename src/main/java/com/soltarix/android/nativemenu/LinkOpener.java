@@ -46,9 +46,6 @@ public final class LinkOpener {
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (Exception e) {
-            new StringBuilder().append("Impossible open ")
-                    .append(url)
-                    .append(", this page is not managed in IKMenuOperation.openBrowser(Activity aActivity, Uri aURL)");
         }
         return true;
     }
@@ -75,7 +72,7 @@ public final class LinkOpener {
     public static void startMenuActivity(Activity activity, String entryPoint) {
         Intent intent = NativeMenuManager.instance.menuCommands.buildIntent(activity, entryPoint);
         if (intent != null) {
-            MenuItem2 menu = EventRouter.instance.findMenuItem(entryPoint);
+            MenuEntry menu = EventRouter.instance.findMenuItem(entryPoint);
             if (intent.getExtras() == null) {
                 intent.putExtras(new Bundle());
             }

@@ -39,13 +39,13 @@ public final class AppMenuHandler implements MenuApi
         @Override
         public void onProgress(float value)
         {
-            NativeMenuManager.instance.menuCallbacks.setScale(value);
+            NativeMenuManager.instance.menuCallbacks.setAudioDemoProgress(value);
         }
 
         @Override
         public void onStatus(boolean isPlaying, String fileName)
         {
-            NativeMenuManager.instance.menuCallbacks.setMenuEnabled(isPlaying, fileName);
+            NativeMenuManager.instance.menuCallbacks.setAudioDemoState(isPlaying, fileName);
         }
 
         @Override
@@ -108,7 +108,7 @@ public final class AppMenuHandler implements MenuApi
     }
 
     @Override
-    public void setStatus(int position)
+    public void closeNews(int position)
     {
         NewsManager.instance.markSeen(position);
     }
@@ -150,7 +150,7 @@ public final class AppMenuHandler implements MenuApi
     }
 
     @Override
-    public void openMenu(Activity activity, String path)
+    public void playAudioDemo(Activity activity, String path)
     {
         player.playback(activity, path);
     }
@@ -162,11 +162,11 @@ public final class AppMenuHandler implements MenuApi
     }
 
     @Override
-    public void setActive(Activity activity, boolean loaded)
+    public void detach(Activity activity, boolean finishing)
     {
-        // Despite the method name, a true value detaches the activity from the controller and
+        // A true value detaches the activity from the controller and
         // false does nothing.
-        if (loaded)
+        if (finishing)
         {
             MainApp.getInstance().appController.detachActivity(activity);
         }
@@ -177,11 +177,11 @@ public final class AppMenuHandler implements MenuApi
     {
         // the menu's restore row: the store asks the billing service again, then the page refreshes
         StoreManager.instance.store.onReset();
-        NativeMenuManager.instance.menuCallbacks.stop();
+        NativeMenuManager.instance.menuCallbacks.refreshPage();
     }
 
     @Override
-    public void setTheme(int position)
+    public void viewNews(int position)
     {
         NewsManager.instance.markSeen(position);
     }
@@ -215,7 +215,7 @@ public final class AppMenuHandler implements MenuApi
             ReportBuilder.getInstance().addEntry("Current Data Source", player.dataSource);
             ReportBuilder.getInstance().addEntry("Is Playing", "" + player.isPlaying);
             items[2] = ReportBuilder.getInstance().buildHtml();
-            items[3] = NativeMenuManager.instance.menuCallbacks.getMenuPath();
+            items[3] = NativeMenuManager.instance.menuCallbacks.getDebugReport();
 
             Intent intent = new Intent(activity, DeveloperDebugActivity.class);
 

@@ -340,13 +340,11 @@ public class FragmentWebview extends AbsBaseFragment {
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceID) {
-                final StringBuilder messageString = new StringBuilder ();
-                messageString.append (message).append(" -- From line ").append(lineNumber).append(" of ").append(sourceID);
             }
         });
         mRoot.addView(mWebView);
         
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // The pages can be inspected from a debugging host only in a debuggable build.
             WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         }

@@ -19,7 +19,7 @@ import com.soltarix.android.nativemenu.MenuManager;
 import com.soltarix.android.nativemenu.NativeMenuManager;
 import com.soltarix.android.nativemenu.ToastUtils;
 import com.soltarix.android.nativemenu.UnzipPreferences;
-import com.soltarix.android.nativemenu.MenuItem2;
+import com.soltarix.android.nativemenu.MenuEntry;
 import com.soltarix.android.nativemenu.api.MenuHandler;
 import com.soltarix.android.utils.BitmapCache;
 import com.soltarix.android.utils.ScreenScaler;
@@ -36,7 +36,7 @@ public class IKMenuActivity extends AbsBaseActivity
 
     private LinearLayout mBottomMenu;
 
-    private int mCurrentPageStore;
+    private int mSelectedFooterButton;
 
     private NativeMenuManager.MenuView mMenuListener = new NativeMenuManager.MenuView()
     {
@@ -64,16 +64,16 @@ public class IKMenuActivity extends AbsBaseActivity
         }
 
         @Override
-        public void playAudioDemoPath(boolean stop, String path)
+        public void playAudioDemoPath(boolean isPlaying, String path)
         {
             Fragment fragment = getFragmentManager().findFragmentByTag("CURRENT_FRAGMENT");
             if (fragment != null && fragment instanceof FragmentCategories)
             {
                 ((FragmentCategories) fragment).playAudioDemoPath(path);
             }
-            // The stop flag drives the progress indicator directly. It is applied even when the
+            // The playing flag drives the progress indicator directly. It is applied even when the
             // current fragment is not a FragmentCategories.
-            setProgressBarIndeterminateVisibility(stop);
+            setProgressBarIndeterminateVisibility(isPlaying);
         }
     };
 
@@ -215,12 +215,12 @@ public class IKMenuActivity extends AbsBaseActivity
     {
         // Reset to -1 first, so an early return leaves no stale selection. It stays -1 when no
         // footer action matches pageCode.
-        mCurrentPageStore = -1;
+        mSelectedFooterButton = -1;
         if (pageCode == null)
         {
             return;
         }
-        final ArrayList<MenuItem2> buttons = EventRouter.instance.menuStore.footerItems;
+        final ArrayList<MenuEntry> buttons = EventRouter.instance.menuStore.footerItems;
         if (buttons == null)
         {
             return;
@@ -236,7 +236,7 @@ public class IKMenuActivity extends AbsBaseActivity
             {
                 boolean current = buttons.get(i).action.equalsIgnoreCase(pageCode);
                 visible = visible || current;
-                mCurrentPageStore = current ? i : mCurrentPageStore;
+                mSelectedFooterButton = current ? i : mSelectedFooterButton;
                 // The weight is at least 6, so short titles still get a usable share of the bar.
                 // For example, "Home" (4 characters) gets weight 6, and "Favorites" (9 characters)
                 // gets weight 9.
@@ -300,7 +300,7 @@ public class IKMenuActivity extends AbsBaseActivity
         RelativeLayout.LayoutParams lpim = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpim.addRule(RelativeLayout.ABOVE, mBottomMenu.getId());
         // The content sits between the action bar and the bottom menu, so neither one covers it.
-        lpim.addRule(RelativeLayout.BELOW, mAppCompatActionBar);
+        lpim.addRule(RelativeLayout.BELOW, mActionBarId);
         mFrameLayout.setLayoutParams(lpim);
 
         setContentView(mRoot);
@@ -340,16 +340,16 @@ public class IKMenuActivity extends AbsBaseActivity
     @Override public void onPause()
     {
         super.onPause();
-        // The menu is reported visible only when the activity is finishing on pause. mManager is
+        // The menu is reported closed only when the activity is finishing on pause. mManager is
         // assigned in onResume, so this relies on onResume having run first.
-        mManager.setMenuVisible(this, isFinishing());
+        mManager.unbindMenu(this, isFinishing());
         EventRouter.instance.host = null;
     }
 
-    @Override public void onActivityResult(int r, int g, Intent data)
+    @Override public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        super.onActivityResult(r, g, data);
-        mManager.handleResult(r, g, data);
+        super.onActivityResult(requestCode, resultCode, data);
+        mManager.handleResult(requestCode, resultCode, data);
     }
 
     @Override public void onSaveInstanceState(Bundle outState)
