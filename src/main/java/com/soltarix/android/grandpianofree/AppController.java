@@ -78,7 +78,7 @@ public final class AppController extends ActivityAwareComponent
 		public void onItemPurchased(StoreItem item) {
 			refreshLocation();
 			// A non-null purchase shown from an IKMenuActivity closes that activity and skips the
-			// release below; every other case releases the menu callbacks.
+			// refresh below; every other case refreshes the menu page.
 			if(item != null && getActivity() != null && getActivity() instanceof IKMenuActivity){
 				getActivity().finish();
 				return;
